@@ -1,0 +1,8 @@
+package com.sohu.newsclientyouthdigest.nui;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface IToButtomListener {
+
+}
