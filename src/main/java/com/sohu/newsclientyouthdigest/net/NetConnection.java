@@ -136,7 +136,7 @@ public class NetConnection implements Runnable, IRecycle {
         }
     }
 
-    private HttpURLConnection initUrlConnect(boolean ifImage, String baseUrl) throws Exception {
+    public static HttpURLConnection initUrlConnect(boolean ifImage, String baseUrl) throws Exception {
         URL realUrl = null;
         HttpURLConnection conn = null;
         // On a CMWAP network the URL is rewritten by ConnectionUtil and the host is set as a

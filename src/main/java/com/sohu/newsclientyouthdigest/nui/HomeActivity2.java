@@ -1375,21 +1375,21 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 		HomeBgInfo info = null;
 		info = new HomeBgInfo();
 		info.setImgBytes(Utility2_1.drawableToBytes(this, Bitmap.CompressFormat.JPEG, R.drawable.home_bg_default));
-		info.setLink("http://203.0.113.10/api/paper/lastTermLink.go?subId=171&pubId=1");
+		info.setLink(getString(R.string.serverHost) + "/api/paper/lastTermLink.go?subId=171&pubId=1");
 		info.setSubId("171");
 		info.setTermType("1");
 		listHomeBgInfo.add(info);
 		
 		info = new HomeBgInfo();
 		info.setImgBytes(Utility2_1.drawableToBytes(this, Bitmap.CompressFormat.JPEG, R.drawable.home_bg_default));
-		info.setLink("http://203.0.113.10/api/paper/lastTermLink.go?subId=171&pubId=2");
+		info.setLink(getString(R.string.serverHost) + "/api/paper/lastTermLink.go?subId=171&pubId=2");
 		info.setSubId("171");
 		info.setTermType("2");
 		listHomeBgInfo.add(info);
 		
 		info = new HomeBgInfo();
 		info.setImgBytes(Utility2_1.drawableToBytes(this, Bitmap.CompressFormat.JPEG, R.drawable.home_bg_default));
-		info.setLink("http://203.0.113.10/api/paper/lastTermLink.go?subId=171&pubId=13");
+		info.setLink(getString(R.string.serverHost) + "/api/paper/lastTermLink.go?subId=171&pubId=13");
 		info.setSubId("171");
 		info.setTermType("3");
 		listHomeBgInfo.add(info);

@@ -201,7 +201,7 @@ public class PaperUnreadActivity extends ListActivity implements ITableObserver 
                     } else {
                         intent.putExtra("isLocalNews", false);
                         NewsDbAdapter dbAdapter = new NewsDbAdapter(this);
-                        String[] pubs = dbAdapter.getPubIds(paper.getSubId());
+                        String pubs = dbAdapter.getPubIds(paper.getSubId());
                         intent.putExtra("pubIds", pubs);
                     }
                     intent.putExtra("subId", paper.getSubId());
@@ -370,7 +370,7 @@ public class PaperUnreadActivity extends ListActivity implements ITableObserver 
             } else {
                 intent.putExtra("isLocalNews", false);
                 NewsDbAdapter dbAdapter = new NewsDbAdapter(getBaseContext());
-                String[] pubsIds = dbAdapter.getPubIds(curPaper.getSubId());
+                String pubsIds = dbAdapter.getPubIds(curPaper.getSubId());
                 intent.putExtra("pubIds", pubsIds);
             }
             intent.putExtra("subId", curPaper.getSubId());

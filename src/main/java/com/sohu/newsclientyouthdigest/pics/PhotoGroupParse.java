@@ -39,7 +39,6 @@ public class PhotoGroupParse extends ExtensionDataParse {
 	 * 
 	 * @return
 	 */
-	@Override
 	protected PhotoGroup parse() {
 		// Returns null when there is no document, so callers must check for it.
 		if (null == document) {

@@ -752,7 +752,7 @@ public class LogManager{
                 StringBuffer buffer = new StringBuffer();
                 HttpURLConnection conn = null;
                 try{
-                    buffer.append("http://203.0.113.10/api/download.go&picName=");
+                    buffer.append(NewsApp.getInstance().getString(R.string.serverHost) + "/api/download.go&picName=");
                     buffer.append(imgName);
                     conn = connectToSend(buffer.toString());
                     conn.connect();

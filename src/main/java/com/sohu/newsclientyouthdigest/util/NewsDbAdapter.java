@@ -849,7 +849,7 @@ public class NewsDbAdapter {
 			boolean isInsert = true;
 			Cursor cursor = null;
 			for (int i = 0; i < count; i++) {
-				Subscribe subscribe = aList.get(i);
+				Subscribe subscribe = (Subscribe) aList.get(i);
 				isInsert = true;
 				try {
 					cursor = db.query(TABLE_SUBSCRIBE, new String[] { COL_SUBID }, COL_SUBID + " =?",

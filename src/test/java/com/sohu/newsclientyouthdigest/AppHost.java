@@ -1,0 +1,183 @@
+package com.sohu.newsclientyouthdigest;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import newsserver.NewsServer;
+
+/**
+ * Plays the device's part under Robolectric: the news server stand-in on this machine, the
+ * permissions granted at install, and the activities and services the app starts, built from the
+ * intents it recorded while the main looper runs.
+ */
+public final class AppHost {
+
+	private static NewsServer server;
+	/** Activities built so far, newest last. */
+	public static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+	private AppHost() {
+	}
+
+	public static synchronized NewsServer server() throws Exception {
+		if (server == null) {
+			server = NewsServer.start(80, new File("stubs/data"));
+		}
+		return server;
+	}
+
+	/** Grants what the manifest asks for, as a device does for an app of its target SDK. */
+	public static void grantManifestPermissions() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+		if (info.requestedPermissions != null) {
+			Shadows.shadowOf(app).grantPermissions(info.requestedPermissions);
+		}
+	}
+
+	/** Launches the manifest's launcher activity as the home screen does. */
+	public static Activity launch() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		grantManifestPermissions();
+		ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider());
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return start(intent);
+	}
+
+	public static Activity start(Intent intent) throws Exception {
+		ComponentName cn = intent.getComponent();
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+		activities.add(c);
+		return c.get();
+	}
+
+	/** The activity built last. */
+	public static Activity current() {
+		return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+	}
+
+	/**
+	 * Runs the app for about the given time: the main looper's clock moves on with the real one so
+	 * that network threads can answer, started services run, and, when follow is true, started
+	 * activities are built.
+	 */
+	public static void run(long millis, boolean follow) throws Exception {
+		ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+		long end = System.currentTimeMillis() + millis;
+		do {
+			Thread.sleep(20);
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Intent service;
+			while ((service = app.getNextStartedService()) != null) {
+				@SuppressWarnings("unchecked")
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
+				Robolectric.buildService(cls, service).create().startCommand(0, 1);
+			}
+			if (follow) {
+				Intent next = app.getNextStartedActivity();
+				if (next != null && next.getComponent() != null) {
+					start(next);
+				}
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** What the screen shows: its texts and list rows, one per line. */
+	public static String screen(Activity activity) {
+		StringBuilder sb = new StringBuilder();
+		collect(activity.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) {
+				sb.append(t).append('\n');
+			}
+		}
+		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+			AdapterView<?> list = (AdapterView<?>) v;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View row = list.getAdapter().getView(i, null, list);
+				StringBuilder r = new StringBuilder();
+				collect(row, r);
+				sb.append("- ").append(r.toString().trim().replace('\n', ' ')).append('\n');
+			}
+			return;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), sb);
+			}
+		}
+	}
+
+	/** The device's media store for the notification sound, which Robolectric's fake lacks. */
+	public static class MediaStoreProvider extends ContentProvider {
+		private long rows;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return ContentUris.withAppendedId(uri, ++rows);
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}
