@@ -53,6 +53,14 @@ public final class AppHost {
 		return server;
 	}
 
+	/** Takes the server down, as when the network or the server is gone; server() starts it again. */
+	public static synchronized void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
 	/** Grants what the manifest asks for, as a device does for an app of its target SDK. */
 	public static void grantManifestPermissions() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

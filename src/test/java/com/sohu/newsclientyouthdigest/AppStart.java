@@ -19,7 +19,7 @@ public class AppStart {
 		AppHost.server();
 		Activity splash = AppHost.launch();
 		System.out.println("== " + splash.getClass().getSimpleName() + "\n" + AppHost.screen(splash));
-		AppHost.run(Long.getLong("start.millis", 6000), true);
+		AppHost.run(Long.getLong("start.millis", 10000), true);
 		Activity home = AppHost.current();
 		System.out.println("== " + home.getClass().getSimpleName() + "\n" + AppHost.screen(home));
 	}
