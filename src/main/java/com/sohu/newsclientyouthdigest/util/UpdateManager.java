@@ -65,7 +65,7 @@ public class UpdateManager implements Runnable{
 	}
 
 	public static UpdateManager getInstance(Context ctx) {
-		return manager == null ? new UpdateManager(ctx) : manager;
+		return manager == null ? manager = new UpdateManager(ctx) : manager;
 	}
 	
 	private boolean beginDownload() {
@@ -317,7 +317,7 @@ public class UpdateManager implements Runnable{
 				whetherNotify();
 				break;
 			case 1:
-				pPreference.metaPref.edit().putString(KEY_APK_PATH, (String)msg.obj).commit();
+				pPreference.setApkPath((String)msg.obj);
 				Log.i(TAG,"handleMessage apkPath:" + pPreference.getApkPath());
 				break;
 			case 2:
