@@ -721,7 +721,7 @@ public class CacheManager {
             ndb.close();
             if(!isEnough){
                 isEnough = rmLocalPaper(ctx);
-                if(!Utility2_1.isSdcardExist(true, SDCARD_FREE)){
+                if(Utility2_1.isSdcardExist(false, -1L) && !Utility2_1.isSdcardExist(true, SDCARD_FREE)){
                     isEnough = false;
                 }
                 ExpressLog.out(TAG, "!!!!!!!!!!CacheManager_delCache111111:" + isEnough);
