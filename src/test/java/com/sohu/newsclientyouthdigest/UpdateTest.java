@@ -1,0 +1,135 @@
+package com.sohu.newsclientyouthdigest;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import com.sohu.newsclientyouthdigest.nui.HomeActivity2;
+import com.sohu.newsclientyouthdigest.util.PersonalPreference;
+import com.sohu.newsclientyouthdigest.util.UpdateManager;
+import com.sohu.newsclientyouthdigest.util.Utility;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+
+	private static final String TEXT = "新版本：阅读更流畅，修正了若干问题。";
+	private static final String APK_URL = "http://update.example/apk/NewsReader-2.1.0.apk";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private byte[] apk;
+
+	@Before
+	public void fresh() throws Exception {
+		FreshApp.reset();
+		AppHost.server();
+		AppHost.grantManifestPermissions();
+		apk = Files.readAllBytes(new File("stubs/data/apk/NewsReader-2.1.0.apk").toPath());
+	}
+
+	@Test
+	public void paperCheckStoresTheUpdateAndHomeOffersTheDownloadedApk() throws Exception {
+		app.startService(new Intent(app, NewsService.class).putExtra("type", "startup"));
+		FreshApp.until(() -> PersonalPreference.getNewVersion(app) == 210);
+		PersonalPreference pref = PersonalPreference.getInstance(app);
+		assertEquals(APK_URL, pref.getUpdateUrl());
+		assertEquals(apk.length, pref.getApkSize());
+
+		HomeActivity2 home = (HomeActivity2) AppHost.start(new Intent(app, HomeActivity2.class));
+		AlertDialog first = dialog(TEXT);
+		// Coming back to home asks again: the one update manager replaces its offer, not stacks another.
+		AppHost.activities.get(AppHost.activities.size() - 1).pause().resume();
+		FreshApp.until(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+		AlertDialog offer = dialog(TEXT);
+		assertFalse(first.isShowing());
+		assertEquals("以后再说", offer.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.run(0, false);
+		Intent install = Shadows.shadowOf(home).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+	}
+
+	@Test
+	public void laterHidesAnOptionalOfferTillTomorrowButAForcedOneHasNoLater() throws Exception {
+		store(UpdateManager.updateType.TYPE_OPTION);
+		HomeActivity2 home = (HomeActivity2) AppHost.start(new Intent(app, HomeActivity2.class));
+		dialog(TEXT).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.run(0, false);
+		ShadowAlertDialog.reset();
+		UpdateManager.getInstance(home).startDownload(true, false);
+		AppHost.run(300, false);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		PersonalPreference.getInstance(app).setUpdateType(UpdateManager.updateType.TYPE_FORCE);
+		UpdateManager.getInstance(home).startDownload(true, false);
+		AlertDialog forced = dialog(TEXT);
+		assertEquals(View.GONE, forced.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+		assertFalse(Shadows.shadowOf(forced).isCancelable());
+	}
+
+	@Test
+	public void menuCheckSaysNoNewVersionWhenNoneIsStored() throws Exception {
+		HomeActivity2 home = (HomeActivity2) AppHost.start(new Intent(app, HomeActivity2.class));
+		home.findViewById(R.id.menu_checkUpdate).performClick();
+		assertEquals("当前已是最新版本", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void versionNamesCompareDigitByDigitWithTheInstalledOne() {
+		PersonalPreference pref = PersonalPreference.getInstance(app);
+		pref.setVersion("1.0.0");
+		assertFalse(Utility.checkVersion(app));
+		pref.setVersion("1.0.1");
+		assertTrue(Utility.checkVersion(app));
+	}
+
+	@Test
+	public void downloadResumesAPartialApk() throws Exception {
+		store(UpdateManager.updateType.TYPE_OPTION);
+		byte[] part = new byte[40];
+		Arrays.fill(part, (byte) 'x');
+		File file = new File(app.getFilesDir(), "NewsReader-2.1.0.apk");
+		Files.write(file.toPath(), part);
+		assertEquals(0, UpdateManager.getInstance(app).startDownload(false, false));
+		byte[] got = Files.readAllBytes(file.toPath());
+		assertArrayEquals(part, Arrays.copyOf(got, part.length));
+		assertArrayEquals(Arrays.copyOfRange(apk, part.length, apk.length), Arrays.copyOfRange(got, part.length, got.length));
+	}
+
+	/** What NewsService stores from the server's update element. */
+	private void store(int type) {
+		PersonalPreference pref = PersonalPreference.getInstance(app);
+		pref.setVersion("2.1.0");
+		pref.setUpgradeInfo(TEXT);
+		pref.setUpdateType(type);
+		pref.setApkSize(apk.length);
+		pref.setUpdateUrl(APK_URL);
+	}
+
+	private static AlertDialog dialog(String message) throws Exception {
+		FreshApp.until(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && message.equals(String.valueOf(Shadows.shadowOf(d).getMessage()));
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+}
