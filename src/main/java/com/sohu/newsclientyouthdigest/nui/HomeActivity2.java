@@ -966,6 +966,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
     	if (len > 0) {
     		for (int i = 0; i < len; i++) {
     			subscribe = aList.get(i);
+    			if (!MySubscribe.SUB_TYPE_RSS.equals(subscribe.getSubType())) // RSS counts come from the server
     			subscribe.setUnreadNum(getUnreadCount(subscribe.getSubId()));
     			ExpressLog.out(TAG, "countOnly:" + subscribe.getUnreadNum() + "  subId:" + subscribe.getSubId());
     		}
@@ -1061,7 +1062,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 					String xmlStr = (String) entity.getObject();
 					CacheManager.saveBytesToCache(this, entity.getBaseUrl(), 
 							getString(R.string.CachePathXml), HOME_BG_INFO_XML, xmlStr.getBytes(), 
-							0, false);
+							0, true);
 					MainParse parse = new MainParse(xmlStr);
 					listHomeBgInfo = parse.getHomeBgInfo();
 					parse.setUserId(this);
