@@ -79,6 +79,11 @@ public class ShareWeiBoActivity extends Activity implements AsyncWeiboRunner.Req
 	{
 		super.onResume();
 		account = PersonalPreference.getInstance(getBaseContext()).getWeiboAccount(getBaseContext(), type);
+		if ("sinaweibo".equals(type))
+		{
+			// the Sina login (SinaWeiboLoginActivity) stores a token, not an OAuth 1.0a account
+			account[1] = PersonalPreference.getInstance(getBaseContext()).getToken(getBaseContext());
+		}
 
 		info = (TextView) findViewById(R.id.shareweibo_info);
 		if (account != null && !"".equals(account[1]))
@@ -184,11 +189,8 @@ public class ShareWeiBoActivity extends Activity implements AsyncWeiboRunner.Req
 								SinaWeiboConstParam.REDIRECT_URL);
 					}
 
-					if (!token.equals(""))
-					{
-						AccessToken accessToken = new AccessToken(token, SinaWeiboConstParam.CONSUMER_SECRET);
-						mWeiboManager.setAccessToaken(accessToken);
-					}
+					AccessToken accessToken = new AccessToken(token, SinaWeiboConstParam.CONSUMER_SECRET);
+					mWeiboManager.setAccessToaken(accessToken);
 
 					if (!mWeiboManager.isSessionValid())
 					{

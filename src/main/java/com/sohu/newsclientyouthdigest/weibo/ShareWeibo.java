@@ -2,6 +2,8 @@ package com.sohu.newsclientyouthdigest.weibo;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -115,7 +117,12 @@ public class ShareWeibo {
 
 				PersonalPreference.getInstance(context).setWeiboAccount(context, account);
 			} else {
-				Toast.makeText(context, context.getString(R.string.loginFailed), Toast.LENGTH_SHORT).show();
+				// saveAccount runs off the UI thread: the toast is shown on it
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						Toast.makeText(context, context.getString(R.string.loginFailed), Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

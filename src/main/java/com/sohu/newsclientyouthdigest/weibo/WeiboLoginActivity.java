@@ -79,18 +79,32 @@ public class WeiboLoginActivity extends Activity{
 		
 	}
 
+	/** Retrieves the access token off the UI thread, as Android requires, then closes. */
+	private void saveAccount(final String url) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				share.saveAccount(getBaseContext(), url);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						finish();
+					}
+				});
+			}
+		}).start();
+	}
+
 	class weiboClient extends WebViewClient{
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if(url.startsWith("sohunews://")){
 				
-				share.saveAccount(getBaseContext(), url);
-				WeiboLoginActivity.this.finish();
+				saveAccount(url);
 			}else if(url.startsWith("http://") && url.contains(":80")
 					&& url.contains("sohunews://OAuth_weibologin")){
-				share.saveAccount(getBaseContext(), url.substring(url.indexOf("sohunews://OAuth_weibologin")));
-				WeiboLoginActivity.this.finish();
+				saveAccount(url.substring(url.indexOf("sohunews://OAuth_weibologin")));
 			}
 			else
 			{
@@ -124,8 +138,7 @@ public class WeiboLoginActivity extends Activity{
 			if(url.startsWith("http://") && url.contains(":80") 
 					&& url.contains("sohunews://OAuth_weibologin")){
 				view.stopLoading();
-				share.saveAccount(getBaseContext(), url.substring(url.indexOf("sohunews://OAuth_weibologin")));
-				WeiboLoginActivity.this.finish();
+				saveAccount(url.substring(url.indexOf("sohunews://OAuth_weibologin")));
 			}
 		}
 	}
