@@ -1,0 +1,132 @@
+package com.sohu.newsclientyouthdigest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Gallery;
+
+import com.sohu.newsclientyouthdigest.comm.NewsApp;
+import com.sohu.newsclientyouthdigest.nui.AboutActivity;
+import com.sohu.newsclientyouthdigest.nui.FeedbackActivity;
+import com.sohu.newsclientyouthdigest.nui.HelpActivity;
+import com.sohu.newsclientyouthdigest.nui.HomeActivity2;
+import com.sohu.newsclientyouthdigest.nui.SystemSettingActivity;
+import com.sohu.newsclientyouthdigest.util.NewsDbAdapter;
+
+import java.lang.reflect.Field;
+import java.util.LinkedList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeMenuTest {
+
+	private Activity home;
+
+	@Before
+	public void openHome() throws Exception {
+		AppHost.server();
+		AppHost.grantManifestPermissions();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity2.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		home = AppHost.start(intent);
+		AppHost.run(500, false);
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		assertEquals(View.VISIBLE, home.findViewById(R.id.includeHomeMenu).getVisibility());
+	}
+
+	private Class<?> opened(int item) {
+		Shadows.shadowOf(home).clearNextStartedActivities();
+		home.findViewById(item).performClick();
+		Intent next = Shadows.shadowOf(home).getNextStartedActivity();
+		return next == null ? null : Shadows.shadowOf(next).getIntentClass();
+	}
+
+	private static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	@Test
+	public void itemsOpenTheirScreensAndThePanelCloses() throws Exception {
+		assertEquals(HelpActivity.class, opened(R.id.menu_userGuide));
+		AppHost.run(500, false);
+		assertEquals(View.GONE, home.findViewById(R.id.includeHomeMenu).getVisibility());
+		assertEquals(AboutActivity.class, opened(R.id.menu_about));
+		assertEquals(SystemSettingActivity.class, opened(R.id.menu_setting));
+		assertEquals(FeedbackActivity.class, opened(R.id.menu_message));
+	}
+
+	@Test
+	public void backClosesTheOpenPanelBeforeAskingToQuit() throws Exception {
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppHost.run(500, false);
+		assertEquals(View.GONE, home.findViewById(R.id.includeHomeMenu).getVisibility());
+		assertNull(dialog());
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(home.getString(R.string.quit_desc), Shadows.shadowOf(dialog()).getMessage().toString());
+	}
+
+	@Test
+	public void shareAndCheckUpdateOpenTheirDialogs() throws Exception {
+		home.findViewById(R.id.menu_shareFriend).performClick();
+		assertEquals("分享", Shadows.shadowOf(dialog()).getTitle().toString());
+		home.findViewById(R.id.menu_checkUpdate).performClick();
+		assertEquals(home.getString(R.string.appUpdate), Shadows.shadowOf(dialog()).getTitle().toString());
+		assertTrue(dialog().isShowing());
+	}
+
+	@Test
+	public void exitAsksThenClosesTheApp() throws Exception {
+		home.findViewById(R.id.menu_exit).performClick();
+		assertEquals(home.getString(R.string.quit_desc), Shadows.shadowOf(dialog()).getMessage().toString());
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.run(100, false);
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		// on a device the process is gone now; the test host still calls onTerminate, which needs the list
+		Field list = NewsApp.class.getDeclaredField("activityList");
+		list.setAccessible(true);
+		list.set(NewsApp.getInstance(), new LinkedList<Activity>());
+	}
+
+	@Test
+	public void refreshSendsQueuedSubscriptionChanges() throws Exception {
+		NewsDbAdapter db = new NewsDbAdapter(home);
+		db.addSubscribeChange("202", 1);
+		int before = AppHost.server().records("subscribe").size();
+		home.findViewById(R.id.menu_refresh).performClick();
+		AppHost.run(1000, false);
+		var sent = AppHost.server().records("subscribe");
+		assertTrue(sent.subList(before, sent.size()).stream().anyMatch(r -> "202".equals(r.get("yes"))));
+		assertEquals(0, db.getSubscribeChange().size());
+	}
+
+	@Test
+	public void helpShowsItsPagesAndCloses() throws Exception {
+		home.findViewById(R.id.menu_userGuide).performClick();
+		Activity help = AppHost.start(Shadows.shadowOf(home).getNextStartedActivity());
+		assertEquals(2, ((Gallery) help.findViewById(R.id.help_gallery)).getCount());
+		help.findViewById(R.id.help_btn).performClick();
+		assertTrue(help.isFinishing());
+	}
+
+	@Test
+	public void aboutShowsTheVersion() throws Exception {
+		home.findViewById(R.id.menu_about).performClick();
+		Activity about = AppHost.start(Shadows.shadowOf(home).getNextStartedActivity());
+		assertTrue(AppHost.screen(about).contains("版本：1.0"));
+	}
+}
