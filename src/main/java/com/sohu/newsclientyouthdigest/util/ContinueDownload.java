@@ -193,19 +193,15 @@ public class ContinueDownload {
                     }
 
                     // The Range header asks only for bytes from the current file length onward.
-                    // The remaining length is kept in downsize, and totalSize is set from it only
-                    // when the existing file is empty.
+                    // The remaining length is kept in downsize.
                     connection.setRequestProperty("Range", "bytes=" + downloaded + "-");
                     connection.setConnectTimeout(60 * 1000);
                     connection.setReadTimeout(60 * 1000);
                     connection.connect();
-                    // When the temp file existed, totalSize is left unchanged unless downloaded is
-                    // 0. On a fresh instance it stays at 0, which the copy loop treats as its end
-                    // condition.
+                    // What is on disk plus the remaining length, also when a fresh instance
+                    // resumes a temp file left by an earlier run.
                     downsize = connection.getContentLength();
-                    if (downloaded == 0) {
-                        totalSize = downsize;
-                    }
+                    totalSize = downloaded + downsize;
                     Log.i(TAG, "tempZipFile exists()_totalSize:" + totalSize);
                 }
                 savefile = new RandomAccessFile(tempZipFile, "rw");

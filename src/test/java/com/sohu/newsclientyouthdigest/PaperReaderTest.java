@@ -1,0 +1,122 @@
+package com.sohu.newsclientyouthdigest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.sohu.newsclientyouthdigest.news.NewViewActivity;
+import com.sohu.newsclientyouthdigest.nui.FeedbackActivity;
+import com.sohu.newsclientyouthdigest.nui.PaperHistory;
+import com.sohu.newsclientyouthdigest.nui.PaperHistoryActivity;
+import com.sohu.newsclientyouthdigest.nui.SystemSettingActivity;
+import com.sohu.newsclientyouthdigest.pics.PicViewActivity;
+import com.sohu.newsclientyouthdigest.comm.SohuWebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The paper reader (NewsActivity): stored papers offline, remote ones by URL, its links, history button and menu. */
+@RunWith(RobolectricTestRunner.class)
+public class PaperReaderTest {
+
+	private Context app;
+
+	@Before
+	public void setUp() throws Exception {
+		DeliveryTest.freshApp();
+		app = RuntimeEnvironment.getApplication();
+		DeliveryTest.deliver();
+	}
+
+	/** Opens the stored paper of the given termId as the inbox and the history list do. */
+	private Activity openStored(String termId) throws Exception {
+		PaperHistory p = DeliveryTest.papers().stream().filter(h -> h.getTermId().equals(termId)).findFirst().get();
+		return AppHost.start(new Intent(app, NewsActivity.class).putExtra("isLocalNews", true).putExtra("termId", termId)
+				.putExtra("lpath", p.getLpath()).putExtra("rurl", p.getRurl()).putExtra("subId", p.getSubId()));
+	}
+
+	private static ShadowWebView web(Activity reader) {
+		return Shadows.shadowOf((WebView) reader.findViewById(R.id.myWebView1));
+	}
+
+	private static Intent tap(Activity reader, String url) {
+		WebView wv = reader.findViewById(R.id.myWebView1);
+		Shadows.shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
+		return Shadows.shadowOf(reader).getNextStartedActivity();
+	}
+
+	@Test
+	public void storedPaperOpensOfflineWithTheHistoryBadge() throws Exception {
+		Activity reader = openStored("9001");
+		assertTrue(web(reader).getLastLoadedUrl().matches("file:///.*/9001/9001_0\\.html"));
+		// 9001 is now read, the evening paper is not
+		TextView badge = reader.findViewById(R.id.txtHistoryNum);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("1", badge.getText().toString());
+
+		reader.findViewById(R.id.btnHistory).performClick();
+		Intent history = Shadows.shadowOf(reader).getNextStartedActivity();
+		assertEquals(PaperHistoryActivity.class.getName(), history.getComponent().getClassName());
+		assertEquals("171", history.getStringExtra("subId"));
+	}
+
+	@Test
+	public void paperByUrlLoadsRemotelyOrItsStoredCopy() throws Exception {
+		Activity remote = AppHost.start(new Intent(app, NewsActivity.class)
+				.putExtra("rurl", "http://127.0.0.1/papers/8901/8901_0.html?termId=8901&subId=171").putExtra("subId", "171"));
+		String url = web(remote).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("http://127.0.0.1/papers/8901/8901_0.html?termId=8901&subId=171&p1="));
+		assertTrue(url, url.endsWith("&u=" + app.getString(R.string.productID)));
+
+		Activity stored = AppHost.start(new Intent(app, NewsActivity.class)
+				.putExtra("rurl", "http://127.0.0.1/papers/9002/9002_0.html?termId=9002&subId=171").putExtra("subId", "171"));
+		assertTrue(web(stored).getLastLoadedUrl().matches("file:///.*/9002/9002_0\\.html"));
+	}
+
+	@Test
+	public void linksOpenArticlePictureSetAndBrowser() throws Exception {
+		Activity reader = openStored("9001");
+		Intent article = tap(reader, "news://9001_1001.xml");
+		assertEquals(NewViewActivity.class.getName(), article.getComponent().getClassName());
+		assertEquals("9001", article.getStringExtra("termId"));
+		assertEquals("1001", article.getStringExtra("newsId"));
+		assertTrue(article.getStringExtra("localNewsPath").endsWith("/9001"));
+
+		Intent photos = tap(reader, "photo://9001_1003.xml");
+		assertEquals(PicViewActivity.class.getName(), photos.getComponent().getClassName());
+		assertTrue(photos.getStringExtra("fileAbsPath").endsWith("/9001/9001_1003.xml"));
+
+		Intent page = tap(reader, "http://127.0.0.1/images/g1.png");
+		assertEquals(SohuWebView.class.getName(), page.getComponent().getClassName());
+		assertEquals("http://127.0.0.1/images/g1.png", page.getStringExtra("rurl"));
+	}
+
+	@Test
+	public void menuKeyShowsThePanelWithSettingsAndMessage() throws Exception {
+		Activity reader = openStored("9001");
+		View panel = reader.findViewById(R.id.includePaperHomeMenu);
+		reader.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		reader.findViewById(R.id.menu_setting).performClick();
+		assertEquals(SystemSettingActivity.class.getName(), Shadows.shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+
+		reader.findViewById(R.id.menu_message).performClick();
+		Intent message = Shadows.shadowOf(reader).getNextStartedActivity();
+		assertEquals(FeedbackActivity.class.getName(), message.getComponent().getClassName());
+		assertEquals(app.getString(R.string.userMessageUrl), message.getStringExtra("rurl"));
+	}
+}
