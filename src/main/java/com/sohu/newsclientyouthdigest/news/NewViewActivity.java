@@ -395,13 +395,13 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 						@Override
 						public void run() {
 							getFromLocalXml2(absCahePath,uniqueName);
+							getCommentNum();
 							if(contentOperateMenu != null){
 								contentOperateMenu.setVisibility(View.VISIBLE);
 							}
 						}
 					}, LOCAL_DATA_DELAY_TIME);
 					
-					getCommentNum();
 					isImgOnNet = true;
 				}
 			}else{
@@ -430,10 +430,10 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 							@Override
 							public void run() {
 								getFromLocalXml2(absCahePath,uniqueName);
+								getCommentNum();
 							}
 						}, LOCAL_DATA_DELAY_TIME);
 						
-						getCommentNum();
 						isImgOnNet = true;
 					}
 				}
@@ -1253,8 +1253,9 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 		if(isNeedAnchor){
 			Intent intent = new Intent(this, NewsActivity.class);
 			intent.putExtra("newsID", mNewsId);
+			intent.putExtra("rollNewsIndex", rollNewsIndex);
 			setResult(1000, intent);
-		}else{
+		}else if(!isReadNewsOk){
 			setResult(1001);
 		}
 		super.finish(); 

@@ -3,6 +3,7 @@ package com.sohu.newsclientyouthdigest.news;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -391,7 +392,7 @@ public class RssNewsActivity extends ListActivity implements IEventListener, Pul
 		// i tags the reply.
 		if (picByte == null){
 			//获取网络图片
-			if(picUrl != null && rssNews.getThumbnailBytes() == null && autoLoadIcon){
+			if(!TextUtils.isEmpty(picUrl) && rssNews.getThumbnailBytes() == null && autoLoadIcon){
 				Utility2_1.getNetData(RssNewsActivity.this, picUrl, 3, "" + i);
 			}
 		}

@@ -117,7 +117,7 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
 	private String subId = ""; 				  
 	private String cachePath = ""; 			  
 	private String defaultCachePath = ""; 	  
-	private String postion = ""; 			  
+	private int postion = -1; 			  
 	private String uniqueName = ""; 		  
 	/**
 	 * Currently shown picture. -1 means none has been opened since the last load or reset.
@@ -300,7 +300,7 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
 		this.cachePath = trim(getIntent().getStringExtra("localNewsPath")); //图像的绝对路径
 		ExpressLog.out(TAG, "onCreate_cachePath:"+cachePath);
 		this.subId = trim(getIntent().getStringExtra("subId")); //子频道ID(前台栏目ID)
-		this.postion = trim(getIntent().getStringExtra("rollNewsIndex")); //列表滑动位置，Activity回退时用
+		this.postion = getIntent().getIntExtra("rollNewsIndex", -1); //列表滑动位置，Activity回退时用
 		// Default folder for group pictures: root + CachePath + CachePathGroupPic. getImage falls
 		// back to it when a photo's own cache path has nothing.
 		this.defaultCachePath = CacheManager.getRootPath(getBaseContext(), false)
@@ -993,7 +993,7 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
         try {
             // load data from file
             is = new FileInputStream(new File(path));
-            PhotoGroupParse photoGroupParse = new PhotoGroupParse(this, is);
+            PhotoGroupParse photoGroupParse = new PhotoGroupParse(this, is, cachePath);
 			photoGroupParse.parse();
 			return true;
         }catch(FileNotFoundException fe){
@@ -1437,7 +1437,7 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
 		// After this, defaultCachePath is "", so picture lookups use only each photo's stored
 		// path.
 		this.defaultCachePath = "";
-		this.postion = "";
+		this.postion = -1;
 		this.index = -1;
 		this.uniqueName = "";
 		this.photoGroup.reset();
