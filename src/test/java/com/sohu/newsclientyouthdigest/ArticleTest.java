@@ -1,0 +1,222 @@
+package com.sohu.newsclientyouthdigest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sohu.newsclientyouthdigest.news.NewViewActivity;
+import com.sohu.newsclientyouthdigest.news.NewsImgActivity;
+import com.sohu.newsclientyouthdigest.nui.CommentActivity;
+import com.sohu.newsclientyouthdigest.util.PersonalPreference;
+import com.sohu.newsclientyouthdigest.util.UnzipPack;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArticleTest {
+
+	@Before
+	public void device() throws Exception {
+		AppHost.server();
+		AppHost.grantManifestPermissions();
+		ShadowContentResolver.registerProviderInternal("media", new AppHost.MediaStoreProvider());
+	}
+
+	/** Stores a paper as NewsService does (its zip unpacked into the cache location); returns the paper's folder. */
+	static String storePaper(String termId) throws Exception {
+		String cache = PersonalPreference.getInstance(RuntimeEnvironment.getApplication()).getCacheLocation();
+		File zip = new File(cache, "newstemp.zip");
+		zip.getParentFile().mkdirs();
+		try (InputStream in = new URL("http://127.0.0.1/api/paper/zip.go?termId=" + termId).openStream()) {
+			Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return new File(UnzipPack.upZipFile("http://127.0.0.1/papers/" + termId + "/" + termId + "_0.html", zip, cache)).getParent();
+	}
+
+	/** The intent NewsActivity builds for a news:// link of a stored paper. */
+	static Intent paperArticle(String dir, String newsId) {
+		return new Intent(RuntimeEnvironment.getApplication(), NewViewActivity.class).putExtra("newsUniqueName", "9001_" + newsId + ".xml")
+				.putExtra("localNewsPath", dir).putExtra("extraName", "每日早晚报").putExtra("termId", "9001").putExtra("newsId", newsId)
+				.putExtra("newsSortId", "9001").putExtra("changeParam", "&termId=");
+	}
+
+	/** The intent RssNewsActivity builds for an article row. */
+	static Intent rssArticle(String newsId) {
+		return new Intent(RuntimeEnvironment.getApplication(), NewViewActivity.class).putExtra("newsUniqueName", "201" + newsId)
+				.putExtra("changeParam", "&subId=").putExtra("extraName", "校园快讯").putExtra("newsId", newsId)
+				.putExtra("newsSortId", "201").putExtra("rollNewsIndex", 1);
+	}
+
+	static Activity open(Intent intent) throws Exception {
+		Activity a = AppHost.start(intent);
+		AppHost.run(1000, false);
+		return a;
+	}
+
+	static WebView web(Activity a) {
+		return a.findViewById(R.id.newsWebView);
+	}
+
+	static String page(Activity a) {
+		return Shadows.shadowOf(web(a)).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** The WebView tells the screen that the page it was handed has finished loading. */
+	static void pageFinished(Activity a) throws Exception {
+		Shadows.shadowOf(web(a)).getWebViewClient().onPageFinished(web(a), "about:blank");
+		AppHost.run(800, false);
+	}
+
+	static void fling(View v, float fromX, float toX) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 300, 0));
+		AppHost.run(1000, false);
+	}
+
+	/** Picks SMS in the share dialog that is showing and returns the message it prepares. */
+	static String shareBySms(Activity a) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		ListView list = find(d.getWindow().getDecorView());
+		list.performItemClick(null, 2, 2);
+		return Shadows.shadowOf(a).getNextStartedActivity().getStringExtra("sms_body");
+	}
+
+	private static ListView find(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView l = find(((ViewGroup) v).getChildAt(i));
+			if (l != null) {
+				return l;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void storedPaperArticleIsRenderedWithTheServersCommentCount() throws Exception {
+		Activity a = open(paperArticle(storePaper("9001"), "1001"));
+		String page = page(a);
+		assertTrue(page, page.contains("<h1>清晨的图书馆</h1>") && page.contains("六点半，图书馆的灯已经亮了") && page.contains("class=\"font2\""));
+		TextView count = a.findViewById(R.id.txtCommentNum);
+		for (int i = 0; i < 30 && count.getVisibility() != View.VISIBLE; i++) {
+			AppHost.run(100, false);
+		}
+		assertEquals(View.VISIBLE, count.getVisibility());
+		assertEquals("2", count.getText().toString());
+	}
+
+	@Test
+	public void serverArticleSwipesToTheNextAndPreviousArticle() throws Exception {
+		Activity a = open(rssArticle("5025"));
+		assertTrue(page(a).contains("<h1>春季运动会报名开始</h1>"));
+		pageFinished(a);
+		fling(web(a), 300, 50);
+		assertTrue(page(a).contains("<h1>食堂推出新菜品</h1>"));
+		pageFinished(a);
+		fling(web(a), 50, 300);
+		assertTrue(page(a).contains("<h1>春季运动会报名开始</h1>"));
+	}
+
+	@Test
+	public void firstAndLastArticleOfThePaperStayAndSaySo() throws Exception {
+		Activity a = open(paperArticle(storePaper("9001"), "1001"));
+		pageFinished(a);
+		fling(web(a), 50, 300);
+		assertEquals("已经是第一篇了", ShadowToast.getTextOfLatestToast());
+		assertTrue(page(a).contains("<h1>清晨的图书馆</h1>"));
+		fling(web(a), 300, 50);
+		assertTrue(page(a).contains("<h1>一碗热腾腾的早餐</h1>"));
+		pageFinished(a);
+		fling(web(a), 300, 50);
+		assertEquals("已经是最后一篇了", ShadowToast.getTextOfLatestToast());
+		assertTrue(page(a).contains("<h1>一碗热腾腾的早餐</h1>"));
+	}
+
+	@Test
+	public void tapTogglesFullScreenAndTheMenuSetsTheFontSize() throws Exception {
+		Activity a = open(rssArticle("5026"));
+		pageFinished(a);
+		long t = SystemClock.uptimeMillis();
+		web(a).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		web(a).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 300, 0));
+		AppHost.run(1500, false);
+		assertEquals(View.GONE, a.findViewById(R.id.layout_toolbar).getVisibility());
+		a.findViewById(R.id.closefullscreen).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_toolbar).getVisibility());
+
+		a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		a.findViewById(R.id.menu_fontZoomOut).performClick();
+		assertEquals("javascript:setFontSizeClass('font3')", Shadows.shadowOf(web(a)).getLastLoadedUrl());
+		assertEquals(View.GONE, a.findViewById(R.id.menu_fontZoomOut).getVisibility());
+		assertTrue(page(open(rssArticle("5025"))).contains("class=\"font3\""));
+	}
+
+	@Test
+	public void tappedImageOpensTheViewerWhichSavesItToTheGallery() throws Exception {
+		Activity a = open(paperArticle(storePaper("9001"), "1001"));
+		pageFinished(a);
+		Object js = Shadows.shadowOf(web(a)).getJavascriptInterface("SohuNews");
+		Method zoom = js.getClass().getMethod("zoomImage", String.class, String.class);
+		zoom.setAccessible(true);
+		zoom.invoke(js, "http://127.0.0.1/papers/9001/a1.png", "晨光");
+		AppHost.run(200, false);
+		Intent next = Shadows.shadowOf(a).getNextStartedActivity();
+		assertEquals(NewsImgActivity.class.getName(), next.getComponent().getClassName());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Activity img = open(next);
+		assertTrue(AppHost.screen(img).contains("晨光"));
+		assertEquals(View.VISIBLE, img.findViewById(R.id.imgZoom).getVisibility());
+		img.findViewById(R.id.btnDownload).performClick();
+		assertEquals("图片已保存", ShadowToast.getTextOfLatestToast());
+		assertFalse(img.findViewById(R.id.btnDownload).isEnabled());
+		File saved = new File(Environment.getExternalStorageDirectory() + img.getString(R.string.picSaveAs));
+		assertEquals(1, saved.list().length);
+	}
+
+	@Test
+	public void commentAndShareButtonsOpenTheirScreens() throws Exception {
+		Activity a = open(paperArticle(storePaper("9001"), "1001"));
+		pageFinished(a);
+		a.findViewById(R.id.btnComment).performClick();
+		Intent comment = Shadows.shadowOf(a).getNextStartedActivity();
+		assertEquals(CommentActivity.class.getName(), comment.getComponent().getClassName());
+		assertEquals("1001", comment.getStringExtra("newsId"));
+		a.findViewById(R.id.btnShare).performClick();
+		assertEquals("清晨的图书馆 http://127.0.0.1/papers/9001/9001_0.html", shareBySms(a));
+	}
+}

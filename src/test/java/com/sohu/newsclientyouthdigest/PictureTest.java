@@ -1,0 +1,109 @@
+package com.sohu.newsclientyouthdigest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.sohu.newsclientyouthdigest.nui.CommentActivity;
+import com.sohu.newsclientyouthdigest.pics.PicViewActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PictureTest {
+
+	@Before
+	public void device() throws Exception {
+		AppHost.server();
+		AppHost.grantManifestPermissions();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowContentResolver.registerProviderInternal("media", new AppHost.MediaStoreProvider());
+	}
+
+	/** The intent RssNewsActivity builds for the picture-set row 3 of subscription 201. */
+	static Activity openRssSet() throws Exception {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), PicViewActivity.class).putExtra("subId", "201")
+				.putExtra("changeParam", "&subId=").putExtra("newsId", "301").putExtra("newsSortId", "201").putExtra("rollNewsIndex", 3);
+		return ArticleTest.open(i);
+	}
+
+	/** Taps a picture of the list: the full-screen pager opens on it. */
+	static void tapPicture(Activity a, int p) throws Exception {
+		ListView list = a.findViewById(R.id.list_pic);
+		list.getAdapter().getView(p + 1, null, list).findViewById(R.id.picList_image).performClick();
+		AppHost.run(300, false);
+	}
+
+	static void flingPager(Activity a, float fromX, float toX) throws Exception {
+		View z1 = a.findViewById(R.id.zoomView1);
+		ArticleTest.fling(z1.getVisibility() == View.VISIBLE ? z1 : a.findViewById(R.id.zoomView2), fromX, toX);
+	}
+
+	@Test
+	public void serverSetShowsItsListAndTheFullScreenPagerEndsOnRecommendations() throws Exception {
+		Activity a = openRssSet();
+		String screen = AppHost.screen(a);
+		assertTrue(screen, screen.contains("志愿者在行动") && screen.contains("志愿者们在图书馆整理归还的图书。") && screen.contains("更多图集 社团文化节"));
+		tapPicture(a, 0);
+		assertTrue(AppHost.screen(a).contains("1 / 2"));
+		flingPager(a, 300, 50);
+		assertTrue(AppHost.screen(a).contains("2 / 2\n周末的清扫活动吸引了许多同学。"));
+		flingPager(a, 300, 50);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.pic_view_advice_detail).getVisibility());
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.pic_view_list).getVisibility());
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(a.isFinishing());
+		assertEquals(3, Shadows.shadowOf(a).getResultIntent().getIntExtra("rollNewsIndex", -1));
+	}
+
+	@Test
+	public void storedPaperSetShowsAndDownloadsWithoutTheServer() throws Exception {
+		String dir = ArticleTest.storePaper("9001");
+		// The intent NewsActivity builds for a photo:// link of a stored paper.
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), PicViewActivity.class).putExtra("newsUniqueName", "9001_1003.xml")
+				.putExtra("termId", "9001").putExtra("newsId", "1003").putExtra("newsSortId", "9001").putExtra("changeParam", "&termId=")
+				.putExtra("localNewsPath", dir).putExtra("fileAbsPath", dir + "/9001_1003.xml");
+		AppHost.stopServer();
+		try {
+			Activity a = ArticleTest.open(i);
+			assertTrue(AppHost.screen(a).contains("图集：校园五月"));
+			tapPicture(a, 1);
+			assertTrue(AppHost.screen(a).contains("2 / 2\n老教学楼在阳光下格外温暖。"));
+			a.findViewById(R.id.pic_view_detail_menu_downloadBtn).performClick();
+			AppHost.run(500, false);
+			assertEquals("图片已保存到相册", ShadowToast.getTextOfLatestToast());
+		} finally {
+			AppHost.server();
+		}
+	}
+
+	@Test
+	public void recommendationReloadsTheScreenWhoseCommentsAndShareFollowIt() throws Exception {
+		Activity a = openRssSet();
+		((View) a.findViewById(R.id.pic_view_list_footer_advice_grid_item_title).getParent()).performClick();
+		AppHost.run(1000, false);
+		String screen = AppHost.screen(a);
+		assertTrue(screen, screen.contains("社团文化节") && screen.contains("更多图集 志愿者在行动") && !screen.contains("整理归还"));
+		a.findViewById(R.id.pic_view_button_comments).performClick();
+		Intent comments = Shadows.shadowOf(a).getNextStartedActivity();
+		assertEquals(CommentActivity.class.getName(), comments.getComponent().getClassName());
+		assertEquals("302", comments.getStringExtra("gid"));
+		a.findViewById(R.id.pic_view_share_btn).performClick();
+		assertEquals("社团文化节", ArticleTest.shareBySms(a));
+	}
+}
