@@ -137,10 +137,13 @@ public class Utility2_1 {
 	}
 
 	/**
-	 * 把默认订阅中不在列表里的项（按subId）加入列表，"更多"项(ID_ADD_MORE)保持在最后
+	 * 把默认订阅中仍订阅着(pubSubscribe为1)且不在列表里的项（按subId）加入列表，"更多"项(ID_ADD_MORE)保持在最后
 	 */
 	public static void addDiffSubcribe(ArrayList<MySubscribe> aList, ArrayList<Subscribe> defSubs) {
 		for (Subscribe def : defSubs) {
+			if (def.getPubSubs() != Subscribe.SUBSCRIBE_YES) {
+				continue;
+			}
 			int moreIndex = -1;
 			boolean exist = false;
 			for (int i = 0; i < aList.size(); i++) {

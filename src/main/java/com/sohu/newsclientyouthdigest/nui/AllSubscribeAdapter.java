@@ -186,11 +186,11 @@ public class AllSubscribeAdapter extends BaseExpandableListAdapter {
 									} else {
 										subscribe.setPubSubs(1);
 									}
+									new NewsDbAdapter(AllSubscribeAdapter.this.context).addSubscribeChange(arrString[2], subscribe.getPubSubs());
 								}
 								view.setVisibility(View.GONE);
-								// Unlike the button handler, this path records no subscribe change
-								// and does not re-enable the button; the redraw from
-								// notifyDataSetChanged resets it through getChildView.
+								// The redraw from notifyDataSetChanged re-enables the button through
+								// getChildView.
 								AllSubscribeAdapter.this.notifyDataSetChanged();
 							}
 						}

@@ -1,0 +1,170 @@
+package com.sohu.newsclientyouthdigest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.sohu.newsclientyouthdigest.nui.AllSubscribeActivity;
+import com.sohu.newsclientyouthdigest.nui.HomeActivity2;
+import com.sohu.newsclientyouthdigest.nui.Subscribe;
+import com.sohu.newsclientyouthdigest.util.NewsDbAdapter;
+import com.sohu.newsclientyouthdigest.util.PersonalPreference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import newsserver.NewsServer;
+
+/** All subscriptions (all and mine tabs, pull refresh, subscribe, unsubscribe) and the sync to the server. */
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionTest {
+	private NewsServer server;
+	private String client;
+
+	@Before
+	public void freshInstall() throws Exception {
+		// A new process: the preference singleton must not keep an earlier test's app.
+		Field instance = PersonalPreference.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		server = AppHost.server();
+		AppHost.grantManifestPermissions();
+		// A client id of its own, so that the server's answers depend on this test alone.
+		client = "subs" + System.nanoTime();
+		PersonalPreference.getInstance(RuntimeEnvironment.getApplication()).setClientID(client);
+	}
+
+	private AllSubscribeActivity openAll() throws Exception {
+		Activity a = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), AllSubscribeActivity.class));
+		AppHost.run(1500, false);
+		return (AllSubscribeActivity) a;
+	}
+
+	/** The row of that child, as the list shows it. */
+	private static View row(AllSubscribeActivity a, int group, int child) {
+		ExpandableListView list = a.getExpandableListView();
+		return list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+	}
+
+	private static Subscribe child(AllSubscribeActivity a, int group, int child) {
+		return (Subscribe) a.getExpandableListView().getExpandableListAdapter().getChild(group, child);
+	}
+
+	/** Opens the all-subscriptions screen from the home list's last row, as the user does. */
+	private static AllSubscribeActivity openFromHome(Activity home) throws Exception {
+		ListView list = (ListView) home.findViewById(R.id.listSubList);
+		int last = list.getAdapter().getCount() - 1;
+		list.performItemClick(null, last, last);
+		AppHost.run(1500, true);
+		return (AllSubscribeActivity) AppHost.current();
+	}
+
+	private List<Map<String, String>> sent(String kind) {
+		List<Map<String, String>> mine = new ArrayList<>();
+		for (Map<String, String> r : server.records(kind)) {
+			if (client.equals(r.get("client"))) {
+				mine.add(r);
+			}
+		}
+		return mine;
+	}
+
+	@Test
+	public void allAndMineTabsLoadFromServerAndPullRefreshes() throws Exception {
+		AllSubscribeActivity all = openAll();
+		String screen = AppHost.screen(all);
+		assertTrue(screen, screen.contains("每日早晚报") && screen.contains("校园周报"));
+		assertEquals(0, child(all, 0, 1).getPubSubs());
+
+		all.findViewById(R.id.allSubscribe_txt_mysubscribe).performClick();
+		screen = AppHost.screen(all);
+		assertTrue(screen, screen.contains("每日早晚报") && screen.contains("校园快讯"));
+		assertFalse(screen, screen.contains("校园周报"));
+
+		// Back on the all tab, a pull past the bar's height fetches the list again.
+		all.findViewById(R.id.allSubscribe_txt_addsubscribe).performClick();
+		PersonalPreference.getInstance(all).setAllSubscribeXmlKey("stale");
+		View pull = all.findViewById(R.id.allSubscribe_updateview);
+		long t = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 500, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 900, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 900, 0));
+		AppHost.run(1500, false);
+		assertFalse(PersonalPreference.getInstance(all).getAllSubscribeXmlkey().equals("stale"));
+	}
+
+	@Test
+	public void beforeFirstLoadTheListComesFromTheDefaultAsset() throws Exception {
+		AppHost.stopServer();
+		try {
+			Activity home = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity2.class));
+			AppHost.run(1500, false);
+			AllSubscribeActivity all = openFromHome(home);
+			String screen = AppHost.screen(all);
+			assertTrue(screen, screen.contains("每日早晚报") && screen.contains("校园周报"));
+			assertEquals(1, child(all, 0, 0).getPubSubs());
+		} finally {
+			AppHost.server();
+		}
+	}
+
+	@Test
+	public void subscribeAndUnsubscribeUpdateHomeAndSyncToServer() throws Exception {
+		Activity home = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity2.class));
+		AppHost.run(2000, false);
+		AllSubscribeActivity all = openFromHome(home);
+		row(all, 0, 1).findViewById(R.id.subscribe_child_btn).performClick(); // 校园周报
+		row(all, 1, 0).findViewById(R.id.subscribe_child_btn).performClick(); // 校园快讯
+		assertEquals(1, child(all, 0, 1).getPubSubs());
+		assertEquals(0, child(all, 1, 0).getPubSubs());
+		assertEquals(2, new NewsDbAdapter(all).getSubscribeChange().size());
+
+		all.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Shadows.shadowOf(home).receiveResult(new Intent(home, AllSubscribeActivity.class), Activity.RESULT_OK, null);
+		String screen = AppHost.screen(home);
+		assertTrue(screen, screen.contains("校园周报") && !screen.contains("校园快讯"));
+
+		AppHost.run(1500, false);
+		List<Map<String, String>> sent = sent("subscribe");
+		assertEquals(1, sent.size());
+		assertEquals("172", sent.get(0).get("yes"));
+		assertEquals("201", sent.get(0).get("no"));
+		assertEquals(0, new NewsDbAdapter(all).getSubscribeChange().size());
+
+		// The server's next home answer holds the change.
+		home.findViewById(R.id.menu_refresh).performClick();
+		AppHost.run(1500, false);
+		screen = AppHost.screen(home);
+		assertTrue(screen, screen.contains("校园周报") && !screen.contains("校园快讯"));
+	}
+
+	@Test
+	public void tapBesideTheButtonQueuesTheChangeToo() throws Exception {
+		AllSubscribeActivity all = openAll();
+		row(all, 0, 1).findViewById(R.id.subscribe_child_btn_layout).performClick();
+		assertEquals(1, child(all, 0, 1).getPubSubs());
+		List<Subscribe> queued = new NewsDbAdapter(all).getSubscribeChange();
+		assertEquals(1, queued.size());
+		assertEquals("172", queued.get(0).getSubId());
+		assertEquals(1, queued.get(0).getPubSubs());
+	}
+}
