@@ -1,5 +1,7 @@
 package com.sohu.newsclientyouthdigest;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -18,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.sohu.newsclientyouthdigest.comm.NewsApp;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -26,9 +30,11 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import newsserver.NewsServer;
 
@@ -53,6 +59,36 @@ public final class AppHost {
 		return server;
 	}
 
+	/**
+	 * The device as a test starts it: a newly started app process (the app's singletons, which
+	 * keep the first Context they were given while Robolectric keeps one class loader for all
+	 * tests, are dropped), the news server stand-in, the manifest's permissions and a media store.
+	 */
+	public static void device() throws Exception {
+		String[][] singletons = {{"util.PersonalPreference", "instance"}, {"util.PersonalPreference", "log"},
+				{"util.CountManager", "manager"}, {"util.LogManager", "logManager"}, {"util.UpdateManager", "manager"},
+				{"util.SystemInfoUtil", "instance"}, {"weibo.SinaWeiboManager", "instance"}};
+		for (String[] s : singletons) {
+			Field f = Class.forName("com.sohu.newsclientyouthdigest." + s[0]).getDeclaredField(s[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		Field channel = NewsApp.class.getDeclaredField("mChannel");
+		channel.setAccessible(true);
+		channel.set(null, "");
+		server();
+		grantManifestPermissions();
+		ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider());
+	}
+
+	/** Runs the app until done holds, for at most 15 s. */
+	public static void until(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+			run(100, false);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
 	/** Takes the server down, as when the network or the server is gone; server() starts it again. */
 	public static synchronized void stopServer() {
 		if (server != null) {
@@ -73,8 +109,7 @@ public final class AppHost {
 	/** Launches the manifest's launcher activity as the home screen does. */
 	public static Activity launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		grantManifestPermissions();
-		ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider());
+		device();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return start(intent);
 	}

@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -46,9 +45,7 @@ public class ArticleTest {
 
 	@Before
 	public void device() throws Exception {
-		AppHost.server();
-		AppHost.grantManifestPermissions();
-		ShadowContentResolver.registerProviderInternal("media", new AppHost.MediaStoreProvider());
+		AppHost.device();
 	}
 
 	/** Stores a paper as NewsService does (its zip unpacked into the cache location); returns the paper's folder. */

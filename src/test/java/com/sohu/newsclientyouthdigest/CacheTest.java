@@ -35,8 +35,7 @@ public class CacheTest {
 
 	@Before
 	public void fresh() throws Exception {
-		FreshApp.reset();
-		AppHost.server();
+		AppHost.device();
 		pref = PersonalPreference.getInstance(app);
 		db = new NewsDbAdapter(app);
 	}
@@ -57,7 +56,7 @@ public class CacheTest {
 		pref.setTotalCacheSize(CacheManager.MEMORY_LIMIT + 1);
 
 		app.startService(new Intent(app, NewsService.class).putExtra("type", "startup"));
-		FreshApp.until(() -> local("9002") != null);
+		AppHost.until(() -> local("9002") != null);
 		assertNull(local("8901"));
 		assertFalse(old.exists());
 		assertNotNull(local("9001"));

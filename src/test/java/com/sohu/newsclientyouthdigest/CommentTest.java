@@ -39,7 +39,7 @@ public class CommentTest {
 
 	@Before
 	public void serve() throws Exception {
-		AppHost.server();
+		AppHost.device();
 	}
 
 	@Test

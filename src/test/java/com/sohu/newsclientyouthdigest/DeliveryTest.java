@@ -39,12 +39,10 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -63,26 +61,9 @@ public class DeliveryTest {
 
 	@Before
 	public void setUp() throws Exception {
-		freshApp();
+		AppHost.device();
 		app = RuntimeEnvironment.getApplication();
 		shadowApp = Shadows.shadowOf(app);
-	}
-
-	/**
-	 * The app as after install: the singletons that keep the first context they were given are
-	 * dropped, so this test's app (its prefs, files) is the one they use.
-	 */
-	static void freshApp() throws Exception {
-		String[][] singletons = {{"util.PersonalPreference", "instance"}, {"util.PersonalPreference", "log"},
-				{"util.CountManager", "manager"}, {"util.LogManager", "logManager"}, {"util.SystemInfoUtil", "instance"}};
-		for (String[] s : singletons) {
-			Field f = Class.forName("com.sohu.newsclientyouthdigest." + s[0]).getDeclaredField(s[1]);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		AppHost.server();
-		AppHost.grantManifestPermissions();
-		ShadowContentResolver.registerProviderInternal("media", new AppHost.MediaStoreProvider());
 	}
 
 	/** Stores a paper subscription as the home screen does with the server's list. */

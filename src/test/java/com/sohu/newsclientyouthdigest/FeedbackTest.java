@@ -26,7 +26,7 @@ public class FeedbackTest {
 
 	@Before
 	public void open() throws Exception {
-		AppHost.server();
+		AppHost.device();
 		feedback = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), FeedbackActivity.class));
 	}
 

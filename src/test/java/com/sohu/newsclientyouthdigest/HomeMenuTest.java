@@ -39,8 +39,7 @@ public class HomeMenuTest {
 
 	@Before
 	public void openHome() throws Exception {
-		AppHost.server();
-		AppHost.grantManifestPermissions();
+		AppHost.device();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity2.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		home = AppHost.start(intent);

@@ -16,7 +16,6 @@ import com.sohu.newsclientyouthdigest.news.RssNewsActivity;
 import com.sohu.newsclientyouthdigest.nui.AllSubscribeActivity;
 import com.sohu.newsclientyouthdigest.nui.HomeActivity2;
 import com.sohu.newsclientyouthdigest.nui.MySubscribe;
-import com.sohu.newsclientyouthdigest.util.PersonalPreference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /** The home screen (HomeActivity2) against the news server stand-in, and without it. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +33,7 @@ public class HomeTest {
 	/** The preferences singleton outlives Robolectric's fresh app: drop it so each test starts as after install. */
 	@Before
 	public void freshPreferences() throws Exception {
-		Field instance = PersonalPreference.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		AppHost.device();
 	}
 
 	@Test

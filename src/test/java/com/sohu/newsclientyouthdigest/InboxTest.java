@@ -39,7 +39,7 @@ public class InboxTest {
 
 	@Before
 	public void setUp() throws Exception {
-		DeliveryTest.freshApp();
+		AppHost.device();
 		app = RuntimeEnvironment.getApplication();
 		// past the first start, which shows the help pages first
 		PersonalPreference.getInstance(app).setIsInitClient(false);

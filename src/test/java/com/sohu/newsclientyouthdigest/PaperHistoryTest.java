@@ -35,7 +35,7 @@ public class PaperHistoryTest {
 
 	@Before
 	public void setUp() throws Exception {
-		DeliveryTest.freshApp();
+		AppHost.device();
 		app = RuntimeEnvironment.getApplication();
 		DeliveryTest.deliver();
 	}

@@ -36,7 +36,7 @@ public class PaperReaderTest {
 
 	@Before
 	public void setUp() throws Exception {
-		DeliveryTest.freshApp();
+		AppHost.device();
 		app = RuntimeEnvironment.getApplication();
 		DeliveryTest.deliver();
 	}

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,10 +27,8 @@ public class PictureTest {
 
 	@Before
 	public void device() throws Exception {
-		AppHost.server();
-		AppHost.grantManifestPermissions();
+		AppHost.device();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowContentResolver.registerProviderInternal("media", new AppHost.MediaStoreProvider());
 	}
 
 	/** The intent RssNewsActivity builds for the picture-set row 3 of subscription 201. */

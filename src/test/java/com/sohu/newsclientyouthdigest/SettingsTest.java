@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,12 +66,8 @@ public class SettingsTest {
 
 	@Before
 	public void freshInstall() throws Exception {
-		// A new process: the preference singleton must not keep an earlier test's app.
-		Field instance = PersonalPreference.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		AppHost.device();
 		app = RuntimeEnvironment.getApplication();
-		AppHost.grantManifestPermissions();
 		client = "settings" + System.nanoTime();
 		PersonalPreference.getInstance(app).setClientID(client);
 	}

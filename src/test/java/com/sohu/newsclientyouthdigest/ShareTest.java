@@ -42,7 +42,7 @@ public class ShareTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.server();
+		AppHost.device();
 		app = RuntimeEnvironment.getApplication();
 		started = Shadows.shadowOf(RuntimeEnvironment.getApplication());
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.sohu.newsclientyouthdigest.comm.NewsApp;
 import com.sohu.newsclientyouthdigest.util.CountManager;
 import com.sohu.newsclientyouthdigest.util.LogManager;
 import com.sohu.newsclientyouthdigest.util.PersonalPreference;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -28,23 +30,25 @@ public class StatisticsTest {
 
 	@Before
 	public void fresh() throws Exception {
-		FreshApp.reset();
+		AppHost.device();
 		server = AppHost.server();
 	}
 
 	@Test
 	public void clientIdFromTheServerGoesOutAsP1() throws Exception {
 		// channel 5 builds ask for their id themselves (the first line of assets/channel.txt)
-		FreshApp.set("comm.NewsApp", "mChannel", "5001");
+		Field channel = NewsApp.class.getDeclaredField("mChannel");
+		channel.setAccessible(true);
+		channel.set(null, "5001");
 		CountManager.getInstance(app).getUserId();
-		FreshApp.until(() -> !"0".equals(PersonalPreference.getInstance(app).getClientID()));
+		AppHost.until(() -> !"0".equals(PersonalPreference.getInstance(app).getClientID()));
 		String id = PersonalPreference.getInstance(app).getClientID();
 		Map<String, String> issued = last("client");
 		assertEquals("capture", issued.get("via"));
 		assertEquals(id, issued.get("client"));
 
 		LogManager.getInstance(app).upVisitClientInfo(LogManager.TYPE_OPEN_CLIENT_FROM_NOTIFY);
-		FreshApp.until(() -> !server.records("beacon").isEmpty() && id.equals(last("beacon").get("client")));
+		AppHost.until(() -> !server.records("beacon").isEmpty() && id.equals(last("beacon").get("client")));
 		assertEquals("2", last("beacon").get("b"));
 	}
 
@@ -57,13 +61,13 @@ public class StatisticsTest {
 		logs.writeLogInfo(LogManager.TYPE_OPTIONS, LogManager.ID_MANUL_UPDATE);
 		logs.writeLogInfo(LogManager.TYPE_ERROR, LogManager.ID_NETWORK_ERR, "lost " + mark);
 		logs.sendLogInfo();
-		FreshApp.until(() -> uploaded(mark) != null);
+		AppHost.until(() -> uploaded(mark) != null);
 		Map<String, String> sent = uploaded(mark);
 		assertTrue(sent.get("receive"), sent.get("receive").contains(mark + "\t"));
 		assertTrue(sent.get("clicks"), sent.get("clicks").contains(mark + "\t3\t"));
 		assertTrue(sent.get("options"), sent.get("options").contains(LogManager.ID_MANUL_UPDATE + "\t"));
 		assertTrue(sent.get("error"), sent.get("error").contains("\t" + LogManager.ID_NETWORK_ERR + "\tlost " + mark));
-		FreshApp.until(() -> !app.getFileStreamPath(LogManager.LOG_NAME_RECEIVE).exists());
+		AppHost.until(() -> !app.getFileStreamPath(LogManager.LOG_NAME_RECEIVE).exists());
 	}
 
 	@Test
@@ -78,14 +82,14 @@ public class StatisticsTest {
 		} finally {
 			server = AppHost.server();
 		}
-		FreshApp.until(() -> uploaded(mark) != null);
+		AppHost.until(() -> uploaded(mark) != null);
 	}
 
 	@Test
 	public void downloadBeaconNamesThePicture() throws Exception {
 		String pic = "P" + System.nanoTime() + ".jpg";
 		LogManager.getInstance(app).upDownloadInfo(pic);
-		FreshApp.until(() -> server.records("download").stream().anyMatch(r -> pic.equals(r.get("picName"))));
+		AppHost.until(() -> server.records("download").stream().anyMatch(r -> pic.equals(r.get("picName"))));
 	}
 
 	private Map<String, String> uploaded(String mark) {

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -41,12 +40,8 @@ public class SubscriptionTest {
 
 	@Before
 	public void freshInstall() throws Exception {
-		// A new process: the preference singleton must not keep an earlier test's app.
-		Field instance = PersonalPreference.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		AppHost.device();
 		server = AppHost.server();
-		AppHost.grantManifestPermissions();
 		// A client id of its own, so that the server's answers depend on this test alone.
 		client = "subs" + System.nanoTime();
 		PersonalPreference.getInstance(RuntimeEnvironment.getApplication()).setClientID(client);

@@ -39,16 +39,14 @@ public class UpdateTest {
 
 	@Before
 	public void fresh() throws Exception {
-		FreshApp.reset();
-		AppHost.server();
-		AppHost.grantManifestPermissions();
+		AppHost.device();
 		apk = Files.readAllBytes(new File("stubs/data/apk/NewsReader-2.1.0.apk").toPath());
 	}
 
 	@Test
 	public void paperCheckStoresTheUpdateAndHomeOffersTheDownloadedApk() throws Exception {
 		app.startService(new Intent(app, NewsService.class).putExtra("type", "startup"));
-		FreshApp.until(() -> PersonalPreference.getNewVersion(app) == 210);
+		AppHost.until(() -> PersonalPreference.getNewVersion(app) == 210);
 		PersonalPreference pref = PersonalPreference.getInstance(app);
 		assertEquals(APK_URL, pref.getUpdateUrl());
 		assertEquals(apk.length, pref.getApkSize());
@@ -57,7 +55,7 @@ public class UpdateTest {
 		AlertDialog first = dialog(TEXT);
 		// Coming back to home asks again: the one update manager replaces its offer, not stacks another.
 		AppHost.activities.get(AppHost.activities.size() - 1).pause().resume();
-		FreshApp.until(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+		AppHost.until(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
 		AlertDialog offer = dialog(TEXT);
 		assertFalse(first.isShowing());
 		assertEquals("以后再说", offer.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
@@ -126,7 +124,7 @@ public class UpdateTest {
 	}
 
 	private static AlertDialog dialog(String message) throws Exception {
-		FreshApp.until(() -> {
+		AppHost.until(() -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && d.isShowing() && message.equals(String.valueOf(Shadows.shadowOf(d).getMessage()));
 		});

@@ -42,7 +42,7 @@ public class WeiboAccountTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.server();
+		AppHost.device();
 		app = RuntimeEnvironment.getApplication();
 	}
 
