@@ -64,7 +64,9 @@ public class RssTest {
 	@Test
 	public void cachedRowsShowWhileTheServerIsAway() throws Exception {
 		AppHost.server();
-		assertEquals(20, openRss().getListAdapter().getCount());
+		ListActivity a = openRss();
+		assertEquals(20, a.getListAdapter().getCount());
+		back(a, open(a, 3)); // the picture set's row stays in the offline list
 		AppHost.stopServer();
 		try {
 			ListActivity again = openRss();

@@ -1505,7 +1505,10 @@ public class NewsDbAdapter {
 			if (photoGroup.getPicId() == null || "".equals(photoGroup.getPicId())) {
 				ContentValues value = new ContentValues();
 				value.put(COL_NEWS_ID, photoGroup.getNewsId());
-				value.put(COL_NEWS_SORT_ID, photoGroup.getTermId());
+				// A set opened from an RSS row has no termId: the row keeps its newsSortId (the subId).
+				if (photoGroup.getTermId() != null && !"".equals(photoGroup.getTermId())) {
+					value.put(COL_NEWS_SORT_ID, photoGroup.getTermId());
+				}
 				value.put(COL_NEWS_TYPE, photoGroup.getType());
 				value.put(COL_NEWS_TITLE, photoGroup.getTitle());
 				value.put(COL_NEWS_PTIME, photoGroup.getTime());
