@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.sohu.newsclientyouthdigest.nui.AllSubscribeActivity;
 import com.sohu.newsclientyouthdigest.nui.HomeActivity2;
+import com.sohu.newsclientyouthdigest.nui.MySubscribe;
 import com.sohu.newsclientyouthdigest.nui.Subscribe;
 import com.sohu.newsclientyouthdigest.util.NewsDbAdapter;
 import com.sohu.newsclientyouthdigest.util.PersonalPreference;
@@ -150,6 +151,37 @@ public class SubscriptionTest {
 		AppHost.run(1500, false);
 		screen = AppHost.screen(home);
 		assertTrue(screen, screen.contains("校园周报") && !screen.contains("校园快讯"));
+	}
+
+	@Test
+	public void changeQueuedWhileServerWasDownIsSentBeforeTheHomeListIsRead() throws Exception {
+		Activity home = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity2.class));
+		AppHost.run(2000, false);
+		AllSubscribeActivity all = openFromHome(home);
+		AppHost.stopServer();
+		try {
+			row(all, 1, 0).findViewById(R.id.subscribe_child_btn).performClick(); // 校园快讯
+			AppHost.run(500, false);
+			assertEquals(1, new NewsDbAdapter(all).getSubscribeChange().size());
+		} finally {
+			server = AppHost.server();
+		}
+
+		// The app is started again with the server up.
+		AppHost.device();
+		Activity again = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity2.class));
+		AppHost.run(2000, false);
+		assertEquals("201", sent("subscribe").get(0).get("no"));
+		String screen = AppHost.screen(again);
+		assertTrue(screen, screen.contains("每日早晚报") && !screen.contains("校园快讯"));
+		NewsDbAdapter db = new NewsDbAdapter(again);
+		db.open();
+		List<String> mine = new ArrayList<>();
+		for (MySubscribe s : db.getMySubscribe()) {
+			mine.add(s.getSubId());
+		}
+		db.close();
+		assertFalse(mine.toString(), mine.contains("201"));
 	}
 
 	@Test

@@ -110,8 +110,10 @@ public class Utility2_1 {
 
 	/**
 	 * 将本地未同步的订阅变更(subscribe_change)发送到服务器，操作类型21：yes=订阅的subId,..&no=退订的subId,..
+	 *
+	 * @return 有变更待发送时为true
 	 */
-	public static void syncLocalToServer(Context context, IEventListener listener) {
+	public static boolean syncLocalToServer(Context context, IEventListener listener) {
 		ArrayList<Subscribe> changes = new NewsDbAdapter(context).getSubscribeChange();
 		if (changes.size() > 0) {
 			StringBuilder yes = new StringBuilder("yes=");
@@ -124,7 +126,9 @@ public class Utility2_1 {
 				}
 			}
 			getNetData(listener, context.getString(R.string.subscribeUrl) + yes + no, 1, "-1", 21);
+			return true;
 		}
+		return false;
 	}
 
 	/**

@@ -152,7 +152,10 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 				createDotsView(listHomeBgInfo);	
 			}
 		isOnCreate = true;
-		getNetBgInfo();
+		// Queued subscription changes go first; the home request follows their answer.
+		if (!Utility2_1.syncLocalToServer(this,this)) {
+			getNetBgInfo();
+		}
 		mReceiver = new PaperArrivedReceiver(this);
 		logManager = LogManager.getInstance(getApplicationContext());
 		PersonalPreference.setClientOpenFlag(getBaseContext(), true);
@@ -203,9 +206,9 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 			listAdpater.notifyDataSetChanged();
 		}
 		setBadgeText(getUnreadTotalCount());
-		Utility2_1.syncLocalToServer(this,this);
-		
-		getNetBgInfo();
+		if (!Utility2_1.syncLocalToServer(this,this)) {
+			getNetBgInfo();
+		}
 	}
 	    
 	/**
@@ -1089,6 +1092,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 			        }
 				} else if (entity.getEntityOperationType() == 21) {
 					Utility2_1.delSubsribeChange(this,entity);
+					getNetBgInfo();
 				}
 			} else if (entity.getEntityType() == 3) {
 				if (10 == entity.getEntityOperationType()) {
@@ -1269,6 +1273,8 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 					}
 
 					initSub();
+				} else if (21 == entity.getEntityOperationType()) {
+					getNetBgInfo();
 				}
 			} else if (entity.getEntityType() == 3) {
 				if (11 == entity
