@@ -417,7 +417,6 @@ public class NewsServer {
 				record("statistics", r);
 				xml(ex, status(200, "ok"));
 			}
-			case "/api/message.go" -> messages(ex);
 			case "/api/paper/check.go" -> xml(ex, check(host, client.isEmpty() ? issueClient("check", "") : client, q.get("subIds")));
 			case "/api/paper/history.go" -> history(ex, host, q.getOrDefault("pubIds", ""));
 			case "/api/paper/zip.go" -> {
@@ -665,15 +664,6 @@ public class NewsServer {
 		r.put("time", now());
 		record("feedback", r);
 		return status(200, "感谢您的反馈，我们会尽快处理");
-	}
-
-	/** The message page: the feedback received so far, newest first. */
-	private void messages(HttpExchange ex) throws IOException {
-		StringBuilder list = new StringBuilder();
-		for (Map<String, String> f : records("feedback")) {
-			list.insert(0, "<li>" + esc(f.get("time")) + " 您的反馈已收到：" + esc(f.get("content")) + "</li>");
-		}
-		html(ex, 200, "消息", list.length() == 0 ? "<p>暂无消息</p>" : "<ul>" + list + "</ul>");
 	}
 
 	/** newMessageParse's answer: the newest paper of each pub of the paper subscriptions asked for. */

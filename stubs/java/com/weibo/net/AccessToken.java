@@ -7,11 +7,9 @@ package com.weibo.net;
 public class AccessToken {
 
 	private String token;
-	private String secret;
 
 	public AccessToken(String token, String secret) {
 		this.token = token;
-		this.secret = secret;
 	}
 
 	public String getToken() {

@@ -21,6 +21,7 @@ import com.sohu.newsclientyouthdigest.bean.UpdateInfo;
 import com.sohu.newsclientyouthdigest.comm.CacheManager;
 import com.sohu.newsclientyouthdigest.comm.Constants2_1;
 import com.sohu.newsclientyouthdigest.comm.PaperNotiManager;
+import com.sohu.newsclientyouthdigest.comm.Utility2_1;
 import com.sohu.newsclientyouthdigest.nui.MySubscribe;
 import com.sohu.newsclientyouthdigest.util.ConnectionUtil;
 import com.sohu.newsclientyouthdigest.util.Constants;
@@ -44,10 +45,6 @@ public class NewsService extends IntentService {
 	 * Request code of the interval alarm; ConnectionChangeReceiver cancels it by this code.
 	 */
 	private static final int ALARM_CODE = 801;
-	/**
-	 * Buffered logs are posted at most once an hour, as LogManager.POST_INTERVAL.
-	 */
-	private static final long LOG_SEND_INTERVAL = 60 * 60 * 1000L;
 
 	public NewsService() {
 		super("NewsService");
@@ -60,7 +57,7 @@ public class NewsService extends IntentService {
 		PersonalPreference pref = PersonalPreference.getInstance(this);
 		// 到时上传缓存的日志
 		long now = System.currentTimeMillis();
-		if (now - PersonalPreference.getLastSendTime(this) >= LOG_SEND_INTERVAL) {
+		if (now - PersonalPreference.getLastSendTime(this) >= LogManager.POST_INTERVAL) {
 			LogManager.getInstance(getApplicationContext()).sendLogInfo();
 			PersonalPreference.setLastSendTime(this, now);
 		}
@@ -170,21 +167,21 @@ public class NewsService extends IntentService {
 		} finally {
 			nda.close();
 		}
-		pref.setTotalCacheSize(CacheManager.getTotalCacheSize(this));
+		Utility2_1.syncLocalCacheSize(this);
 		return true;
 	}
 
 	/**
 	 * 保存升级信息，UpdateManager和Utility.checkVersion从PersonalPreference读取。
 	 * When the check answer flags an update (c or update/status) without a download URL, the
-	 * update host (string upgrade) is asked for it.
+	 * update host (XMLParser.UPGRADE_URL) is asked for it.
 	 */
 	private void saveUpdateInfo(PersonalPreference pref, UpdateInfo info, String sCookie) throws Exception {
 		if (info.getStatus() != 1) {
 			return;
 		}
 		if (info.getDownloadUrl() == null) {
-			XMLParser parser = new XMLParser(ConnectionUtil.getMethod(getString(R.string.upgrade), sCookie, this));
+			XMLParser parser = new XMLParser(ConnectionUtil.getMethod(XMLParser.UPGRADE_URL, sCookie, this));
 			parser.upgradeInfoParse();
 			info = parser.getUpdateInfo();
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -17,24 +18,16 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sohu.newsclientyouthdigest.news.NewViewActivity;
 import com.sohu.newsclientyouthdigest.news.NewsImgActivity;
 import com.sohu.newsclientyouthdigest.nui.CommentActivity;
-import com.sohu.newsclientyouthdigest.util.PersonalPreference;
-import com.sohu.newsclientyouthdigest.util.UnzipPack;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -48,29 +41,10 @@ public class ArticleTest {
 		AppHost.device();
 	}
 
-	/** Stores a paper as NewsService does (its zip unpacked into the cache location); returns the paper's folder. */
-	static String storePaper(String termId) throws Exception {
-		String cache = PersonalPreference.getInstance(RuntimeEnvironment.getApplication()).getCacheLocation();
-		File zip = new File(cache, "newstemp.zip");
-		zip.getParentFile().mkdirs();
-		try (InputStream in = new URL("http://127.0.0.1/api/paper/zip.go?termId=" + termId).openStream()) {
-			Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		return new File(UnzipPack.upZipFile("http://127.0.0.1/papers/" + termId + "/" + termId + "_0.html", zip, cache)).getParent();
-	}
-
-	/** The intent NewsActivity builds for a news:// link of a stored paper. */
-	static Intent paperArticle(String dir, String newsId) {
-		return new Intent(RuntimeEnvironment.getApplication(), NewViewActivity.class).putExtra("newsUniqueName", "9001_" + newsId + ".xml")
-				.putExtra("localNewsPath", dir).putExtra("extraName", "每日早晚报").putExtra("termId", "9001").putExtra("newsId", newsId)
-				.putExtra("newsSortId", "9001").putExtra("changeParam", "&termId=");
-	}
-
-	/** The intent RssNewsActivity builds for an article row. */
-	static Intent rssArticle(String newsId) {
-		return new Intent(RuntimeEnvironment.getApplication(), NewViewActivity.class).putExtra("newsUniqueName", "201" + newsId)
-				.putExtra("changeParam", "&subId=").putExtra("extraName", "校园快讯").putExtra("newsId", newsId)
-				.putExtra("newsSortId", "201").putExtra("rollNewsIndex", 1);
+	/** Article 1001 of the morning paper 9001, delivered by NewsService and opened from its link in the reader. */
+	static Activity paperArticle() throws Exception {
+		DeliveryTest.deliver();
+		return open(PaperReaderTest.tap(PaperReaderTest.openStored("9001"), "news://9001_1001.xml"));
 	}
 
 	static Activity open(Intent intent) throws Exception {
@@ -125,7 +99,7 @@ public class ArticleTest {
 
 	@Test
 	public void storedPaperArticleIsRenderedWithTheServersCommentCount() throws Exception {
-		Activity a = open(paperArticle(storePaper("9001"), "1001"));
+		Activity a = paperArticle();
 		String page = page(a);
 		assertTrue(page, page.contains("<h1>清晨的图书馆</h1>") && page.contains("六点半，图书馆的灯已经亮了") && page.contains("class=\"font2\""));
 		TextView count = a.findViewById(R.id.txtCommentNum);
@@ -138,7 +112,7 @@ public class ArticleTest {
 
 	@Test
 	public void serverArticleSwipesToTheNextAndPreviousArticle() throws Exception {
-		Activity a = open(rssArticle("5025"));
+		Activity a = RssTest.open(RssTest.openRss(), 1);
 		assertTrue(page(a).contains("<h1>春季运动会报名开始</h1>"));
 		pageFinished(a);
 		fling(web(a), 300, 50);
@@ -150,7 +124,7 @@ public class ArticleTest {
 
 	@Test
 	public void firstAndLastArticleOfThePaperStayAndSaySo() throws Exception {
-		Activity a = open(paperArticle(storePaper("9001"), "1001"));
+		Activity a = paperArticle();
 		pageFinished(a);
 		fling(web(a), 50, 300);
 		assertEquals("已经是第一篇了", ShadowToast.getTextOfLatestToast());
@@ -165,7 +139,8 @@ public class ArticleTest {
 
 	@Test
 	public void tapTogglesFullScreenAndTheMenuSetsTheFontSize() throws Exception {
-		Activity a = open(rssArticle("5026"));
+		ListActivity list = RssTest.openRss();
+		Activity a = RssTest.open(list, 0);
 		pageFinished(a);
 		long t = SystemClock.uptimeMillis();
 		web(a).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
@@ -179,12 +154,12 @@ public class ArticleTest {
 		a.findViewById(R.id.menu_fontZoomOut).performClick();
 		assertEquals("javascript:setFontSizeClass('font3')", Shadows.shadowOf(web(a)).getLastLoadedUrl());
 		assertEquals(View.GONE, a.findViewById(R.id.menu_fontZoomOut).getVisibility());
-		assertTrue(page(open(rssArticle("5025"))).contains("class=\"font3\""));
+		assertTrue(page(RssTest.open(list, 1)).contains("class=\"font3\""));
 	}
 
 	@Test
 	public void tappedImageOpensTheViewerWhichSavesItToTheGallery() throws Exception {
-		Activity a = open(paperArticle(storePaper("9001"), "1001"));
+		Activity a = paperArticle();
 		pageFinished(a);
 		Object js = Shadows.shadowOf(web(a)).getJavascriptInterface("SohuNews");
 		Method zoom = js.getClass().getMethod("zoomImage", String.class, String.class);
@@ -207,7 +182,7 @@ public class ArticleTest {
 
 	@Test
 	public void commentAndShareButtonsOpenTheirScreens() throws Exception {
-		Activity a = open(paperArticle(storePaper("9001"), "1001"));
+		Activity a = paperArticle();
 		pageFinished(a);
 		a.findViewById(R.id.btnComment).performClick();
 		Intent comment = Shadows.shadowOf(a).getNextStartedActivity();

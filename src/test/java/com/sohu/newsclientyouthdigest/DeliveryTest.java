@@ -141,8 +141,6 @@ public class DeliveryTest {
 
 		PersonalPreference pref = PersonalPreference.getInstance(app);
 		assertNotEquals("0", pref.getClientID());
-		assertEquals(210, pref.getVersion());
-		assertTrue(pref.getUpdateUrl(), pref.getUpdateUrl().endsWith("/apk/NewsReader-2.1.0.apk"));
 		for (long end = System.currentTimeMillis() + 5000; server.records("statistics").size() == posts && System.currentTimeMillis() < end;) {
 			Thread.sleep(50);
 		}

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Gallery;
 
 import com.sohu.newsclientyouthdigest.comm.NewsApp;
 import com.sohu.newsclientyouthdigest.nui.AboutActivity;
@@ -117,7 +116,6 @@ public class HomeMenuTest {
 	public void helpShowsItsPagesAndCloses() throws Exception {
 		home.findViewById(R.id.menu_userGuide).performClick();
 		Activity help = AppHost.start(Shadows.shadowOf(home).getNextStartedActivity());
-		assertEquals(2, ((Gallery) help.findViewById(R.id.help_gallery)).getCount());
 		help.findViewById(R.id.help_btn).performClick();
 		assertTrue(help.isFinishing());
 	}

@@ -42,9 +42,9 @@ public class PaperReaderTest {
 	}
 
 	/** Opens the stored paper of the given termId as the inbox and the history list do. */
-	private Activity openStored(String termId) throws Exception {
+	static Activity openStored(String termId) throws Exception {
 		PaperHistory p = DeliveryTest.papers().stream().filter(h -> h.getTermId().equals(termId)).findFirst().get();
-		return AppHost.start(new Intent(app, NewsActivity.class).putExtra("isLocalNews", true).putExtra("termId", termId)
+		return AppHost.start(new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class).putExtra("isLocalNews", true).putExtra("termId", termId)
 				.putExtra("lpath", p.getLpath()).putExtra("rurl", p.getRurl()).putExtra("subId", p.getSubId()));
 	}
 
@@ -52,7 +52,8 @@ public class PaperReaderTest {
 		return Shadows.shadowOf((WebView) reader.findViewById(R.id.myWebView1));
 	}
 
-	private static Intent tap(Activity reader, String url) {
+	/** The reader taps a link of the paper; returns the screen it starts. */
+	static Intent tap(Activity reader, String url) {
 		WebView wv = reader.findViewById(R.id.myWebView1);
 		Shadows.shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
 		return Shadows.shadowOf(reader).getNextStartedActivity();

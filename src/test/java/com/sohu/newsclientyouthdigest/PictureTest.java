@@ -11,13 +11,11 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.sohu.newsclientyouthdigest.nui.CommentActivity;
-import com.sohu.newsclientyouthdigest.pics.PicViewActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -31,11 +29,9 @@ public class PictureTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	/** The intent RssNewsActivity builds for the picture-set row 3 of subscription 201. */
+	/** The picture set of row 3 of subscription 201, opened from the RSS list. */
 	static Activity openRssSet() throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), PicViewActivity.class).putExtra("subId", "201")
-				.putExtra("changeParam", "&subId=").putExtra("newsId", "301").putExtra("newsSortId", "201").putExtra("rollNewsIndex", 3);
-		return ArticleTest.open(i);
+		return RssTest.open(RssTest.openRss(), 3);
 	}
 
 	/** Taps a picture of the list: the full-screen pager opens on it. */
@@ -70,11 +66,8 @@ public class PictureTest {
 
 	@Test
 	public void storedPaperSetShowsAndDownloadsWithoutTheServer() throws Exception {
-		String dir = ArticleTest.storePaper("9001");
-		// The intent NewsActivity builds for a photo:// link of a stored paper.
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), PicViewActivity.class).putExtra("newsUniqueName", "9001_1003.xml")
-				.putExtra("termId", "9001").putExtra("newsId", "1003").putExtra("newsSortId", "9001").putExtra("changeParam", "&termId=")
-				.putExtra("localNewsPath", dir).putExtra("fileAbsPath", dir + "/9001_1003.xml");
+		DeliveryTest.deliver();
+		Intent i = PaperReaderTest.tap(PaperReaderTest.openStored("9001"), "photo://9001_1003.xml");
 		AppHost.stopServer();
 		try {
 			Activity a = ArticleTest.open(i);

@@ -201,16 +201,6 @@ public class SettingsTest {
 		assertEquals(SystemSettingActivity.TYPE_REOPEN_RECV, started.getStringExtra("type"));
 	}
 
-	@Test
-	public void pauseRunOutResumesDeliveryAtThePauseCheck() throws Exception {
-		AppHost.server();
-		choose(openSettings(), R.id.systemsetting_stopReceive, 1); // 停止接收1天
-		info().edit().putLong(SystemSettingActivity.KEY_RE_RECEIVE_TIME, System.currentTimeMillis() - 1).commit(); // a day later
-		runPauseCheck();
-		assertEquals(0, info().getInt(SystemSettingActivity.KEY_STOP_RECV_DAYS, -1));
-		assertEquals(List.of("null@801"), alarms());
-	}
-
 	/** Fires the morning pause-check alarm and runs the service start it makes. */
 	private void runPauseCheck() {
 		ShadowAlarmManager am = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

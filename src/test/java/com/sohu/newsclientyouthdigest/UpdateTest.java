@@ -45,9 +45,9 @@ public class UpdateTest {
 
 	@Test
 	public void paperCheckStoresTheUpdateAndHomeOffersTheDownloadedApk() throws Exception {
-		app.startService(new Intent(app, NewsService.class).putExtra("type", "startup"));
-		AppHost.until(() -> PersonalPreference.getNewVersion(app) == 210);
+		DeliveryTest.runService("startup");
 		PersonalPreference pref = PersonalPreference.getInstance(app);
+		assertEquals(210, pref.getVersion());
 		assertEquals(APK_URL, pref.getUpdateUrl());
 		assertEquals(apk.length, pref.getApkSize());
 
@@ -68,7 +68,7 @@ public class UpdateTest {
 
 	@Test
 	public void laterHidesAnOptionalOfferTillTomorrowButAForcedOneHasNoLater() throws Exception {
-		store(UpdateManager.updateType.TYPE_OPTION);
+		DeliveryTest.runService("startup");
 		HomeActivity2 home = (HomeActivity2) AppHost.start(new Intent(app, HomeActivity2.class));
 		dialog(TEXT).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppHost.run(0, false);
@@ -102,7 +102,7 @@ public class UpdateTest {
 
 	@Test
 	public void downloadResumesAPartialApk() throws Exception {
-		store(UpdateManager.updateType.TYPE_OPTION);
+		DeliveryTest.runService("startup");
 		byte[] part = new byte[40];
 		Arrays.fill(part, (byte) 'x');
 		File file = new File(app.getFilesDir(), "NewsReader-2.1.0.apk");
@@ -111,16 +111,6 @@ public class UpdateTest {
 		byte[] got = Files.readAllBytes(file.toPath());
 		assertArrayEquals(part, Arrays.copyOf(got, part.length));
 		assertArrayEquals(Arrays.copyOfRange(apk, part.length, apk.length), Arrays.copyOfRange(got, part.length, got.length));
-	}
-
-	/** What NewsService stores from the server's update element. */
-	private void store(int type) {
-		PersonalPreference pref = PersonalPreference.getInstance(app);
-		pref.setVersion("2.1.0");
-		pref.setUpgradeInfo(TEXT);
-		pref.setUpdateType(type);
-		pref.setApkSize(apk.length);
-		pref.setUpdateUrl(APK_URL);
 	}
 
 	private static AlertDialog dialog(String message) throws Exception {

@@ -13,16 +13,8 @@ public class HelpGallery extends Gallery {
 
 	private int downPosition = 0;
 
-	public HelpGallery(Context context) {
-		super(context);
-	}
-
 	public HelpGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public HelpGallery(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -969,8 +969,10 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
     	if (len > 0) {
     		for (int i = 0; i < len; i++) {
     			subscribe = aList.get(i);
-    			if (!MySubscribe.SUB_TYPE_RSS.equals(subscribe.getSubType())) // RSS counts come from the server
-    			subscribe.setUnreadNum(getUnreadCount(subscribe.getSubId()));
+    			// RSS counts come from the server.
+    			if (!MySubscribe.SUB_TYPE_RSS.equals(subscribe.getSubType())) {
+    				subscribe.setUnreadNum(getUnreadCount(subscribe.getSubId()));
+    			}
     			ExpressLog.out(TAG, "countOnly:" + subscribe.getUnreadNum() + "  subId:" + subscribe.getSubId());
     		}
     	}

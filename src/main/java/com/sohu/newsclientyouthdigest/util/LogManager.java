@@ -27,7 +27,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class LogManager{
     public static final String TAG = "LogManager";
-    private static final long POST_INTERVAL = 60 * 60 * 1000L;
+    public static final long POST_INTERVAL = 60 * 60 * 1000L;
     public static final String TYPE_RECEIVE = "receive";
     public static final String LOG_NAME_RECEIVE = "log_receive.log";
     public static final String TYPE_PAGE_CLICK = "clicks";

@@ -559,12 +559,12 @@ public class PersonalPreference
 
     public String getApkPath()
     {
-        return context.getSharedPreferences(UpdateManager.KEY_UPDATE_PREF, Context.MODE_PRIVATE).getString(UpdateManager.KEY_APK_PATH, null);
+        return metaPref.getString("apkPath", null);
     }
 
     public void setApkPath(String path)
     {
-        context.getSharedPreferences(UpdateManager.KEY_UPDATE_PREF, Context.MODE_PRIVATE).edit().putString(UpdateManager.KEY_APK_PATH, path).commit();
+        metaPref.edit().putString("apkPath", path).commit();
     }
 
     /**

@@ -317,7 +317,7 @@ public class UpdateManager implements Runnable{
 				whetherNotify();
 				break;
 			case 1:
-				pPreference.setApkPath((String)msg.obj);
+				sharedPref.edit().putString(KEY_APK_PATH, (String)msg.obj).commit();
 				Log.i(TAG,"handleMessage apkPath:" + pPreference.getApkPath());
 				break;
 			case 2:

@@ -107,7 +107,6 @@ public class SinaWeiboLoginActivity extends Activity implements ISinaWeiboClient
 		pp.putExpires(this, values.getString("expires_in"));
 		pp.putRemind(this, values.getString("remind_in"));
 		pp.putUid(this, values.getString("uid"));
-		setResult(RESULT_OK);
 		finish();
 	}
 
