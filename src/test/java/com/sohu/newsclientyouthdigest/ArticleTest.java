@@ -111,6 +111,14 @@ public class ArticleTest {
 	}
 
 	@Test
+	public void storedArticleLeftBeforeItShowsLeavesNothingToRun() throws Exception {
+		DeliveryTest.deliver();
+		AppHost.start(PaperReaderTest.tap(PaperReaderTest.openStored("9001"), "news://9001_1001.xml"));
+		AppHost.activities.get(AppHost.activities.size() - 1).pause().stop().destroy();
+		AppHost.run(500, false);
+	}
+
+	@Test
 	public void serverArticleSwipesToTheNextAndPreviousArticle() throws Exception {
 		Activity a = RssTest.open(RssTest.openRss(), 1);
 		assertTrue(page(a).contains("<h1>春季运动会报名开始</h1>"));

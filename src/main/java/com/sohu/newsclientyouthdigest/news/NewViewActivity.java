@@ -8,7 +8,6 @@ import android.graphics.Picture;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -391,7 +390,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 					isNeedNet = true;
 				}else{
 					
-					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+					mHander.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							getFromLocalXml2(absCahePath,uniqueName);
@@ -408,7 +407,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 				
 				if(checkArticleInDB()){
 					
-					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+					mHander.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							mWebView.loadUrl("file://"+cacheFile);
@@ -426,7 +425,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 						isNeedNet = true;
 					}else{
 						
-						new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+						mHander.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								getFromLocalXml2(absCahePath,uniqueName);
@@ -1271,6 +1270,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 	
 	@Override
 	protected void onDestroy() {
+		mHander.removeCallbacksAndMessages(null);
 		if(mWebView != null){
 			mWebView.destroy();
 			mWebView = null;
