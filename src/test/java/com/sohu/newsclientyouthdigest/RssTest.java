@@ -104,6 +104,9 @@ public class RssTest {
 	public void rowsOpenWhatTheirTypeNamesAndTurnRead() throws Exception {
 		AppHost.server();
 		ListActivity a = openRss();
+		Activity first = open(a, 0);
+		back(a, first); // straight back from the article: its result stays RESULT_OK with the row's index
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(first).getResultCode());
 		Activity article = open(a, 1);
 		assertEquals(NewViewActivity.class, article.getClass());
 		assertTrue(ArticleTest.page(article).contains("<h1>春季运动会报名开始</h1>"));
