@@ -1,5 +1,6 @@
 package com.sohu.newsclientyouthdigest;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,13 +11,18 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.sohu.newsclientyouthdigest.comm.CacheManager;
 import com.sohu.newsclientyouthdigest.nui.CommentActivity;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +68,18 @@ public class PictureTest {
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(a.isFinishing());
 		assertEquals(3, Shadows.shadowOf(a).getResultIntent().getIntExtra("rollNewsIndex", -1));
+	}
+
+	@Test
+	public void cachedPictureThatNoLongerDecodesIsFetchedAgain() throws Exception {
+		Activity first = openRssSet();
+		File cached = new File(CacheManager.getRootPath(first, false) + "/newspaper/grouppic/g1.png");
+		AppHost.until(cached::exists);
+		Files.write(cached.toPath(), new byte[] {1, 2, 3});
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // decodes as a device does: broken bytes give no bitmap
+		tapPicture(openRssSet(), 0);
+		AppHost.until(cached::exists);
+		assertArrayEquals(Files.readAllBytes(new File("stubs/data/images/g1.png").toPath()), Files.readAllBytes(cached.toPath()));
 	}
 
 	@Test

@@ -1056,11 +1056,13 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
 			// goes to the network.
 			if(file.exists()){ //因为该图片可能已经缓存到别的目录了，所以用绝对路径来删除该图片
 				FileUtil.forceDelete(file);
-			}else{//删除读取缓存时因为异常而预先创建的文件
+			}else if(new File(photo.getPhotoCachePath()).isFile()){//删除读取缓存时因为异常而预先创建的文件
 				FileUtil.forceDelete(new File(photo.getPhotoCachePath()));
 			}
+			// The broken bytes are dropped too, or getImage would take them from memory again.
+			photo.setPhotoIcon(null);
 			// An urgent network fetch completes later through onDataReady. This call returns a
-			// bitmap only when the bytes are already in memory or in a cache.
+			// bitmap only when the bytes are already in a cache.
 			getImage(photo, index, true); //重新从network下载
 			byte[] data = photo.getPhotoIcon();
 			ExpressLog.out(TAG, "dealException_data:"+(data == null));
