@@ -75,10 +75,10 @@ public class ImageZoomView extends View implements Observer {
 		mRectSrc.right = (int) (mRectSrc.left + nViewWidth / zoomX);
 		mRectSrc.bottom = (int) (mRectSrc.top + nViewHeight / zoomY);
 
-		mRectDst.left = getLeft();
-		mRectDst.top = getTop();
-		mRectDst.right = getRight();
-		mRectDst.bottom = getBottom();
+		mRectDst.left = 0;
+		mRectDst.top = 0;
+		mRectDst.right = nViewWidth;
+		mRectDst.bottom = nViewHeight;
 
 		// 调整根据mRectSrc
 		if (mRectSrc.left < 0) {
