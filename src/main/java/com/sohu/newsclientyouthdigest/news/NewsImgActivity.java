@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -272,9 +273,9 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 	private void AddIndex2SystemMedia(String fileName){
 		String type=null;
 			if(mImgUrl == null){
-				type = ".jpg"; //默认保存图片为jpg格式
+				type = "jpg"; //默认保存图片为jpg格式
 			}else{
-				type = mImgUrl.substring(mImgUrl.lastIndexOf('.')+1);
+				type = MimeTypeMap.getFileExtensionFromUrl(mImgUrl);
 			}
 			
 			ContentValues values = new ContentValues();
@@ -282,7 +283,7 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 			values.put(MediaStore.Images.Media.TITLE, fileName);
 			values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
 			values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-			values.put(MediaStore.Images.Media.MIME_TYPE, "image/" + type);
+			values.put(MediaStore.Images.Media.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(type));
 			values.put(MediaStore.Images.Media.DATA, Environment.getExternalStorageDirectory().getAbsolutePath() 
 					+ getString(R.string.picSaveAs) + "/" + ((mImgUrl == null) ? (String.valueOf(System.currentTimeMillis())+".jpg") : (fileName + ".jpg")));
 			ContentResolver resolver = getContentResolver();

@@ -40,8 +40,8 @@ public class RssNewsActivity extends ListActivity implements IEventListener, Pul
 	private static final String TAG = "RssNewsActivity";
 	
 	/**
-	 * Static and reassigned on item clicks, so the code used by the last click persists for later
-	 * clicks and other instances.
+	 * Static and set again on each item click: 101 for an article, 104 for a picture set, 103 for a
+	 * web page.
 	 */
 	private static int REQUEST_CODE = 101;			//请求代码
 	private static int REQUEST_CODE_PIC = 104;
@@ -143,6 +143,7 @@ public class RssNewsActivity extends ListActivity implements IEventListener, Pul
 						intent.putExtra("newsUniqueName", newsSortId + newsId);
 						intent.putExtra("changeParam", "&subId=");
 						intent.putExtra("extraName", mRssListTitle);
+						REQUEST_CODE = 101;
 					}else if("2".equals(sType)){
 						intent = new Intent(RssNewsActivity.this,PicViewActivity.class);
 						intent.putExtra("subId", newsSortId);
@@ -501,9 +502,9 @@ public class RssNewsActivity extends ListActivity implements IEventListener, Pul
 			//第一条记录
 			oldIds = new StringBuilder().append(newsSortId).append(":").append(rssNewsId).toString();
 		}else {
-			// indexOf matches any occurrence of "sortId:", so a sort id that is a suffix of
-			// another (e.g. "23:" inside "123:") hits the wrong entry.
-			int rssStartIndex = oldIds.indexOf(newsSortId+":");
+			// The search starts at a ";" so that "23:" does not match inside "123:"; the leading ";"
+			// added to oldIds makes the index that of the pair in oldIds itself.
+			int rssStartIndex = (";"+oldIds).indexOf(";"+newsSortId+":");
 			if (rssStartIndex == -1) {
 				//新增一个订阅
 				oldIds = new StringBuilder(oldIds).append(";").append(newsSortId).append(":").append(rssNewsId).toString();

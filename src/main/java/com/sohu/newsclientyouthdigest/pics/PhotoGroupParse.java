@@ -79,6 +79,8 @@ public class PhotoGroupParse extends ExtensionDataParse {
 		for (int i = 0; i < nPhotoNodesLen; ++i) {
 			curElement = ((Element) photoNodes.item(i));
 			photo = new Photo();
+			height = 0;
+			width = 0;
 			photo.setPhotoLink(getElementValue(curElement, "pic"));
 			photo.setPhotoTitle(getElementValue(curElement, "ptitle"));
 			photo.setPhotoAbstract(getElementValue(curElement, "abstract"));

@@ -193,8 +193,8 @@ public class PicViewListAdapter extends BaseAdapter {
         }
       });
 
-      // Visibility depends on the title, but the text shown is the abstract.
-      if (photo.getPhotoTitle() != null) {
+      // The caption shows the abstract, and only when there is one.
+      if (photo.getPhotoAbstract() != null && !"".equals(photo.getPhotoAbstract())) {
         holder.textView.setVisibility(View.VISIBLE);
         holder.textView.setText(photo.getPhotoAbstract());
       } else {
