@@ -40,43 +40,41 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
             NetworkInfo mobNetInfo = connectManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             NetworkInfo wifiNetInfo = connectManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             // 优先监听可用网络，无论是gprs还是wifi
-            if (activeNetInfo != null) {
-                if (activeNetInfo.getState() == NetworkInfo.State.CONNECTED) {
-                    if (activeNetInfo.isAvailable()) {
-                        Log.i(TAG, "Network State is available");
-                        // The returned user id is not used here.
-                        CountManager.getInstance(context.getApplicationContext()).getUserId();
+            if (activeNetInfo != null && activeNetInfo.getState() == NetworkInfo.State.CONNECTED) {
+                if (activeNetInfo.isAvailable()) {
+                    Log.i(TAG, "Network State is available");
+                    // The returned user id is not used here.
+                    CountManager.getInstance(context.getApplicationContext()).getUserId();
 
-                        long lastStartTime =
-                            PersonalPreference.getInstance(context).getLastStartServiceTime();
-                        long currentTime = System.currentTimeMillis();
-                        // Example: a last start at 100000 ms and now at 200000 ms gives 100000 <
-                        // 120000, so the service is not started. A stored 0 means it was never
-                        // started, so it always starts.
-                        if (lastStartTime == 0 || currentTime - lastStartTime >= 2 * 60 * 1000) { // 每两分钟启动一次服务，防止network_state
-                                                                                                  // 不断的发广播，导致崩溃。
-                            Intent i = new Intent(context, NewsService.class);
-                            i.putExtra("type", "netstate");
-                            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startService(i);
+                    long lastStartTime =
+                        PersonalPreference.getInstance(context).getLastStartServiceTime();
+                    long currentTime = System.currentTimeMillis();
+                    // Example: a last start at 100000 ms and now at 200000 ms gives 100000 <
+                    // 120000, so the service is not started. A stored 0 means it was never
+                    // started, so it always starts.
+                    if (lastStartTime == 0 || currentTime - lastStartTime >= 2 * 60 * 1000) { // 每两分钟启动一次服务，防止network_state
+                                                                                              // 不断的发广播，导致崩溃。
+                        Intent i = new Intent(context, NewsService.class);
+                        i.putExtra("type", "netstate");
+                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startService(i);
 
-                            // The time is saved only after a real start, so skipped broadcasts do
-                            // not push the two-minute window forward.
-                            PersonalPreference.getInstance(context).setLastStartServiceTime(
-                                currentTime);// 更新服务启动时间
-                        }
+                        // The time is saved only after a real start, so skipped broadcasts do
+                        // not push the two-minute window forward.
+                        PersonalPreference.getInstance(context).setLastStartServiceTime(
+                            currentTime);// 更新服务启动时间
                     }
-                } else {
-                    // 关闭Alarm，防止断网时，不断的唤醒AlarmManager
-                    AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-                    // The cancel matches an alarm only if this intent's target and request code
-                    // 801 equal those used when the alarm was set; extras are not part of the
-                    // match.
-                    Intent timeAlarmIntent = new Intent(context, CallAlarm.class);
-                    PendingIntent timeOperation =
-                        PendingIntent.getBroadcast(context, 801, timeAlarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                    alarmManager.cancel(timeOperation);
                 }
+            } else {
+                // 关闭Alarm，防止断网时，不断的唤醒AlarmManager
+                AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+                // The cancel matches an alarm only if this intent's target and request code
+                // 801 equal those used when the alarm was set; extras are not part of the
+                // match.
+                Intent timeAlarmIntent = new Intent(context, CallAlarm.class);
+                PendingIntent timeOperation =
+                    PendingIntent.getBroadcast(context, 801, timeAlarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                alarmManager.cancel(timeOperation);
             }
             // 检查wifi和mobile连接状态。
             if (wifiNetInfo != null && wifiNetInfo.isConnectedOrConnecting()) {

@@ -1,7 +1,7 @@
 /*
- * Handles package broadcasts. On a removal whose EXTRA_UID equals this app's own uid, it resets
- * the stop-receive values and notification data, then broadcasts a launcher request to remove the
- * home-screen shortcut. After any broadcast it kills its own process when the client is not open
+ * Handles package broadcasts. On a removal whose EXTRA_UID equals this app's own uid, unless it is
+ * an update's (EXTRA_REPLACING), it resets the stop-receive values and notification data, then
+ * broadcasts a launcher request to remove the home-screen shortcut. After any broadcast it kills its own process when the client is not open
  * and NewsApp permits it. A separate version check compares the installed version name with a
  * stored version.
  */
@@ -32,7 +32,10 @@ public class InstallReceiver extends BroadcastReceiver {
         Log.i(TAG, "Sohu_InstallReceiver_intent.getAction():" + intent.getAction());
         // Defaults to -1 when the broadcast carries no uid; -1 never equals a real app uid.
         int uid = intent.getIntExtra(Intent.EXTRA_UID, -1);
-        delShortCut(context, uid, intent.getAction());
+        // An update removes the old package with EXTRA_REPLACING set; the app stays, so nothing is reset.
+        if (!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+            delShortCut(context, uid, intent.getAction());
+        }
 
         if (!PersonalPreference.getClientOpenFlag(context) && NewsApp.getInstance().canKillProcess()) {
             Process.killProcess(Process.myPid());

@@ -40,7 +40,7 @@ public class NotifyReceiver extends BroadcastReceiver {
         intent1.putExtra("type", intent.getStringExtra("type"));
         // Copies every extra from the click, so the "type" put above is set again from the same
         // bundle.
-        intent1.putExtras(intent.getExtras());
+        intent1.putExtras(intent);
         context.startActivity(intent1);
     }
 }

@@ -12,12 +12,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 
@@ -36,10 +38,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.InputStream;
@@ -286,15 +292,24 @@ public class DeliveryTest {
 		app.sendBroadcast(click);
 		idle();
 		assertEquals(NewsActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
+		// a click without extras opens it too
+		app.sendBroadcast(new Intent(click.getAction()));
+		idle();
+		assertEquals(NewsActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** The app's own removal resets the receive pause and the notification data and removes the shortcut. */
+	/** The app's own removal resets the receive pause and the notification data and removes the shortcut; its update does not. */
 	@Test
 	public void installReceiverCleansUpOnRemoval() {
 		app.getSharedPreferences("SOHU_Info", 0).edit().putInt("stopRecvDays", 3).commit();
 		PersonalPreference.getInstance(app).setPaperNotifyNum(2);
 		Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + app.getPackageName()));
 		removed.putExtra(Intent.EXTRA_UID, app.getApplicationInfo().uid);
+		new InstallReceiver().onReceive(app, new Intent(removed).putExtra(Intent.EXTRA_REPLACING, true));
+		assertEquals(3, app.getSharedPreferences("SOHU_Info", 0).getInt("stopRecvDays", -5));
+		assertEquals(2, PersonalPreference.getInstance(app).getPaperNotifyNum());
+		assertTrue(shadowApp.getBroadcastIntents().isEmpty());
+
 		new InstallReceiver().onReceive(app, removed);
 		assertEquals(0, app.getSharedPreferences("SOHU_Info", 0).getInt("stopRecvDays", -5));
 		assertEquals(0, PersonalPreference.getInstance(app).getPaperNotifyNum());
