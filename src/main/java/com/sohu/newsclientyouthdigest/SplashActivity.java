@@ -88,7 +88,7 @@ public class SplashActivity extends Activity {
 		if(taskInfo != null && taskInfo.size() > 0){
 			for(ActivityManager.RunningTaskInfo ti: taskInfo){
 				if(NewsActivity.class.getName().equals(ti.baseActivity.getClassName())){
-					Intent startMain = new Intent();   
+					Intent startMain = new Intent(this, NewsActivity.class);   
 					startMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startMain.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);   
 					getApplication().startActivity(startMain);
@@ -100,6 +100,7 @@ public class SplashActivity extends Activity {
 		
 		if(isToNewsActivity){
 			finish();
+			return;
 		}
 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
