@@ -1030,6 +1030,7 @@ public class NewsActivity extends Activity implements View.OnClickListener,ITabl
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		NewsApp.getInstance().removeActivity(this);
 		if (mWebView != null) {
 			mWebView.destroy();
 			mWebView = null;

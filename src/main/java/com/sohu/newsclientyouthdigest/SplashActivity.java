@@ -309,6 +309,12 @@ public class SplashActivity extends Activity {
 		super.onPause();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		NewsApp.getInstance().removeActivity(this);
+		super.onDestroy();
+	}
+	
 	private void showNetConfirmDlg(){
 		// Channels starting with "6" always ask while the network is not activated, and otherwise
 		// ask unless "not notify forever" is stored. Channels starting with "5" ask unless that

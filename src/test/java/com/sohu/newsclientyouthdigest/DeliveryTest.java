@@ -317,4 +317,19 @@ public class DeliveryTest {
 		assertEquals("com.android.launcher.action.UNINSTALL_SHORTCUT", last.getAction());
 		assertFalse(last.getStringExtra(Intent.EXTRA_SHORTCUT_NAME).isEmpty());
 	}
+
+	/** Another app's removal ends the idle process, but not while the reader opened from a notification is open. */
+	@Test
+	public void packageBroadcastEndsTheProcessOnceTheReaderIsClosed() throws Exception {
+		deliver();
+		PaperHistory p = papers().get(0);
+		ActivityController<NewsActivity> reader = Robolectric.buildActivity(NewsActivity.class, new Intent(app, NewsActivity.class)
+				.putExtra("type", "noti").putExtra("lpath", p.getLpath()).putExtra("rurl", p.getRurl())).setup();
+		Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:other.app"));
+		new InstallReceiver().onReceive(app, removed);
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+		reader.pause().stop().destroy();
+		new InstallReceiver().onReceive(app, removed);
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
 }

@@ -1,6 +1,7 @@
 package com.sohu.newsclientyouthdigest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,9 +19,6 @@ import com.sohu.newsclientyouthdigest.nui.HelpActivity;
 import com.sohu.newsclientyouthdigest.nui.HomeActivity2;
 import com.sohu.newsclientyouthdigest.nui.SystemSettingActivity;
 import com.sohu.newsclientyouthdigest.util.NewsDbAdapter;
-
-import java.lang.reflect.Field;
-import java.util.LinkedList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,10 +92,11 @@ public class HomeMenuTest {
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.run(100, false);
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
-		// on a device the process is gone now; the test host still calls onTerminate, which needs the list
-		Field list = NewsApp.class.getDeclaredField("activityList");
-		list.setAccessible(true);
-		list.set(NewsApp.getInstance(), new LinkedList<Activity>());
+		// should the process outlive the exit, the app opened again is tracked and exits again
+		Activity splash = AppHost.launch();
+		assertFalse(NewsApp.getInstance().canKillProcess());
+		NewsApp.getInstance().exitAllActivity();
+		assertTrue(splash.isFinishing());
 	}
 
 	@Test

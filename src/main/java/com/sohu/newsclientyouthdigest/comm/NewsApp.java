@@ -5,6 +5,7 @@ import android.app.Application;
 
 import com.sohu.newsclientyouthdigest.util.Utility;
 
+import java.util.Collections;
 import java.util.LinkedList;
 
 /**
@@ -55,8 +56,7 @@ public class NewsApp extends Application {
 		super.onTerminate();
 		// 程序终止的时候执行
 		activityList.clear();/**等待回收*/
-		// After this, or after exitAllActivity, addActivity hits a null list; canKillProcess
-		// treats null as empty.
+		// After this, addActivity hits a null list; canKillProcess treats null as empty.
 		activityList = null;
 	}
 
@@ -82,6 +82,16 @@ public class NewsApp extends Application {
 	}
 	
 	/**
+	 * 移除已销毁的activity
+	 * 
+	 * @param currActivity	销毁的activity
+	 */
+	public void removeActivity(Activity currActivity){
+		// Every copy goes: the reader adds itself again for each notification it opens.
+		activityList.removeAll(Collections.singleton(currActivity));
+	}
+	
+	/**
 	 * kill掉所有激活的activity
 	 * 
 	 */
@@ -94,8 +104,8 @@ public class NewsApp extends Application {
 			}
 		}
 		activityList.clear();
-		// The list is nulled, so a second call to this method throws.
-		activityList = null;
+		// A new list, not null, so activities opened afterwards are tracked again.
+		activityList = new LinkedList<Activity>();
 	}
 
 	/**

@@ -167,6 +167,12 @@ public class PaperUnreadActivity extends ListActivity implements ITableObserver 
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        NewsApp.getInstance().removeActivity(this);
+        super.onDestroy();
+    }
+
     private void getParams_2(){
     }
 
