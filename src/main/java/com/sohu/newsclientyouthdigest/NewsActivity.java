@@ -702,7 +702,7 @@ public class NewsActivity extends Activity implements View.OnClickListener,ITabl
 						}
 					} else {  // 短信链接 打开短信编辑界面
 						int index = url.indexOf("http");
-						String newurl = url.substring(index);				 		                
+						String newurl = index == -1 ? "" : url.substring(index);				 		                
 						String content = newurl;
 						Uri smsUri = Uri.parse("SMS:");
 						Intent intent = new Intent(Intent.ACTION_VIEW, smsUri);
@@ -760,6 +760,7 @@ public class NewsActivity extends Activity implements View.OnClickListener,ITabl
 				synchronized (NewsActivity.this) {
 					isPageReady = true;
 				}
+				mWebView.setEnabled(true); // 加载完成后恢复点击
 				
 				Log.i(TAG, "!!!!!!!onPageFinished!!!!!:"+url);
 				if(isPaperCleared && url.startsWith(getString(R.string.mySub))){					
@@ -1048,7 +1049,7 @@ public class NewsActivity extends Activity implements View.OnClickListener,ITabl
 	
 	@Override
 	public void onNewIntent(Intent intent){
-		if(!intent.hasExtra("isLocalNews") && myIntent != null){//防止不带参数启动时丢失参数
+		if(intent.getExtras() == null && myIntent != null){//防止不带参数启动时丢失参数
 			intent = myIntent;
 		}
 		String type = intent.getStringExtra("type");
@@ -1134,6 +1135,9 @@ public class NewsActivity extends Activity implements View.OnClickListener,ITabl
 			if (Utility2_1.hideHomeMenu(layoutPaperHomeMenu, true)) { // 显示隐藏菜单
 				return super.onKeyDown(keyCode, event);
 			}
+		}
+		if (keyCode != KeyEvent.KEYCODE_BACK) { // 只有返回键后退或关闭页面
+			return super.onKeyDown(keyCode, event);
 		}
 		
 		if (mWebView.canGoBack()) {

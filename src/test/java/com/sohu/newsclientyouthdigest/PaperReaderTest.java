@@ -1,9 +1,11 @@
 package com.sohu.newsclientyouthdigest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +21,8 @@ import com.sohu.newsclientyouthdigest.nui.PaperHistoryActivity;
 import com.sohu.newsclientyouthdigest.nui.SystemSettingActivity;
 import com.sohu.newsclientyouthdigest.pics.PicViewActivity;
 import com.sohu.newsclientyouthdigest.comm.SohuWebView;
+import com.sohu.newsclientyouthdigest.util.Constants;
+import com.sohu.newsclientyouthdigest.util.PersonalPreference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,6 +107,38 @@ public class PaperReaderTest {
 		Intent page = tap(reader, "http://127.0.0.1/images/g1.png");
 		assertEquals(SohuWebView.class.getName(), page.getComponent().getClassName());
 		assertEquals("http://127.0.0.1/images/g1.png", page.getStringExtra("rurl"));
+
+		Intent sms = tap(reader, "sms:");
+		assertEquals(Intent.ACTION_VIEW, sms.getAction());
+		// taps made before the page finished loading leave it usable once it has
+		WebView wv = reader.findViewById(R.id.myWebView1);
+		web(reader).getWebViewClient().onPageFinished(wv, web(reader).getLastLoadedUrl());
+		assertTrue(wv.isEnabled());
+	}
+
+	@Test
+	public void onlyTheBackKeyLeavesThePage() throws Exception {
+		Activity reader = openStored("9001");
+		reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(reader.isFinishing());
+		reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(reader.isFinishing());
+	}
+
+	/** A notification click (NotifyReceiver) while the reader is open opens the newly notified paper. */
+	@Test
+	public void notificationWhileReadingOpensTheNewPaper() throws Exception {
+		PersonalPreference.setClientOpenFlag(app, true);
+		Activity reader = AppHost.start(notifyClick("9001"));
+		AppHost.activities.get(AppHost.activities.size() - 1).newIntent(notifyClick("9002"));
+		assertTrue(web(reader).getLastLoadedUrl().endsWith("/9002/9002_0.html"));
+	}
+
+	private Intent notifyClick(String termId) {
+		PaperHistory p = DeliveryTest.papers().stream().filter(h -> h.getTermId().equals(termId)).findFirst().get();
+		app.sendBroadcast(new Intent(Constants.ACTION_NOTIFY_CLICK).putExtra("type", "noti").putExtra("lpath", p.getLpath()).putExtra("rurl", p.getRurl()));
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		return Shadows.shadowOf((Application) app).getNextStartedActivity();
 	}
 
 	@Test
