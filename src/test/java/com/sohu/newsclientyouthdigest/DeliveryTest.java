@@ -117,6 +117,10 @@ public class DeliveryTest {
 		return Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	}
 
+	private ShadowNotificationManager notifications() {
+		return Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
 	private void idle() {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -156,6 +160,30 @@ public class DeliveryTest {
 		shown.get(0).deleteIntent.send();
 		idle();
 		assertEquals(0, pref.getPaperNotifyNum());
+	}
+
+	/** A media store that refuses the notification sound still lets the notification show. */
+	@Test
+	public void notificationShowsWhenTheSoundIsNotStored() throws Exception {
+		ShadowContentResolver.registerProviderInternal("media", new AppHost.MediaStoreProvider() {
+			@Override
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+		});
+		deliver();
+		assertEquals(2, notifications().getAllNotifications().get(0).number);
+	}
+
+	/** Reading the only paper that the notification holds resets it, so the next papers count afresh. */
+	@Test
+	public void readingTheOnlyNotifiedPaperResetsTheCount() throws Exception {
+		subscribe("172", "21");
+		runService("startup");
+		PaperReaderTest.openStored("9101");
+		assertTrue(notifications().getAllNotifications().isEmpty());
+		deliver();
+		assertEquals(2, notifications().getAllNotifications().get(0).number);
 	}
 
 	@Test

@@ -231,8 +231,9 @@ public class PaperNotiManager {
 			// reuse the cached uri even if the entry has since gone.
 			if(rawSoundUri == null){
 				soundUri = setRingtoneUri(context, fileExist);
-				// insert may return null, in which case toString throws here.
-				setNotificationSounds(context, soundUri.toString());
+				// insert may return null; then nothing is cached and the default sound is used.
+				if(soundUri != null)
+					setNotificationSounds(context, soundUri.toString());
 			}else{
 				soundUri = Uri.parse(rawSoundUri);
 			}
@@ -401,11 +402,11 @@ public class PaperNotiManager {
 				}
 			}else{
 				// A single stored id is removed only on an exact match; the count and summary text
-				// are left as they were.
+				// are reset with it.
 				if(ids.equals(String.valueOf(id))){
 					//都取消掉
 					cancleAllNotify(context);
-					PersonalPreference.getInstance(context).setPaperNotifyIds(null);
+					resetNotifyData(context);
 				}
 			}
 		}
