@@ -168,6 +168,11 @@ public class SubscribedActivity extends ListActivity {
     
     @Override
 	public boolean onCreateOptionsMenu(Menu menu) { 
+    	menu.add(0, MENU_SHARE, 0, R.string.share);
+    	menu.add(0, MENU_MYSUB, 0, R.string.navigationTitle);
+    	menu.add(0, MENU_HELP, 0, R.string.help);
+    	menu.add(0, MENU_ABOUT, 0, R.string.aboutApp);
+    	menu.add(0, MENU_QUIT, 0, R.string.quitApp);
     	return super.onPrepareOptionsMenu(menu);
     }
     

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -115,5 +116,14 @@ public class PaperHistoryTest {
 		assertEquals(SubscribedActivity.TYPE_DEL_ALL, Shadows.shadowOf(again).getResultIntent().getIntExtra(SubscribedActivity.KEY_TYPE, -1));
 		assertTrue(DeliveryTest.papers().isEmpty());
 		assertTrue(again.isFinishing());
+
+		// the menu key offers share, my subscriptions, help, about and quit; quit returns to the caller
+		SubscribedActivity menuShown = (SubscribedActivity) AppHost.start(new Intent(app, SubscribedActivity.class));
+		RoboMenu menu = new RoboMenu(menuShown);
+		assertTrue(menuShown.onCreateOptionsMenu(menu));
+		assertEquals(5, menu.size());
+		menuShown.onOptionsItemSelected(menu.getItem(4));
+		assertEquals(SubscribedActivity.ACTIVITY_THIS, Shadows.shadowOf(menuShown).getResultCode());
+		assertTrue(menuShown.isFinishing());
 	}
 }
