@@ -12,12 +12,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 
@@ -36,10 +38,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.InputStream;
@@ -111,6 +117,10 @@ public class DeliveryTest {
 		return Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	}
 
+	private ShadowNotificationManager notifications() {
+		return Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
 	private void idle() {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -150,6 +160,30 @@ public class DeliveryTest {
 		shown.get(0).deleteIntent.send();
 		idle();
 		assertEquals(0, pref.getPaperNotifyNum());
+	}
+
+	/** A media store that refuses the notification sound still lets the notification show. */
+	@Test
+	public void notificationShowsWhenTheSoundIsNotStored() throws Exception {
+		ShadowContentResolver.registerProviderInternal("media", new AppHost.MediaStoreProvider() {
+			@Override
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+		});
+		deliver();
+		assertEquals(2, notifications().getAllNotifications().get(0).number);
+	}
+
+	/** Reading the only paper that the notification holds resets it, so the next papers count afresh. */
+	@Test
+	public void readingTheOnlyNotifiedPaperResetsTheCount() throws Exception {
+		subscribe("172", "21");
+		runService("startup");
+		PaperReaderTest.openStored("9101");
+		assertTrue(notifications().getAllNotifications().isEmpty());
+		deliver();
+		assertEquals(2, notifications().getAllNotifications().get(0).number);
 	}
 
 	@Test
@@ -286,20 +320,44 @@ public class DeliveryTest {
 		app.sendBroadcast(click);
 		idle();
 		assertEquals(NewsActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
+		// a click without extras opens it too
+		app.sendBroadcast(new Intent(click.getAction()));
+		idle();
+		assertEquals(NewsActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** The app's own removal resets the receive pause and the notification data and removes the shortcut. */
+	/** The app's own removal resets the receive pause and the notification data and removes the shortcut; its update does not. */
 	@Test
 	public void installReceiverCleansUpOnRemoval() {
 		app.getSharedPreferences("SOHU_Info", 0).edit().putInt("stopRecvDays", 3).commit();
 		PersonalPreference.getInstance(app).setPaperNotifyNum(2);
 		Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + app.getPackageName()));
 		removed.putExtra(Intent.EXTRA_UID, app.getApplicationInfo().uid);
+		new InstallReceiver().onReceive(app, new Intent(removed).putExtra(Intent.EXTRA_REPLACING, true));
+		assertEquals(3, app.getSharedPreferences("SOHU_Info", 0).getInt("stopRecvDays", -5));
+		assertEquals(2, PersonalPreference.getInstance(app).getPaperNotifyNum());
+		assertTrue(shadowApp.getBroadcastIntents().isEmpty());
+
 		new InstallReceiver().onReceive(app, removed);
 		assertEquals(0, app.getSharedPreferences("SOHU_Info", 0).getInt("stopRecvDays", -5));
 		assertEquals(0, PersonalPreference.getInstance(app).getPaperNotifyNum());
 		Intent last = shadowApp.getBroadcastIntents().get(shadowApp.getBroadcastIntents().size() - 1);
 		assertEquals("com.android.launcher.action.UNINSTALL_SHORTCUT", last.getAction());
 		assertFalse(last.getStringExtra(Intent.EXTRA_SHORTCUT_NAME).isEmpty());
+	}
+
+	/** Another app's removal ends the idle process, but not while the reader opened from a notification is open. */
+	@Test
+	public void packageBroadcastEndsTheProcessOnceTheReaderIsClosed() throws Exception {
+		deliver();
+		PaperHistory p = papers().get(0);
+		ActivityController<NewsActivity> reader = Robolectric.buildActivity(NewsActivity.class, new Intent(app, NewsActivity.class)
+				.putExtra("type", "noti").putExtra("lpath", p.getLpath()).putExtra("rurl", p.getRurl())).setup();
+		Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:other.app"));
+		new InstallReceiver().onReceive(app, removed);
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+		reader.pause().stop().destroy();
+		new InstallReceiver().onReceive(app, removed);
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 }
