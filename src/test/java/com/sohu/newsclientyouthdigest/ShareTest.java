@@ -164,6 +164,16 @@ public class ShareTest {
 	}
 
 	@Test
+	public void weibo163SharePostsToThe163Host() throws Exception {
+		Activity share = shareAfterLogin("weibo163", WeiboLoginActivity.class);
+		String status = "网易分享 " + System.nanoTime();
+		send(share, status);
+		assertTrue(share.isFinishing());
+		assertEquals(status, lastStatus().get("status"));
+		assertEquals("api.t.163.com", lastStatus().get("host"));
+	}
+
+	@Test
 	public void sinaShareLogsInThenPostsWithTheStoredToken() throws Exception {
 		Activity share = shareAfterLogin("sinaweibo", SinaWeiboLoginActivity.class);
 		String status = "新浪分享 " + System.nanoTime();

@@ -62,7 +62,7 @@ public class WeiboAccountTest {
 
 	/**
 	 * Logs in on the WeiboLoginActivity that the intent starts, as a user does: the authorize page
-	 * is loaded, the user taps its link and the page's client gets the callback.
+	 * of the intent's service is loaded, the user taps its link and the page's client gets the callback.
 	 */
 	static void sohuLogin(Intent intent) throws Exception {
 		Activity login = AppHost.start(intent);
@@ -71,7 +71,8 @@ public class WeiboAccountTest {
 			AppHost.run(50, false);
 		}
 		String authorize = Shadows.shadowOf(web).getLastLoadedUrl();
-		assertTrue(authorize, authorize.startsWith("http://api.t.sohu.com/oauth/authorize?"));
+		String host = "weibo163".equals(intent.getStringExtra("weibotype")) ? "api.t.163.com" : "api.t.sohu.com";
+		assertTrue(authorize, authorize.startsWith("http://" + host + "/oauth/authorize?"));
 		String page;
 		try (InputStream in = open(authorize).getInputStream()) {
 			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);

@@ -52,7 +52,7 @@ public class ShareWeibo {
 	private final String[] key_secret_163 = { "YOUR_163_CONSUMER_KEY", "YOUR_163_CONSUMER_SECRET" };
 	private final String[] url_163 = { "http://api.t.163.com/oauth/request_token",
 			"http://api.t.163.com/oauth/access_token", "http://api.t.163.com/oauth/authorize" };
-	private final String url_update_163 = "http://api.t.sina.com.cn/statuses/update.json";
+	private final String url_update_163 = "http://api.t.163.com/statuses/update.json";
 
 	public final String callBack = "sohunews://OAuth_weibologin";
 	CommonsHttpOAuthConsumer httpOauthConsumer = null;
@@ -79,7 +79,7 @@ public class ShareWeibo {
 			key = key_secret_163[0];
 			secret = key_secret_163[1];
 			url = url_163;
-			url_update = url_update_sina;
+			url_update = url_update_163;
 		}
 	}
 
