@@ -229,6 +229,7 @@ public class ShareWeiBoActivity extends Activity implements AsyncWeiboRunner.Req
 							Toast.makeText(ShareWeiBoActivity.this, "分享失败", Toast.LENGTH_LONG).show();
 							Log.e("", "e.errcode = " + e.getStatusCode());
 						}
+						return;
 					}
 				}
 				else
