@@ -175,7 +175,7 @@ public class ShareToSohuMBlog extends Activity {
     	try {
 			List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 			String blog=content+"\n"+getString(R.string.publishPostfix);
-			BasicNameValuePair myparse=new BasicNameValuePair("status", URLEncoder.encode(blog, "utf-8"));
+			BasicNameValuePair myparse=new BasicNameValuePair("status", blog);
 			nameValuePairs.add(myparse);
 			UrlEncodedFormEntity ent=new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
 			DefaultHttpClient httpClient = new DefaultHttpClient();
