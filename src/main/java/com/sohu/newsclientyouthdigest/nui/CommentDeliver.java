@@ -125,9 +125,8 @@ public class CommentDeliver implements IEventListener {
 			String url = activity.getBaseContext().getString(
 					R.string.commentDeliverUrl);
 
-			// A gid that is exactly "" sends newsId instead; a null gid from the bundle is not
-			// equal to "" and would be sent as "gid=null".
-			if ("".equals(gid)) {
+			// A gid that is null or "" sends newsId instead.
+			if (TextUtils.isEmpty(gid)) {
 				url += "newsId=" + newsId;
 			} else {
 				url += "gid=" + gid;
