@@ -1040,10 +1040,11 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 				}
 			}
 			// If the new list is shorter than the page shown before, the first entry is displayed
-			// instead.
+			// instead and becomes the current page.
 			if (mIndex < len) {
 				setViewBgInfo(0, -1, listHomeBgInfo.get(mIndex));
 			} else {
+				mIndex = 0;
 				setViewBgInfo(0, -1, listHomeBgInfo.get(0));
 			}
 		}
@@ -1134,7 +1135,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 						ExpressLog.out(TAG, "onDataReady_entity.getBaseUrl()" + entity.getBaseUrl());
 						// 如果当前正好显示的Img为刚下载完的图片，则立即刷新
 						if (index == mIndex) {
-							setViewBgInfo(2, index, listHomeBgInfo.get(index));
+							setViewBgInfo(0, index, listHomeBgInfo.get(index));
 						}
 					}
 				}
