@@ -95,13 +95,17 @@ public class FeedbackActivity extends Activity {
 							Toast.LENGTH_SHORT).show();
 
 					break;
-				// Any reply that parsed counts as success, whatever reStatus holds; returnMsg is
-				// shown and the screen closes.
+				// A reply that parsed shows returnMsg; only status "200" closes the screen, any
+				// other keeps the text so it can be sent again.
 				case commitTrue:
 
 					Toast.makeText(getBaseContext(), returnMsg,
 							Toast.LENGTH_SHORT).show();
 
+					if (!"200".equals(reStatus)) {
+						commit.setEnabled(true);
+						break;
+					}
 					setResult(RESULT_OK);
 					finish();
 					break;
@@ -187,7 +191,7 @@ public class FeedbackActivity extends Activity {
 
 						feedBackParse.parse();
 						// These fields are written on the worker thread before commitTrue is
-						// posted, and handleMessage reads returnMsg after it.
+						// posted, and handleMessage reads them after it.
 						reStatus = feedBackParse.getReStatus();
 						returnMsg = feedBackParse.getReturnMsg();
 						
