@@ -59,7 +59,7 @@ public class HelpActivity extends Activity {
 
 					if (event.getX() < preX) {
 						index++;
-					} else {
+					} else if (event.getX() > preX) {
 						index--;
 					}
 
