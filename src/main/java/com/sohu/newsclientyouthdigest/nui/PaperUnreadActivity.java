@@ -388,10 +388,10 @@ public class PaperUnreadActivity extends ListActivity implements ITableObserver 
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // When the client-open flag is false, any key sends the user to HomeActivity2. That
+        // When the client-open flag is false, the back key sends the user to HomeActivity2. That
         // activity is reused through CLEAR_TOP and SINGLE_TOP, and this screen is finished.
         boolean clientFlag = PersonalPreference.getClientOpenFlag(this);
-        if (!clientFlag) {
+        if (!clientFlag && keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent(this, HomeActivity2.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
