@@ -5,7 +5,7 @@
  * deletes cache directories, database rows and notifications, then tells the UI-thread mHandler to
  * update the size label. The two list dialogs share the dialog field so their row listeners can
  * close whichever list is open. The back key returns result_code, which becomes -1 once a cache
- * clear has finished, so the caller can tell that cached data was wiped.
+ * clear has wiped the files and database rows, so the caller can tell that cached data was wiped.
  */
 package com.sohu.newsclientyouthdigest.nui;
 
@@ -328,6 +328,9 @@ public class SystemSettingActivity extends Activity {
 										dbAdapter.open();
 										dbAdapter.rmAllDBData();
 										dbAdapter.close();
+										// Set before the first message closes the progress dialog,
+										// so a back press after it returns -1.
+										result_code = -1;
 										
 										mHandler.sendEmptyMessage(0);
 										
@@ -336,9 +339,6 @@ public class SystemSettingActivity extends Activity {
 										PaperNotiManager.resetNotifyData(SystemSettingActivity.this);
 										
 										mHandler.sendEmptyMessage(0);
-										// Set only after every step has run, so a back press
-										// during the clear still returns 0.
-										result_code = -1;
 
 									}
 								}).start();
