@@ -244,6 +244,7 @@ public class AllSubscribeActivity extends ExpandableListActivity implements IEve
 					mySubsribe.setEnabled(true);
 					txtMySubsribe.setTextColor(android.graphics.Color.parseColor("#CFCFCF"));
 					pullView.endUpdate();
+					imgBg.setVisibility(View.GONE);
 					initList(getAllSubscribe());
 					int count = getExpandableListView().getCount();
 					for(int i=0;i<count;i++){
