@@ -205,8 +205,7 @@ public class AllSubscribeAdapter extends BaseExpandableListAdapter {
 				// ImageButton onClick
 				public void onClick(View v) {
 					ExpressLog.out("AllSubscribeAdapter", "!!!AllSubscribeAdapter_appBtn_onClick!!!");
-					// Disabled until the save finishes, so repeated taps cannot toggle twice. If
-					// the save fails, this handler leaves it disabled.
+					// Disabled until the save finishes, so repeated taps cannot toggle twice.
 					v.setEnabled(false);
 
 					ViewParent parent = v.getParent();
@@ -241,8 +240,8 @@ public class AllSubscribeAdapter extends BaseExpandableListAdapter {
 									} else {
 										((ImageButton) v).setImageResource(R.drawable.btn_sub_add);
 									}
-									v.setEnabled(true);
 								}
+								v.setEnabled(true);
 								view.setVisibility(View.GONE);
 							}
 						}
