@@ -49,6 +49,15 @@ public class PaperHistoryTest {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static void delete(PaperHistoryActivity history, int position) {
+		history.onContextItemSelected(new RoboMenuItem(3) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, position, position);
+			}
+		});
+	}
+
 	@Test
 	public void historyOpensMarksReadDeletesOneAndClears() throws Exception {
 		PaperHistoryActivity history = history();
@@ -64,13 +73,10 @@ public class PaperHistoryTest {
 		history.findViewById(R.id.paperhistory_button_markall).performClick();
 		assertTrue(DeliveryTest.papers().stream().allMatch(PaperHistory::isRead));
 
-		// long press on the first row, then its delete item
-		history.onContextItemSelected(new RoboMenuItem(3) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
-			}
-		});
+		// long press on a row, then its delete item: the "more" row below the two papers deletes nothing
+		delete(history, 2);
+		assertEquals(2, DeliveryTest.papers().size());
+		delete(history, 0);
 		confirm();
 		List<PaperHistory> left = DeliveryTest.papers();
 		assertEquals(1, left.size());

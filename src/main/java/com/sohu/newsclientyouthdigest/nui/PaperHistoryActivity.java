@@ -204,9 +204,10 @@ public class PaperHistoryActivity extends ListActivity {
        case MENU_DEL:
     	  
     	   // The position counts list rows including footers, and getItem returns null past the
-    	   // data rows.
+    	   // data rows, so the "more" footer deletes nothing.
     	   final int position = info.position;
     	   PaperHistory paper =(PaperHistory) adapter.getItem(position);
+    	   if(paper!=null)
     	   cleanPaper(paper.getHeader(), paper.getTermId());
        }
       
