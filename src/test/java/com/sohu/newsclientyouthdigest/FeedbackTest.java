@@ -73,6 +73,14 @@ public class FeedbackTest {
 	}
 
 	@Test
+	public void aReplyWithAnErrorStatusKeepsTheScreen() throws Exception {
+		send("\u3000\u3000", ""); // full-width spaces: the server answers 400, no content
+		assertEquals("反馈内容不能为空", ShadowToast.getTextOfLatestToast());
+		assertFalse(feedback.isFinishing());
+		assertTrue(feedback.findViewById(R.id.feedback_commit).isEnabled());
+	}
+
+	@Test
 	public void emptyContentIsRefused() throws Exception {
 		int before = AppHost.server().records("feedback").size();
 		send("  ", "13800138000");

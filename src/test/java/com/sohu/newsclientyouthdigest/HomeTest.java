@@ -16,6 +16,7 @@ import com.sohu.newsclientyouthdigest.news.RssNewsActivity;
 import com.sohu.newsclientyouthdigest.nui.AllSubscribeActivity;
 import com.sohu.newsclientyouthdigest.nui.HomeActivity2;
 import com.sohu.newsclientyouthdigest.nui.MySubscribe;
+import com.sohu.newsclientyouthdigest.util.PersonalPreference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Base64;
 
 /** The home screen (HomeActivity2) against the news server stand-in, and without it. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +107,31 @@ public class HomeTest {
 		} finally {
 			AppHost.server();
 		}
+	}
+
+	@Test
+	public void aReloadWithFewerPagesThanThePageShownGoesBackToTheFirst() throws Exception {
+		String client = "home" + System.nanoTime();
+		PersonalPreference.getInstance(RuntimeEnvironment.getApplication()).setClientID(client);
+		sync(client, "yes=172"); // 校园周报: its weekly paper is a third page
+		Activity home = startHome();
+		waitFor(home, "清晨的图书馆");
+		assertEquals(3, pages(home));
+		touch(home, 250, 50);
+		touch(home, 250, 50); // to the third page
+
+		sync(client, "no=172");
+		home.findViewById(R.id.menu_refresh).performClick();
+		AppHost.until(() -> pages(home) == 2);
+		touch(home, 160, 160);
+		assertEquals("9001", Uri.parse(next(NewsActivity.class).getStringExtra("rurl")).getQueryParameter("termId"));
+	}
+
+	/** Changes the client's subscriptions on the server, as the app's sync does. */
+	private static void sync(String client, String change) throws Exception {
+		String p1 = Base64.getEncoder().encodeToString(client.getBytes("UTF-8"));
+		String host = RuntimeEnvironment.getApplication().getString(R.string.serverHost);
+		new URL(host + "/api/subscribe/sync.go?p1=" + URLEncoder.encode(p1, "UTF-8") + "&" + change).openStream().close();
 	}
 
 	private static Activity startHome() throws Exception {
