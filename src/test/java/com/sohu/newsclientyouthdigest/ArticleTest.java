@@ -22,6 +22,7 @@ import com.sohu.newsclientyouthdigest.news.NewsImgActivity;
 import com.sohu.newsclientyouthdigest.nui.CommentActivity;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 
 import org.junit.Before;
@@ -108,6 +109,19 @@ public class ArticleTest {
 		}
 		assertEquals(View.VISIBLE, count.getVisibility());
 		assertEquals("2", count.getText().toString());
+	}
+
+	@Test
+	public void cutShortArticleOfAStoredPaperOpensWithoutItsText() throws Exception {
+		DeliveryTest.deliver();
+		Intent intent = PaperReaderTest.tap(PaperReaderTest.openStored("9001"), "news://9001_1001.xml");
+		File xml = new File(intent.getStringExtra("localNewsPath"), "9001_1001.xml");
+		try (RandomAccessFile f = new RandomAccessFile(xml, "rw")) {
+			f.setLength(f.length() / 2);
+		}
+		Activity a = open(intent);
+		assertFalse(a.isFinishing());
+		assertFalse(page(a).contains("清晨的图书馆"));
 	}
 
 	@Test

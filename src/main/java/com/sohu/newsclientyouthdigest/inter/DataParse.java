@@ -80,7 +80,7 @@ public abstract class DataParse implements IRecycle{
 	 * @return 数据值
 	 */
 	protected String getNodeValue(Node parent, String tag){
-		Node node = document.getElementsByTagName(tag).item(0);
+		Node node = document == null ? null : document.getElementsByTagName(tag).item(0);
 		if (node != null && node.getFirstChild() != null) {
 			return node.getFirstChild().getNodeValue();	
 		}
@@ -93,7 +93,7 @@ public abstract class DataParse implements IRecycle{
 	 * @return 数据值
 	 */
 	protected String getNodeValue(String tag){
-		Node node = document.getElementsByTagName(tag).item(0);
+		Node node = document == null ? null : document.getElementsByTagName(tag).item(0);
 		if (node != null && node.getFirstChild() != null) {
 			return node.getFirstChild().getNodeValue();	
 		}
