@@ -10,6 +10,7 @@ import com.sohu.newsclientyouthdigest.comm.Utility2_1;
 import com.sohu.newsclientyouthdigest.util.Base64;
 import com.sohu.newsclientyouthdigest.util.PersonalPreference;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,6 +54,7 @@ public class NetHttpClientTask implements Runnable{
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				NmsUtils.error(TAG,"execute http request try again exception:"+ Utility2_1.getErrorInfo(ex));
+				mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
 			}
 		}
 		
@@ -75,7 +77,9 @@ public class NetHttpClientTask implements Runnable{
 		case HttpStatus.SC_OK:
 			int entityType = entity.getEntityType();
 			byte data[] = null;
-			data = NetHttpClientUtils.getBytes(entity.getBaseUrl());
+			// Type 4 reads the body itself in cacheFile.
+			if (entityType != 4)
+				data = NetHttpClientUtils.getResponseContentBytes(response);
 			switch (entityType) {
 			case 1:
 				if (data == null || data.length == 0)
@@ -104,7 +108,7 @@ public class NetHttpClientTask implements Runnable{
 			case 4:
 				String errPath = cacheFile(response.getEntity().getContent());
 				entity.setObject(errPath);
-				mHandler.sendMessage(mHandler.obtainMessage(1000, entity));
+				mHandler.sendMessage(mHandler.obtainMessage(null == errPath ? -1 : 1000, entity));
 				break;
 			default:
 				NmsUtils.error(TAG,"entity type unknown,type:"+ entityType);
@@ -120,7 +124,7 @@ public class NetHttpClientTask implements Runnable{
 	{	
 		byte[] buffer = null;
 		FileOutputStream fos = null;
-		String errPath = "";
+		String errPath = new File(entity.getCachePath(), entity.getCacheFileName()).getPath();
 		int bytecount=0;
 		try
 		{
@@ -134,9 +138,11 @@ public class NetHttpClientTask implements Runnable{
 				buffer =null;	
 			} catch (Exception e) {
 				e.printStackTrace();
+				errPath = null;
 			}	
 		}catch (Exception e) {
 			e.printStackTrace();
+			errPath = null;
 		}finally{
 			if(fos != null){
 				try {

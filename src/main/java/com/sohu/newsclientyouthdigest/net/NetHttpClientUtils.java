@@ -30,7 +30,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.AuthState;
 import org.apache.http.auth.Credentials;
-import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -141,12 +140,7 @@ public final class NetHttpClientUtils {
 			}
 		};
 		client.addRequestInterceptor(preemptiveAuth, 0);
-		Credentials usernamePasswordCredentials = new UsernamePasswordCredentials(
-				"username", "password");
-		client.getCredentialsProvider().setCredentials(
-				new AuthScope(null, -1, AuthScope.ANY_REALM),
-				usernamePasswordCredentials);
-
+		// No credentials are built in: the interceptor sends only those registered for the target host.
 	}
 
 	public static HttpResponse executeOnce(HttpUriRequest request) {
@@ -294,9 +288,12 @@ public final class NetHttpClientUtils {
 	 * @return
 	 */
 	public static byte[] getResponseContentBytes(HttpResponse response) {
+		if (null == response)
+			return null;
 		int statusCode = response.getStatusLine().getStatusCode();
 		if (statusCode != HttpStatus.SC_OK) {
 			String errorinfo = "Http request error code:" + statusCode;
+			NmsUtils.error(TAG, errorinfo);
 		}
 
 		byte[] content = null;
@@ -342,7 +339,8 @@ public final class NetHttpClientUtils {
 
 		}
 
-		return content;
+		// The body is read in any case so that the connection goes back to the pool; only a 200 gives content.
+		return statusCode == HttpStatus.SC_OK ? content : null;
 	}
 
 	public static byte[] getBytes(String sUrl) {
@@ -362,11 +360,13 @@ public final class NetHttpClientUtils {
 	}
 
 	public static HttpEntity getResponseEntity(String sUrl) {
-		return executeOnce(makeGetRequestWithOutGZIP(sUrl)).getEntity();
+		HttpResponse response = executeOnce(makeGetRequestWithOutGZIP(sUrl));
+		return null == response ? null : response.getEntity();
 	}
 
 	public static HttpEntity getResponseEntityWithRetry(String sUrl) {
-		return executeRetryable(makeGetRequestWithOutGZIP(sUrl)).getEntity();
+		HttpResponse response = executeRetryable(makeGetRequestWithOutGZIP(sUrl));
+		return null == response ? null : response.getEntity();
 	}
 
 	public static String post(String sUrl) {
