@@ -51,10 +51,10 @@ public class FileDownloadThread extends Thread {
 			con = Utility2_1.getConnect(isImage, baseUrl);
 			con.setAllowUserInteraction(true);
 
-			// Bytes already in the file count toward this segment, so a rerun resumes. For
-			// example, start 1000, end 2000 and 400 bytes on disk give Range bytes=1400-2000; 1000
-			// bytes on disk means nothing is left to fetch.
-			if (file.length() + startPosition == endPosition) {
+			// Bytes already in the file count toward this segment, so a rerun resumes. endPosition is
+			// inclusive: for example, start 1000, end 2000 and 400 bytes on disk give Range
+			// bytes=1400-2000; 1001 bytes on disk means nothing is left to fetch.
+			if (file.length() + startPosition > endPosition) {
 				finished = true;
 			} else {
 				con.setRequestProperty("Range", "bytes="
@@ -62,6 +62,7 @@ public class FileDownloadThread extends Thread {
 				fos = new RandomAccessFile(file, "rw");
 				// Appends after the bytes already saved, matching the Range offset.
 				fos.seek(file.length());// 设置开始写文件的位置
+				curPosition = startPosition + (int) file.length();
 				try {
 					bis = new BufferedInputStream(con.getInputStream());
 				} catch (SocketTimeoutException e) {
@@ -73,7 +74,8 @@ public class FileDownloadThread extends Thread {
 				}
 
 				int len;
-				while (curPosition < endPosition) {
+				// An interrupt (the download was cancelled) stops the read at the next chunk.
+				while (curPosition <= endPosition && !isInterrupted()) {
 					len = bis.read(buf, 0, BUFFER_SIZE);
 					if (len == -1) {
 						break;
@@ -89,8 +91,9 @@ public class FileDownloadThread extends Thread {
 						this.downloadSize += len;
 					}
 				}
-				// Also set when the stream ends before endPosition.
-				this.finished = true;
+				// Only a segment read through endPosition is finished; a stream that ends early or
+				// an interrupt leaves it unfinished.
+				this.finished = curPosition > endPosition;
 				bis.close();
 				fos.close();
 			}

@@ -124,9 +124,10 @@ public class MultiNetConnection implements Runnable,IRecycle{
 				urlStr = appendUserId(urlStr);
 			}
 			URLConnection conn = Utility2_1.getConnect(isImage, urlStr);
-			// The length comes from the response header and is -1 when the server sends none. The
-			// block math below then works on that value as it is.
+			// The length comes from the response header and is -1 when the server sends none; the
+			// blocks cannot be split without it, so that is reported as an error.
 			fileSize=conn.getContentLength();//根据响应获取文件大小
+			if (fileSize <= 0) throw new IOException("No content length:" + fileSize);
 
 			// Integer division: any remainder (fileSize % threadNum bytes) is left to the last
 			// thread's range.
@@ -145,9 +146,9 @@ public class MultiNetConnection implements Runnable,IRecycle{
 				 
 				 }
 				// Each part covers an inclusive byte range starting at i*blockSize. For fileSize
-				// 1000 and 3 threads, blockSize is 333, giving 0-332, 333-665 and 666-1000, so the
+				// 1000 and 3 threads, blockSize is 333, giving 0-332, 333-665 and 666-999, so the
 				// last part also takes the remainder left by the integer division.
-				FileDownloadThread fdt = new FileDownloadThread(urlStr, file[i],i*blockSize, (i+1!=threadNum)?(i+1)*blockSize-1 : fileSize);
+				FileDownloadThread fdt = new FileDownloadThread(urlStr, file[i],i*blockSize, (i+1!=threadNum)?(i+1)*blockSize-1 : fileSize-1);
 				 fdt.setName( "Thread" +i);
 				 
 				 fdt.start();
@@ -167,11 +168,17 @@ public class MultiNetConnection implements Runnable,IRecycle{
 					 if ( !fds[i].isFinished())
 					 {
 						 finished=false;
+						 // A thread that ended without its whole range failed.
+						 if (!fds[i].isAlive() && !fds[i].isFinished()) throw new IOException(fds[i].getName() + " ended unfinished");
 					 }
 				 }
+				 // A cancelled download stops its threads and is not merged.
+				 if (isCanceled) {
+					 for (int i = 0; i < fds.length; i++) fds[i].interrupt();
+					 return;
+				 }
 				 // Recomputed on every pass from the threads' own counters, which is why
-				 // downloadedSize is reset to 0 at the top of the loop. A fileSize of 0 makes this
-				 // division throw, and the catch below swallows it.
+				 // downloadedSize is reset to 0 at the top of the loop.
 				 downloadPercent=downloadedSize*100/fileSize;
 				 curTime = System.currentTimeMillis();
 				 usedTime = (int)((curTime-startTime)/1000);
@@ -186,10 +193,6 @@ public class MultiNetConnection implements Runnable,IRecycle{
 				 // stay readable while the download runs.
 				 Thread.sleep( 50 );
 			 }
-			 // Set before the parts are merged, so isCompleted() can return true while the merged
-			 // file is still being written.
-			 completed=true;
-			 
 			 RandomAccessFile raf = new RandomAccessFile(savePath+fileName,"rw");
 			 byte[] tempbytes = new byte[ BUFFER_SIZE ];
 			 int byteread = 0;
@@ -208,11 +211,13 @@ public class MultiNetConnection implements Runnable,IRecycle{
 				 file[i].delete();
 			 }
 			 raf.close();
-			
+			 // Set once the parts are merged, so isCompleted() means the file is whole.
+			 completed=true;
 			
 			
 		} catch (Exception e) {
-
+			NmsUtils.error(TAG, "multi thread download error:" + Utility2_1.getErrorInfo(e));
+			mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
 		}
 		
 	}       
@@ -286,7 +291,7 @@ public class MultiNetConnection implements Runnable,IRecycle{
             case 4: // 文件
                 String url = cacheFile(conn);
                 entity.setObject(url);
-                mHandler.sendMessage(mHandler.obtainMessage(1000, entity));
+                mHandler.sendMessage(mHandler.obtainMessage(isCanceled ? 1002 : null == url ? -1 : 1000, entity));
                 break;
     		}
         } catch (Exception e) {
@@ -324,9 +329,8 @@ public class MultiNetConnection implements Runnable,IRecycle{
         conn.setReadTimeout(READ_TIME_OUT);
         conn.setRequestMethod("GET");
         conn.setUseCaches(false);
-        // Setting doOutput on a GET connection is kept together with the other request settings.
-        // Changing the method or the output flag changes how HttpURLConnection sends the request.
-        conn.setDoOutput(true);
+        // No output on a GET: with doOutput set, HttpURLConnection would send the request as a POST.
+        conn.setDoOutput(false);
         conn.setDoInput(true);
         conn.setAllowUserInteraction(true);
         conn.setInstanceFollowRedirects(true);
@@ -513,7 +517,7 @@ public class MultiNetConnection implements Runnable,IRecycle{
                 case 4: // 文件
                     String url = cacheFile(conn);
                     entity.setObject(url);
-                    mHandler.sendMessage(mHandler.obtainMessage(1000, entity));
+                    mHandler.sendMessage(mHandler.obtainMessage(isCanceled ? 1002 : null == url ? -1 : 1000, entity));
                     break;
         		}
             } else {
@@ -643,12 +647,12 @@ public class MultiNetConnection implements Runnable,IRecycle{
     private String cacheFile(HttpURLConnection connection) {
         FileOutputStream fileStream = null;
         InputStream stream = null;
-        String fileName = "";
+        String fileName = new File(entity.getCachePath(), entity.getCacheFileName()).getPath();
         try {
             fileStream = new FileOutputStream(fileName);
         } catch (Exception e) {
             e.printStackTrace();
-            return fileName;
+            return null;
         }
         int length;
         byte[] bytes = null;
@@ -656,8 +660,7 @@ public class MultiNetConnection implements Runnable,IRecycle{
             stream = connection.getInputStream();
             bytes = new byte[256];
             while ((length = stream.read(bytes)) != -1) {
-            	// On cancellation the partial file is kept and its name is still returned, so the
-            	// caller reports it as ready data.
+            	// On cancellation the partial file is kept; the caller reports the cancel, not ready data.
             	if (isCanceled) {
     				break;
 				}else{
@@ -667,6 +670,7 @@ public class MultiNetConnection implements Runnable,IRecycle{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            fileName = null;
         } finally {
             try {
                 fileStream.close();
