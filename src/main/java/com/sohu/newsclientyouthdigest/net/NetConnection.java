@@ -15,6 +15,7 @@ import com.sohu.newsclientyouthdigest.util.Utility;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -124,7 +125,7 @@ public class NetConnection implements Runnable, IRecycle {
                 case 4:
                     url = cacheFile(conn);
                     entity.setObject(url);
-                    mHandler.sendMessage(mHandler.obtainMessage(1000, entity));
+                    mHandler.sendMessage(mHandler.obtainMessage(isCanceled ? 1002 : null == url ? -1 : 1000, entity));
                     break;
             }
         } catch (Exception e) {
@@ -397,7 +398,7 @@ public class NetConnection implements Runnable, IRecycle {
                         url = cacheFile(conn);
                         entity.setObject(url);
                         mHandler
-                                .sendMessage(mHandler.obtainMessage(1000,
+                                .sendMessage(mHandler.obtainMessage(isCanceled ? 1002 : null == url ? -1 : 1000,
                                         entity));
                         break;
                 }
@@ -553,10 +554,10 @@ public class NetConnection implements Runnable, IRecycle {
      * 缓存文件
      */
     private String cacheFile(HttpURLConnection connection) {
-        String url = "";
+        String url = new File(entity.getCachePath(), entity.getCacheFileName()).getPath();
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream("");
+            fos = new FileOutputStream(url);
             InputStream stream = connection.getInputStream();
             byte[] buffer = new byte[256];
             int ch;
@@ -571,6 +572,7 @@ public class NetConnection implements Runnable, IRecycle {
             buffer = null;
         } catch (Exception e) {
             e.printStackTrace();
+            url = null;
         } finally {
             if (fos != null) {
                 try {
