@@ -445,14 +445,11 @@ public class NewsServer {
 					redirect(ex, termLink(host, p));
 				}
 			}
-			default -> {
-				if (path.startsWith("/api/download.go&picName=")) {
-					record("download", Map.of("picName", URLDecoder.decode(path.substring(25), UTF_8), "client", client));
-					xml(ex, status(200, "ok"));
-				} else {
-					file(ex, host, path);
-				}
+			case "/api/download.go" -> {
+				record("download", Map.of("picName", q.getOrDefault("picName", ""), "client", client));
+				xml(ex, status(200, "ok"));
 			}
+			default -> file(ex, host, path);
 		}
 	}
 

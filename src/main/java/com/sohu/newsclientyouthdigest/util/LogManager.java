@@ -752,7 +752,7 @@ public class LogManager{
                 StringBuffer buffer = new StringBuffer();
                 HttpURLConnection conn = null;
                 try{
-                    buffer.append(NewsApp.getInstance().getString(R.string.serverHost) + "/api/download.go&picName=");
+                    buffer.append(NewsApp.getInstance().getString(R.string.serverHost) + "/api/download.go?picName=");
                     buffer.append(imgName);
                     conn = connectToSend(buffer.toString());
                     conn.connect();
@@ -810,7 +810,7 @@ public class LogManager{
 		conn.setReadTimeout(8000);
 		conn.setRequestMethod("HEAD");
 		conn.setDoInput(true);
-		conn.setDoOutput(true);
+		conn.setDoOutput(false);
 		conn.addRequestProperty("Content-type", "text/plain");
 		conn.setRequestProperty("Accept-Encoding", "gzip,deflate");
     	if(isCmwap){
