@@ -15,7 +15,9 @@
  * images; served as plain files and zipped on request), rss/<subId>.txt (RSS items a line),
  * photos/<gid>.xml (picture sets), comments.txt (seed comments), server.properties (update and
  * check settings), images/ and icons/ (placeholder pictures) and apk/ (the update package). In
- * the text files "{host}" stands for this server's address as the client reached it.
+ * the text files "{host}" stands for this server's address as the client reached it. A paper zip
+ * or the APK asked for whole with "stream=1" in the query comes chunked, with no Content-Length,
+ * as from a server that streams it; plain files come whole, whatever Range asks.
  *
  * Run: java stubs/server/newsserver/NewsServer.java [port, default 80] [data dir, default stubs/data]
  * In tests: NewsServer server = NewsServer.start(80, new File("stubs/data")); ... server.stop();
@@ -342,10 +344,16 @@ public class NewsServer {
 		html(ex, 404, "404 未找到", "<p>" + esc(ex.getRequestURI().toString()) + "</p>");
 	}
 
-	/** Serves the bytes, or the part that a "Range: bytes=n-[m]" header asks for. */
+	/** Serves the bytes, or the part that a "Range: bytes=n-[m]" header asks for; "stream=1" without Range: chunked, no length. */
 	private static void sendRange(HttpExchange ex, String type, byte[] b) throws IOException {
-		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 		String range = ex.getRequestHeaders().getFirst("Range");
+		if (range == null && ("&" + ex.getRequestURI().getRawQuery() + "&").contains("&stream=1&")) {
+			ex.getResponseHeaders().set("Content-Type", type);
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(b);
+			return;
+		}
+		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 		Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range == null ? "" : range.trim());
 		if (!m.matches()) {
 			send(ex, 200, type, b);
@@ -729,16 +737,16 @@ public class NewsServer {
 		return f.getName().matches(".*\\.(xml|html)") ? text(f, host).getBytes(UTF_8) : Files.readAllBytes(f.toPath());
 	}
 
-	/** Plain files: paper folders, images and icons. */
+	/** Plain files: paper folders, images, icons and the update package. */
 	private void file(HttpExchange ex, String host, String path) throws IOException {
 		File f = new File(data, path.substring(1));
-		if (path.contains("..") || !path.matches("/(papers|images|icons)/.+") || !f.isFile()) {
+		if (path.contains("..") || !path.matches("/(papers|images|icons|apk)/.+") || !f.isFile()) {
 			notFound(ex);
 			return;
 		}
 		String n = f.getName();
 		send(ex, 200, n.endsWith(".html") ? HTML : n.endsWith(".xml") ? XML : n.endsWith(".png") ? "image/png"
-				: n.endsWith(".gif") ? "image/gif" : "image/jpeg", content(f, host));
+				: n.endsWith(".apk") ? "application/vnd.android.package-archive" : n.endsWith(".gif") ? "image/gif" : "image/jpeg", content(f, host));
 	}
 
 	// ---- outside hosts ----

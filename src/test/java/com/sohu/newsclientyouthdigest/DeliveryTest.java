@@ -39,6 +39,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -49,6 +50,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import newsserver.NewsServer;
 
@@ -182,6 +185,37 @@ public class DeliveryTest {
 		assertEquals(zip.length, got.length);
 		assertEquals('X', got[99]);
 		assertArrayEquals(Arrays.copyOfRange(zip, 100, zip.length), Arrays.copyOfRange(got, 100, got.length));
+
+		// A server that ignores Range (plain files) sends the whole file again, which replaces the part.
+		String page = app.getString(R.string.serverHost) + "/papers/9001/9001_0.html";
+		Files.write(part.toPath(), head);
+		assertTrue(new ContinueDownload(pref.getCurrentNetType(), page, pref.getCacheLocation(), app).download());
+		try (InputStream in = new URL(page).openStream()) {
+			assertArrayEquals(in.readAllBytes(), Files.readAllBytes(part.toPath()));
+		}
+	}
+
+	/** A zip sent without a length is read to its end; a connect that fails is tried again. */
+	@Test
+	public void downloadWithoutLengthAndAfterAFailedConnect() throws Exception {
+		String url = app.getString(R.string.serverHost) + "/api/paper/zip.go?termId=9001";
+		byte[] zip;
+		try (InputStream in = new URL(url).openStream()) {
+			zip = in.readAllBytes();
+		}
+		PersonalPreference pref = PersonalPreference.getInstance(app);
+		File file = new File(pref.getCacheLocation(), "newstemp.zip");
+		assertTrue(new ContinueDownload(pref.getCurrentNetType(), url + "&stream=1", pref.getCacheLocation(), app).download());
+		assertArrayEquals(zip, Files.readAllBytes(file.toPath()));
+
+		file.delete();
+		AppHost.stopServer();
+		FutureTask<Boolean> download = new FutureTask<>(new ContinueDownload(pref.getCurrentNetType(), url, pref.getCacheLocation(), app)::download);
+		new Thread(download).start();
+		AppHost.until(() -> download.isDone() || ShadowLog.getLogsForTag("SOHU_DOWNLOAD").stream().anyMatch(l -> l.msg.startsWith("download failed count")));
+		AppHost.server();
+		assertTrue(download.get(60, TimeUnit.SECONDS));
+		assertArrayEquals(zip, Files.readAllBytes(file.toPath()));
 	}
 
 	/** SettingActivity's stop-receiving list: a pause fetches nothing, choosing to receive again fetches. */

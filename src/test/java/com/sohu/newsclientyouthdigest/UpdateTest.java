@@ -24,10 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -111,6 +114,30 @@ public class UpdateTest {
 		byte[] got = Files.readAllBytes(file.toPath());
 		assertArrayEquals(part, Arrays.copyOf(got, part.length));
 		assertArrayEquals(Arrays.copyOfRange(apk, part.length, apk.length), Arrays.copyOfRange(got, part.length, got.length));
+
+		// A server that ignores Range (plain files) sends the whole APK again, which replaces the part.
+		PersonalPreference.getInstance(app).setUpdateUrl(app.getString(R.string.serverHost) + "/apk/NewsReader-2.1.0.apk");
+		Files.write(file.toPath(), part);
+		assertEquals(0, UpdateManager.getInstance(app).startDownload(false, false));
+		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+	}
+
+	/** An APK sent without a length is read to its end; a first connect that fails is tried again. */
+	@Test
+	public void downloadWithoutLengthAndAfterAFailedConnect() throws Exception {
+		PersonalPreference.getInstance(app).setUpdateUrl(APK_URL + "?stream=1");
+		assertEquals(0, UpdateManager.getInstance(app).startDownload(false, false));
+		String path = app.getSharedPreferences(UpdateManager.KEY_UPDATE_PREF, 0).getString(UpdateManager.KEY_APK_PATH, null);
+		assertArrayEquals(apk, Files.readAllBytes(new File(path).toPath()));
+
+		PersonalPreference.getInstance(app).setUpdateUrl(APK_URL);
+		AppHost.stopServer();
+		FutureTask<Integer> download = new FutureTask<>(() -> UpdateManager.getInstance(app).startDownload(false, false));
+		new Thread(download).start();
+		AppHost.until(() -> download.isDone() || ShadowLog.getLogsForTag("UpdateManager").stream().anyMatch(l -> l.msg.startsWith("Down continue")));
+		AppHost.server();
+		assertEquals(0, (int) download.get(60, TimeUnit.SECONDS));
+		assertArrayEquals(apk, Files.readAllBytes(new File(app.getFilesDir(), "NewsReader-2.1.0.apk").toPath()));
 	}
 
 	private static AlertDialog dialog(String message) throws Exception {

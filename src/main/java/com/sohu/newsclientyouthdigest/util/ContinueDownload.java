@@ -174,7 +174,7 @@ public class ContinueDownload {
                     connection.setReadTimeout(60 * 1000);
                     connection.connect();
                     // getContentLength returns -1 when the length is unknown; that value becomes
-                    // totalSize and the copy loop below sizes buffers from it.
+                    // totalSize and the copy loop below then reads to the end of the stream.
                     totalSize = connection.getContentLength();
                     downsize = totalSize;
                     Log.i(TAG, "tempZipFile not exists()_totalSize:" + totalSize);
@@ -201,6 +201,11 @@ public class ContinueDownload {
                     // What is on disk plus the remaining length, also when a fresh instance
                     // resumes a temp file left by an earlier run.
                     downsize = connection.getContentLength();
+                    // A server that ignores the Range header answers 200 with the whole file, which
+                    // is then written from the start.
+                    if (connection.getResponseCode() == 200) {
+                        downloaded = 0;
+                    }
                     totalSize = downloaded + downsize;
                     Log.i(TAG, "tempZipFile exists()_totalSize:" + totalSize);
                 }
@@ -227,14 +232,14 @@ public class ContinueDownload {
                     fileStream = new DataInputStream(new BufferedInputStream(connection.getInputStream()));
                     int counter = 0;
                     Log.i(TAG, "url:" + zipUrl + ", size:" + downsize + ", totalSize:" + totalSize);
-                    // The loop stops only when downloaded equals totalSize exactly. Each read is
-                    // capped at BUFFER_SIZE (8192) or at the remaining byte count, so the loop
-                    // cannot overshoot.
+                    // The loop stops only when downloaded equals totalSize exactly, or at the end of
+                    // the stream when the length is unknown. Each read is capped at BUFFER_SIZE
+                    // (8192) or at the remaining byte count, so the loop cannot overshoot.
                     while (totalSize != downloaded) {
                         counter++;
                         byte[] filebyte;
                         int onecelen;
-                        if (totalSize - downloaded > BUFFER_SIZE) {
+                        if (totalSize - downloaded > BUFFER_SIZE || downsize < 0) {
                             filebyte = new byte[BUFFER_SIZE];
                             onecelen = BUFFER_SIZE;
                         } else {
@@ -247,6 +252,10 @@ public class ContinueDownload {
                         // read returns -1 at end of stream; write with a negative length then
                         // throws, which is handled as a failed attempt.
                         onecelen = fileStream.read(filebyte, 0, onecelen);
+                        if (onecelen < 0 && downsize < 0) {
+                            totalSize = downloaded;
+                            break;
+                        }
                         savefile.write(filebyte, 0, onecelen);
                         downloaded += onecelen;
                     }
@@ -286,19 +295,25 @@ public class ContinueDownload {
                     }
                     return	false;
                 }
-                // getResponseCode can itself throw here, for example if the connection never
-                // opened; that propagates out of download. A 404 aborts with an exception instead
-                // of retrying.
-                if (connection.getResponseCode() != 200 && connection.getResponseCode() != 206) {
-                    Log.i(TAG, "http error code : " + connection.getResponseCode());
-                    if (connection.getResponseCode() == 404) {
+                // getResponseCode throws again if the connection never opened; that attempt then
+                // counts as code -1 and is retried. A 404 aborts with an exception instead of
+                // retrying.
+                int code = -1;
+                try {
+                    code = connection.getResponseCode();
+                } catch (Exception ce) {
+                    ce.printStackTrace();
+                }
+                if (code != 200 && code != 206) {
+                    Log.i(TAG, "http error code : " + code);
+                    if (code == 404) {
                         throw new Exception("Download exception code is 404");
                     }
                 }
                 // On the last attempt, or on 416 (range not satisfiable, so the partial file is
                 // unusable), delete the temp file and close the streams. Other failures keep the
                 // file so the next attempt can resume.
-                if (times >= repeat || connection.getResponseCode() == 416) {
+                if (times >= repeat || code == 416) {
                     if (tempZipFile != null){
                         tempZipFile.delete();
                     }

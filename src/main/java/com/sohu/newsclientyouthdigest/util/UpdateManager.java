@@ -190,6 +190,9 @@ public class UpdateManager implements Runnable{
 						connection.setReadTimeout(20*1000);
 						connection.connect();
 						downsize = connection.getContentLength();
+						if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {//Range ignored, the whole file comes again
+							downloaded = 0;
+						}
 						if (downloaded == 0) {
 							totalSize = downsize;
 						}
@@ -217,7 +220,7 @@ public class UpdateManager implements Runnable{
 						testRound ++;
 						byte[] filebyte;
 						int onecelen;
-						if ((totalSize - downloaded) > BUFFER_SIZE) {
+						if ((totalSize - downloaded) > BUFFER_SIZE || totalSize < 0) {
 							filebyte = new byte[BUFFER_SIZE];
 							onecelen = BUFFER_SIZE;
 						} else {
@@ -225,6 +228,10 @@ public class UpdateManager implements Runnable{
 							onecelen = (int)(totalSize - downloaded);
 						}
 						onecelen = fileStream.read(filebyte, 0, onecelen);
+						if (onecelen < 0 && totalSize < 0) {//no length given, the file ends with the stream
+							totalSize = downloaded;
+							break;
+						}
 						savefile.write(filebyte, 0, onecelen);
 						downloaded += onecelen;
 					}
@@ -251,17 +258,23 @@ public class UpdateManager implements Runnable{
 					}
 				}
 				catch(Exception e) {
+					int code = -1;//no answer when the connection never opened
+					try {
+						code = connection.getResponseCode();
+					} catch (Exception ce) {
+						ce.printStackTrace();
+					}
 					if(freeStorage < 6L * totalSize) {
 						if(apkFile != null) {
 							apkFile.delete();
 						}
 						throw new Exception("Not enough storage size!");
-					} else if(!(connection.getResponseCode() == HttpURLConnection.HTTP_OK || connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL))
+					} else if(!(code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL))
 					{
-						if(connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)
+						if(code == HttpURLConnection.HTTP_NOT_FOUND)
 							throw new Exception("connection.getResponseCode() = " + HttpURLConnection.HTTP_NOT_FOUND + " ");
 					}
-					if(times >= repeat || connection.getResponseCode() == 416)//retries used up or range not satisfiable
+					if(times >= repeat || code == 416)//retries used up or range not satisfiable
 					{ 
 		    			if(apkFile != null) 
 		    				apkFile.delete();
