@@ -706,12 +706,16 @@ public class NewsServer {
 		html(ex, 200, "往期报纸", list.length() == 0 ? "<p>暂无往期报纸</p>" : "<ul>\n" + list + "</ul>");
 	}
 
-	/** The paper's folder as a zip with one top folder named after the termId. */
+	/** The paper's folder as a zip with one top folder named after the termId, its own entry first as archive tools write it. */
 	private synchronized byte[] zip(Paper p, String host) throws IOException {
 		byte[] zip = zips.get(p.termId() + " " + host);
 		if (zip == null) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			try (ZipOutputStream z = new ZipOutputStream(out)) {
+				ZipEntry dir = new ZipEntry(p.termId() + "/");
+				dir.setTime(ZIP_TIME);
+				z.putNextEntry(dir);
+				z.closeEntry();
 				File[] files = new File(data, "papers/" + p.termId()).listFiles();
 				Arrays.sort(files);
 				for (File f : files) {

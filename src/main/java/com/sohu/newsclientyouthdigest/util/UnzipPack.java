@@ -55,6 +55,12 @@ public class UnzipPack {
 				in.close();
 				continue;
 			}
+			// A directory entry, e.g. "9001/", only makes its folder.
+			if (entry.isDirectory()) {
+				desFile.mkdirs();
+				in.close();
+				continue;
+			}
 			int totalLen=str.length();
 			// Case-insensitive suffix check; the last match in archive order wins, and the
 			// returned path is the uncanonicalized one built from folderPath. Names shorter than
