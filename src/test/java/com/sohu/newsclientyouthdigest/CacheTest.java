@@ -77,6 +77,16 @@ public class CacheTest {
 	}
 
 	@Test
+	public void aSubscriptionWithoutPapersHasNoOldestToRemove() {
+		db.open();
+		try {
+			assertNull(db.rmOldestBySubId("172"));
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
 	public void theInternalLimitIsTwoMegabytesInclusive() {
 		pref.setTotalCacheSize(CacheManager.MEMORY_LIMIT);
 		assertTrue(CacheManager.hasFreeSpace(app));

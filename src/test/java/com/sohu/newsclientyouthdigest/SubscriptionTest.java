@@ -184,6 +184,25 @@ public class SubscriptionTest {
 		assertFalse(mine.toString(), mine.contains("201"));
 	}
 
+	/** A list the database refuses (a subscription without a name) leaves it free for the next list. */
+	@Test
+	public void aRefusedListDoesNotLockTheDatabase() throws Exception {
+		Subscribe nameless = new Subscribe();
+		nameless.setSubId("173");
+		Subscribe daily = new Subscribe();
+		daily.setSubId("171");
+		daily.setPubName("每日早晚报");
+		daily.setPubSubs(1);
+		NewsDbAdapter db = new NewsDbAdapter(RuntimeEnvironment.getApplication());
+		db.open();
+		assertFalse(db.saveMySubscribe(new ArrayList<MySubscribe>(List.of(nameless))));
+		db.close();
+		db.open();
+		assertTrue(db.saveMySubscribe(new ArrayList<MySubscribe>(List.of(daily))));
+		assertEquals(1, db.getMySubscribe().size());
+		db.close();
+	}
+
 	@Test
 	public void tapBesideTheButtonQueuesTheChangeToo() throws Exception {
 		AllSubscribeActivity all = openAll();

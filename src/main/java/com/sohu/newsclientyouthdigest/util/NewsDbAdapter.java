@@ -284,15 +284,18 @@ public class NewsDbAdapter {
 	}
 
 	/**
-	 * Unlike removeOldest, this does not check the result of moveToFirst(). When subId has no
-	 * rows, getInt on the empty cursor throws instead of returning null.
+	 * Deletes the oldest row of subId and returns its local path; returns null when subId has no
+	 * rows.
 	 */
 	public String rmOldestBySubId(String subId) {
 		String lpath = null;
 		Cursor cCursor = db.query(DATABASE_TABLE, new String[] { COL_ID, COL_LPATH }, COL_SUBID + "=?",
 				new String[] { String.valueOf(subId) }, null, null, COL_DATE + " asc");
 		if (cCursor != null) {
-			cCursor.moveToFirst();
+			if (!cCursor.moveToFirst()) {
+				cCursor.close();
+				return null;
+			}
 			int idIndex = cCursor.getColumnIndex(COL_ID);
 			int pathIndex = cCursor.getColumnIndex(COL_LPATH);
 			int id = cCursor.getInt(idIndex);
@@ -892,13 +895,16 @@ public class NewsDbAdapter {
 				}
 				value.clear();
 			}
-			// endTransaction is reached only on success. An exception skips it and leaves the
-			// transaction open on this connection.
+			// endTransaction is reached here only on success. After an exception the catch ends the
+			// transaction, which rolls the list back and frees the connection.
 			db.setTransactionSuccessful();
 			db.endTransaction();
 			ExpressLog.out(TAG, "saveMySubscribe_count:" + count);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (db != null && db.isOpen() && db.inTransaction()) {
+				db.endTransaction();
+			}
 			return false;
 		}
 		return true;
