@@ -24,6 +24,7 @@ import android.preference.PreferenceActivity;
 import com.sohu.newsclientyouthdigest.nui.PaperHistory;
 import com.sohu.newsclientyouthdigest.nui.PaperUnreadActivity;
 import com.sohu.newsclientyouthdigest.nui.Subscribe;
+import com.sohu.newsclientyouthdigest.util.ConnectionUtil;
 import com.sohu.newsclientyouthdigest.util.Constants;
 import com.sohu.newsclientyouthdigest.util.ContinueDownload;
 import com.sohu.newsclientyouthdigest.util.NewsDbAdapter;
@@ -247,6 +248,23 @@ public class DeliveryTest {
 		idle();
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
 		assertNull(shadowApp.getNextStartedService());
+	}
+
+	/** On mobile data alone the network type is the access point's name; with no link it is unknown. */
+	@Test
+	public void mobileDataIsReportedByItsAccessPointName() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		Shadows.shadowOf(mobile).setExtraInfo("cmnet");
+		Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		assertEquals("cmnet", ConnectionUtil.getNetType(app));
+		assertEquals("cmnet", ConnectionUtil.getConnectState(app));
+
+		Shadows.shadowOf(mobile).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		assertEquals(ConnectionUtil.CONNECTION_STATE.UNKNOWN, ConnectionUtil.getConnectState(app));
 	}
 
 	/** Boot and a network that comes up start the check; a second network change within two minutes does not. */

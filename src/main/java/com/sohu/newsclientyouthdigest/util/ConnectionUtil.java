@@ -72,7 +72,7 @@ public class ConnectionUtil {
         urlConnection.setConnectTimeout(30000);
         urlConnection.setReadTimeout(30000);
         urlConnection.setRequestMethod("GET");
-        urlConnection.setDoOutput(true);
+        urlConnection.setDoOutput(false);
         urlConnection.setDoInput(true);
         urlConnection.setRequestProperty("Content-type", "text/plain");
         if (scook != null) {
@@ -193,7 +193,7 @@ public class ConnectionUtil {
             urlConnection.setConnectTimeout(20000);
             urlConnection.setReadTimeout(20000);
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
             urlConnection.setDoInput(true);
             urlConnection.setRequestProperty("Content-type", "text/plain");
             if (scook != null) {
@@ -374,8 +374,8 @@ public class ConnectionUtil {
      * @return string
      */
     public static String getNetType(Context context) {
-        // The return value is always WIFI. The detected type is only recorded in
-        // PersonalPreference, and for mobile that value is the APN extra info, which may be null.
+        // Returns and records in PersonalPreference the detected type: WIFI, or for mobile the APN
+        // extra info, which may be null. WIFI is returned when neither is connected.
         String netType = CONNECTION_STATE.WIFI;
         try {
             ConnectivityManager cManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -387,7 +387,8 @@ public class ConnectionUtil {
                 PersonalPreference.getInstance(context).setCurrentNetType(CONNECTION_STATE.WIFI);
             } else if (null != mobNetInfo && mobNetInfo.isConnectedOrConnecting()) {
                 Log.i(TAG, "Mobile Network State : Connected" + mobNetInfo.getExtraInfo());
-                PersonalPreference.getInstance(context).setCurrentNetType(mobNetInfo.getExtraInfo());
+                netType = mobNetInfo.getExtraInfo();
+                PersonalPreference.getInstance(context).setCurrentNetType(netType);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -401,10 +402,10 @@ public class ConnectionUtil {
             ConnectivityManager cManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mobNetInfo = cManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             NetworkInfo wifiNetInfo = cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            // When both are down, this returns the mobile extra info. "unknown" means Wi-Fi is
-            // down but mobile is up or has no info. A null Wi-Fi info yields "wifi".
+            // With Wi-Fi down this returns the mobile extra info when mobile is up, else "unknown".
+            // A null Wi-Fi info yields "wifi".
             if (null != wifiNetInfo && !wifiNetInfo.isConnectedOrConnecting()) {
-                if (null != mobNetInfo && !mobNetInfo.isConnectedOrConnecting()) {
+                if (null != mobNetInfo && mobNetInfo.isConnectedOrConnecting()) {
                     state = mobNetInfo.getExtraInfo();
                 } else {
                     state = "unknown";
