@@ -618,10 +618,15 @@ public class PersonalPreference
     }
 
     public  void clearLog(){
-        // Empties the whole TAG file. That includes the counters, receive mode, client-open flag,
-        // traffic totals, statistic time and the stop-receiving days that getSCookieVal reads, not
-        // only the "1_" and "2_" log entries.
-        log.edit().clear().commit();
+        // Removes only the "1_" and "2_" log entries that readLog collects; the counters, receive
+        // mode, client-open flag, traffic totals and stop-receiving days in the TAG file stay.
+        SharedPreferences.Editor editor = log.edit();
+        for (String k : log.getAll().keySet()) {
+            if (k.startsWith("1_") || k.startsWith("2_")) {
+                editor.remove(k);
+            }
+        }
+        editor.commit();
     }
 
     /*********   埋点*************/
@@ -689,7 +694,7 @@ public class PersonalPreference
         context.getSharedPreferences(PersonalPreference.TAG, Context.MODE_PRIVATE).edit().putBoolean("clientIsOpen", clientIsOpen).commit();
     }
     public static synchronized boolean getClientOpenFlag(Context context){
-        // False until someone sets it; it lives in the TAG file, so clearLog resets it as well.
+        // False until someone sets it; it lives in the TAG file.
         return context.getSharedPreferences(PersonalPreference.TAG,Context.MODE_PRIVATE).getBoolean("clientIsOpen", false);
     }
 
@@ -739,8 +744,8 @@ public class PersonalPreference
             countCalendar.set(Calendar.DAY_OF_MONTH,1);
         }
         if(type == Calendar.YEAR){
-            curCalendar.set(Calendar.MONTH,Calendar.FEBRUARY);
-            countCalendar.set(Calendar.MONTH,Calendar.FEBRUARY);
+            curCalendar.set(Calendar.DAY_OF_YEAR,1);
+            countCalendar.set(Calendar.DAY_OF_YEAR,1);
         }
         // All three types share one statisticTime. A DATE reset moves it to now, so a later MONTH
         // check would no longer see an earlier month. That is why each case below also clears the
@@ -814,8 +819,8 @@ public class PersonalPreference
     
     //传下来的type只有三种(5:一天;2:一月;1:一年)
     private static void setSizeByType(Context context,int type,long size){
-        // Only MONTH maps to "mothSize" and DATE to "todaysSize"; any other type, including
-        // Calendar.YEAR, writes nothing.
+        // MONTH maps to "mothSize", DATE to "todaysSize" and YEAR to "yearSize"; any other type
+        // writes nothing.
         try{
             SharedPreferences.Editor editor = context.getSharedPreferences(PersonalPreference.TAG, Context.MODE_PRIVATE).edit();
             switch(type){
@@ -827,6 +832,10 @@ public class PersonalPreference
                     editor.putLong("todaysSize", size).commit();//重设当天流量
                     break;
                 }
+                case Calendar.YEAR:{
+                    editor.putLong("yearSize", size).commit();
+                    break;
+                }
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -835,7 +844,7 @@ public class PersonalPreference
     
     //传下来的type只有三种(5:一天;2:一月;1:一年)
     private static long getSizeByType(Context context, int type){
-        // Returns 0 for any type other than MONTH or DATE, and also when the read throws.
+        // Returns 0 for any type other than MONTH, DATE or YEAR, and also when the read throws.
         long size = 0;
         try{
             SharedPreferences pref = context.getSharedPreferences(PersonalPreference.TAG,Context.MODE_PRIVATE);
@@ -846,6 +855,10 @@ public class PersonalPreference
                 }
                 case Calendar.DATE:{
                     size = pref.getLong("todaysSize", 0);
+                    break;
+                }
+                case Calendar.YEAR:{
+                    size = pref.getLong("yearSize", 0);
                     break;
                 }
             }
