@@ -214,11 +214,14 @@ public class XMLParser {
 				NodeList errorChilds = errorClassNode.getChildNodes();
 				if(errorChilds.getLength() > 0){
 					Node value = errorChilds.item(0) ;
+					// Text before the value element, e.g. the whitespace of an indented reply, is passed over.
+					for(int j = 1; !(value instanceof Element) && j < errorChilds.getLength(); j++){
+						value = errorChilds.item(j) ;
+					}
 					String nodeName = value.getNodeName() ;
 					if(nodeName.equalsIgnoreCase(VALUE)){
-						// Only applies when the first child is named value; a whitespace text node
-						// before it leaves errorMessage at its old value (0 on a fresh parser), so
-						// 0 is returned.
+						// Only applies when the first element child is named value; otherwise
+						// errorMessage keeps its old value (0 on a fresh parser), so 0 is returned.
 						this.errorMessage = Integer.parseInt(value.getFirstChild().getNodeValue()) ;
 					}
 					// A non-numeric value throws NumberFormatException, which the catch below
