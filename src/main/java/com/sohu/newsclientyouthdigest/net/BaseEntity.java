@@ -123,7 +123,7 @@ public class BaseEntity implements IRecycle {
 
 		public final static int FINISHED = 1000;
 		public final static int PAUSED = 1001;
-		public final static int CENCELED = 1002;
+		public final static int CANCELED = 1002;
 		public final static int ONGOING = 1003;
 	}
 

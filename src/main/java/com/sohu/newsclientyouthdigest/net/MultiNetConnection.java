@@ -9,6 +9,8 @@ import com.sohu.newsclientyouthdigest.comm.NewsApp;
 import com.sohu.newsclientyouthdigest.comm.NmsUtils;
 import com.sohu.newsclientyouthdigest.comm.Utility2_1;
 import com.sohu.newsclientyouthdigest.inter.IRecycle;
+import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityStatus;
+import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityType;
 import com.sohu.newsclientyouthdigest.util.Base64;
 import com.sohu.newsclientyouthdigest.util.ConnectionUtil;
 import com.sohu.newsclientyouthdigest.util.PersonalPreference;
@@ -81,13 +83,13 @@ public class MultiNetConnection implements Runnable,IRecycle{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case -1: // 出错
+			case EntityStatus.ERROR: // 出错
 				listener.onDataError(entity);
 				break;
-			case 1000: // 数据就绪
+			case EntityStatus.FINISHED: // 数据就绪
 				// Type 1 entities carry their XML text as a String object, so the cast only
 				// applies to them.
-				if (entity.getEntityType() == 1) {
+				if (entity.getEntityType() == EntityType.TYPE_XML) {
 					ExpressLog.out(TAG, "handleMessage_TYPE_XML:" + (String) entity.getObject());
 				}
 				listener.onDataReady(entity);
@@ -217,7 +219,7 @@ public class MultiNetConnection implements Runnable,IRecycle{
 			
 		} catch (Exception e) {
 			NmsUtils.error(TAG, "multi thread download error:" + Utility2_1.getErrorInfo(e));
-			mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+			mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
 		}
 		
 	}       
@@ -251,53 +253,53 @@ public class MultiNetConnection implements Runnable,IRecycle{
             int type = entity.getEntityType();
             ExpressLog.out(TAG, "getData2:" + type);
             switch (type) {
-            case 1: // xml
+            case EntityType.TYPE_XML: // xml
                 byte[] data1 = getStreamData(conn);
                 // Cancellation is checked after reading, so a cancelled read reports 1002 instead
                 // of an error, even though getStreamData returned null.
                 if(isCanceled){
-                	entity.setEntityStatus(1002);
-                	mHandler.sendMessage(mHandler.obtainMessage(1002, entity));
+                	entity.setEntityStatus(EntityStatus.CANCELED);
+                	mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.CANCELED, entity));
                 }else{
                     if (data1 == null) {
                         entity.setObject("Get xml data error!");
-                        mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+                        mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
                         NmsUtils.error(TAG, "getData2 error data1 isEmpty!");
                     } else {
                         // The body is decoded as UTF-8 whatever charset the server declares.
                         entity.setObject(new String(data1, "UTF-8"));
                         data1 = null;
-                        mHandler.sendMessage(mHandler.obtainMessage(1000, entity));
+                        mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.FINISHED, entity));
                     }
                 	
                 }
                 break;
-            case 3: // 图片
+            case EntityType.TYPE_IMG: // 图片
                 byte[] data2 = getStreamData(conn);
                 if(isCanceled){
-                	entity.setEntityStatus(1002);
-                	mHandler.sendMessage(mHandler.obtainMessage(1002, entity));
+                	entity.setEntityStatus(EntityStatus.CANCELED);
+                	mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.CANCELED, entity));
                 }else{
                     if (data2 == null) {
                         entity.setObject("Get image data error!");
-                        mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+                        mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
                     } else {
                         entity.setObject(data2);
                         data2 = null;
-                        mHandler.sendMessage(mHandler.obtainMessage(1000, entity));
+                        mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.FINISHED, entity));
                     }
                 }
                 break;
-            case 4: // 文件
+            case EntityType.TYPE_FILE: // 文件
                 String url = cacheFile(conn);
                 entity.setObject(url);
-                mHandler.sendMessage(mHandler.obtainMessage(isCanceled ? 1002 : null == url ? -1 : 1000, entity));
+                mHandler.sendMessage(mHandler.obtainMessage(isCanceled ? EntityStatus.CANCELED : null == url ? EntityStatus.ERROR : EntityStatus.FINISHED, entity));
                 break;
     		}
         } catch (Exception e) {
             e.printStackTrace();
             entity.setObject("Url2:" + entity.getBaseUrl() + "  Error2:" + e.getMessage());
-            mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+            mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
             NmsUtils.error(TAG, "getData2 error:" + Utility2_1.getErrorInfo(e));
         } 
     	
@@ -355,7 +357,7 @@ public class MultiNetConnection implements Runnable,IRecycle{
             // connection is made.
             if (null == baseUrl || "".equals(baseUrl)) {
                 entity.setObject("Empty url before creating connection!");
-                mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+                mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
                 NmsUtils.error(TAG, "createConn baseUrl is empty!");
                 return;
             }
@@ -399,13 +401,13 @@ public class MultiNetConnection implements Runnable,IRecycle{
             } else {
                 NmsUtils.error(TAG, "http connection error response code:" + code);
                 entity.setObject("Url0:" + entity.getBaseUrl() + "  Error0:" + conn.getResponseMessage());
-                mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+                mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
                 ExpressLog.error(TAG, "conn.getResponseCode()0:" + conn.getResponseCode() + "  Error0:" + conn.getResponseMessage() + "  BaseUrl0:"
                         + entity.getBaseUrl());
             }
         } catch (Exception e) {
             e.printStackTrace();
-            mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+            mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
             NmsUtils.error(TAG, "create conn error:" + Utility2_1.getErrorInfo(e));
         } finally {
             // Disconnecting here after a retry is harmless, because destroyConn only calls
@@ -432,7 +434,7 @@ public class MultiNetConnection implements Runnable,IRecycle{
             getData(conn);
         } catch (Exception e1) {
             e1.printStackTrace();
-            mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+            mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
         } finally {
             destroyConn(conn);
         }
@@ -482,54 +484,54 @@ public class MultiNetConnection implements Runnable,IRecycle{
                 int type = entity.getEntityType();
                 ExpressLog.out(TAG, "getData:" + type + "  conn.getResponseCode():" + response);
                 switch (type) {
-                case 1: // xml
+                case EntityType.TYPE_XML: // xml
                     byte[] data1 = getStreamData(conn);
                     if(isCanceled){
-                    	entity.setEntityStatus(1002);
-                    	mHandler.sendMessage(mHandler.obtainMessage(1002, entity));
+                    	entity.setEntityStatus(EntityStatus.CANCELED);
+                    	mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.CANCELED, entity));
                     }else{
                         if (data1 == null) {
                             entity.setObject("Get xml data error!");
-                            mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+                            mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
                         } else {
                             entity.setObject(new String(data1, "UTF-8"));
                             data1 = null;
-                            mHandler.sendMessage(mHandler.obtainMessage(1000, entity));
+                            mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.FINISHED, entity));
                         }
                     }
                     break;
-                case 3: // 图片
+                case EntityType.TYPE_IMG: // 图片
                     byte[] data2 = getStreamData(conn);
                     if(isCanceled){
-                    	entity.setEntityStatus(1002);
-                    	mHandler.sendMessage(mHandler.obtainMessage(1002, entity));
+                    	entity.setEntityStatus(EntityStatus.CANCELED);
+                    	mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.CANCELED, entity));
                     }else{
                         if (data2 == null) {
                             entity.setObject("Get image data error!");
-                            mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+                            mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
                         } else {
                             entity.setObject(data2);
                             data2 = null;
-                            mHandler.sendMessage(mHandler.obtainMessage(1000, entity));
+                            mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.FINISHED, entity));
                         }
                     }
                     break;
-                case 4: // 文件
+                case EntityType.TYPE_FILE: // 文件
                     String url = cacheFile(conn);
                     entity.setObject(url);
-                    mHandler.sendMessage(mHandler.obtainMessage(isCanceled ? 1002 : null == url ? -1 : 1000, entity));
+                    mHandler.sendMessage(mHandler.obtainMessage(isCanceled ? EntityStatus.CANCELED : null == url ? EntityStatus.ERROR : EntityStatus.FINISHED, entity));
                     break;
         		}
             } else {
                 entity.setObject("Url:" + entity.getBaseUrl() + "  Error:" + conn.getResponseMessage());
-                mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+                mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
                 ExpressLog.error(TAG, "conn.getResponseCode():" + response + "  Error:" + conn.getResponseMessage() + "  BaseUrl:"
                         + entity.getBaseUrl());
             }
         } catch (Exception e) {
             e.printStackTrace();
             entity.setObject("Url:" + entity.getBaseUrl() + "  Error:" + e.getMessage());
-            mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+            mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
         }
     }
 

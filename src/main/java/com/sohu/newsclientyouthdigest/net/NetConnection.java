@@ -8,6 +8,8 @@ import com.sohu.newsclientyouthdigest.comm.NewsApp;
 import com.sohu.newsclientyouthdigest.comm.NmsUtils;
 import com.sohu.newsclientyouthdigest.comm.Utility2_1;
 import com.sohu.newsclientyouthdigest.inter.IRecycle;
+import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityStatus;
+import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityType;
 import com.sohu.newsclientyouthdigest.util.Base64;
 import com.sohu.newsclientyouthdigest.util.ConnectionUtil;
 import com.sohu.newsclientyouthdigest.util.PersonalPreference;
@@ -85,53 +87,53 @@ public class NetConnection implements Runnable, IRecycle {
             String url;
 
             switch (type) {
-                case 3:
-                case 1: {
+                case EntityType.TYPE_IMG:
+                case EntityType.TYPE_XML: {
                     data = getStreamData(conn);
                     // Cancellation is checked after reading, because getStreamData returns null
                     // when canceled; without this check a canceled request would be reported as a
                     // data error.
                     if (isCanceled) {
-                        entity.setEntityStatus(1002);
+                        entity.setEntityStatus(EntityStatus.CANCELED);
                         // Message 1002 reaches the handler but the handler does nothing for it, so
                         // a canceled request never calls the listener.
                         mHandler.sendMessage(mHandler.obtainMessage(
-                                1002, entity));
+                                EntityStatus.CANCELED, entity));
                         break;
                     }
                     if (data == null) {
-                        if (type == 1) {
+                        if (type == EntityType.TYPE_XML) {
                             entity.setObject("Get xml data error!");
                             NmsUtils.error(TAG, "getData2 error data1 isEmpty!");
                         } else {
                             entity.setObject("Get image data error!");
-                            mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+                            mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
                         }
                         break;
                     }
                     switch (type) {
-                        case 1:
+                        case EntityType.TYPE_XML:
                             entity.setObject(new String(data, "UTF-8"));
                             break;
-                        case 3:
+                        case EntityType.TYPE_IMG:
                             entity.setObject(data);
                             break;
                     }
                     data = null;
-                    mHandler.sendMessage(mHandler.obtainMessage(1000, entity));
+                    mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.FINISHED, entity));
                     break;
 
                 }
-                case 4:
+                case EntityType.TYPE_FILE:
                     url = cacheFile(conn);
                     entity.setObject(url);
-                    mHandler.sendMessage(mHandler.obtainMessage(isCanceled ? 1002 : null == url ? -1 : 1000, entity));
+                    mHandler.sendMessage(mHandler.obtainMessage(isCanceled ? EntityStatus.CANCELED : null == url ? EntityStatus.ERROR : EntityStatus.FINISHED, entity));
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
             entity.setObject("Url2:" + entity.getBaseUrl() + "  Error2:" + e.getMessage());
-            mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+            mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
             NmsUtils.error(TAG, "getData2" + " error url:" + entity.getBaseUrl() + ",errorInfo:"
                     + Utility2_1.getErrorInfo(e));
         }
@@ -245,22 +247,22 @@ public class NetConnection implements Runnable, IRecycle {
                 /**
                  * 当发现httpcode为405或-1时，重新发送请求
                  */ 
-                else if (responseCode == 405 || responseCode == -1) {
+                else if (responseCode == HttpURLConnection.HTTP_BAD_METHOD || responseCode == -1) {
                     reConnWhenException(conn, baseUrl, ifImage, null);
                 }
                 else {
                     NmsUtils.error(TAG, "http connection error response code:" + responseCode);
                     entity.setObject("Url0:" + entity.getBaseUrl() + "  Error0:"+ conn.getResponseMessage());
-                    mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+                    mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
                 }             
             } else {
                 entity.setObject("Empty url before creating connection!");
-                mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+                mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
                 NmsUtils.error(TAG, "createConn baseUrl is empty!");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+            mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
             NmsUtils.error(TAG, "create conn error:" + Utility2_1.getErrorInfo(e));
         } finally {
             // Always disconnects, whether the request succeeded, failed or was retried.
@@ -296,11 +298,11 @@ public class NetConnection implements Runnable, IRecycle {
                 getData(conn);
             } else {
                 // 发送消息
-                mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+                mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+            mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
         } finally {
             // conn here is the reconnected instance (or the original one if reconnection failed),
             // so the connection opened for the retry is always released.
@@ -366,52 +368,52 @@ public class NetConnection implements Runnable, IRecycle {
                 byte[] data;
                 String url;
                 switch (type) {
-                    case 3:
-                    case 1: {
+                    case EntityType.TYPE_IMG:
+                    case EntityType.TYPE_XML: {
                         data = getStreamData(conn);
                         if (isCanceled) {
-                            entity.setEntityStatus(1002);
-                            mHandler.sendMessage(mHandler.obtainMessage(1002,
+                            entity.setEntityStatus(EntityStatus.CANCELED);
+                            mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.CANCELED,
                                     entity));
                             break;
                         }
                         if (data == null) {
-                            entity.setObject(type == 1 ? "Get xml data error!" : "Get image data error!");
-                            mHandler.sendMessage(mHandler.obtainMessage(-1,
+                            entity.setObject(type == EntityType.TYPE_XML ? "Get xml data error!" : "Get image data error!");
+                            mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR,
                                     entity));
                             break;
                         }
                         switch (type) {
-                            case 1:
+                            case EntityType.TYPE_XML:
                                 entity.setObject(new String(data, "UTF-8"));
                                 break;
-                            case 3:
+                            case EntityType.TYPE_IMG:
                                 entity.setObject(data);
                                 break;
                         }
                         data = null;
-                        mHandler.sendMessage(mHandler.obtainMessage(1000,
+                        mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.FINISHED,
                                 entity));
                         break;
                     }
-                    case 4:
+                    case EntityType.TYPE_FILE:
                         url = cacheFile(conn);
                         entity.setObject(url);
                         mHandler
-                                .sendMessage(mHandler.obtainMessage(isCanceled ? 1002 : null == url ? -1 : 1000,
+                                .sendMessage(mHandler.obtainMessage(isCanceled ? EntityStatus.CANCELED : null == url ? EntityStatus.ERROR : EntityStatus.FINISHED,
                                         entity));
                         break;
                 }
             } else {
                 entity.setObject("Url:" + entity.getBaseUrl() + "  Error:" + conn.getResponseMessage());
-                mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+                mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
                 ExpressLog.error(TAG, "conn.getResponseCode():" + responseCode + "  Error:"
                         + conn.getResponseMessage() + "  BaseUrl:" + entity.getBaseUrl());
             }
         } catch (Exception e) {
             e.printStackTrace();
             entity.setObject("Url:" + entity.getBaseUrl() + "  Error:" + e.getMessage());
-            mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+            mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
         }
     }
 
@@ -592,19 +594,19 @@ public class NetConnection implements Runnable, IRecycle {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1000:
+                case EntityStatus.FINISHED:
                     // For XML results the whole response text is logged before the listener is
                     // called.
-                    if (entity.getEntityType() == 1) {
+                    if (entity.getEntityType() == EntityType.TYPE_XML) {
                         ExpressLog.out(TAG, "handleMessage_TYPE_XML:"
                                 + (String) entity.getObject());
                     }
                     listener.onDataReady(entity);// 触发Listener监听机制回调
                     break;
-                case -1:
+                case EntityStatus.ERROR:
                     listener.onDataError(entity);
                     break;
-                case 1002:
+                case EntityStatus.CANCELED:
                     break;
             }
         }

@@ -7,6 +7,8 @@ import com.sohu.newsclientyouthdigest.comm.ExpressLog;
 import com.sohu.newsclientyouthdigest.comm.NewsApp;
 import com.sohu.newsclientyouthdigest.comm.NmsUtils;
 import com.sohu.newsclientyouthdigest.comm.Utility2_1;
+import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityStatus;
+import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityType;
 import com.sohu.newsclientyouthdigest.util.Base64;
 import com.sohu.newsclientyouthdigest.util.PersonalPreference;
 
@@ -54,7 +56,7 @@ public class NetHttpClientTask implements Runnable{
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				NmsUtils.error(TAG,"execute http request try again exception:"+ Utility2_1.getErrorInfo(ex));
-				mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+				mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
 			}
 		}
 		
@@ -78,37 +80,37 @@ public class NetHttpClientTask implements Runnable{
 			int entityType = entity.getEntityType();
 			byte data[] = null;
 			// Type 4 reads the body itself in cacheFile.
-			if (entityType != 4)
+			if (entityType != EntityType.TYPE_FILE)
 				data = NetHttpClientUtils.getResponseContentBytes(response);
 			switch (entityType) {
-			case 1:
+			case EntityType.TYPE_XML:
 				if (data == null || data.length == 0)
 				{
 					entity.setObject("Get xml data error!");
-					mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+					mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
 					NmsUtils.error(TAG,"getData2 error data1 isEmpty!");
 					return;
 				}
 				entity.setObject(new String(data, "UTF-8"));
-				mHandler.sendMessage(mHandler.obtainMessage(1000, entity));
+				mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.FINISHED, entity));
 				data = null;
 				break;
-			case 3:
+			case EntityType.TYPE_IMG:
 				if (data == null || data.length == 0)
 				{
 					entity.setObject("Get image data error!");
-					mHandler.sendMessage(mHandler.obtainMessage(-1, entity));
+					mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.ERROR, entity));
 					NmsUtils.error(TAG,"getData error data1 isEmpty!");
 					return;
 				}
 				entity.setObject(data);
-				mHandler.sendMessage(mHandler.obtainMessage(1000, entity));
+				mHandler.sendMessage(mHandler.obtainMessage(EntityStatus.FINISHED, entity));
 				data = null;
 				break;
-			case 4:
+			case EntityType.TYPE_FILE:
 				String errPath = cacheFile(response.getEntity().getContent());
 				entity.setObject(errPath);
-				mHandler.sendMessage(mHandler.obtainMessage(null == errPath ? -1 : 1000, entity));
+				mHandler.sendMessage(mHandler.obtainMessage(null == errPath ? EntityStatus.ERROR : EntityStatus.FINISHED, entity));
 				break;
 			default:
 				NmsUtils.error(TAG,"entity type unknown,type:"+ entityType);
@@ -159,14 +161,14 @@ public class NetHttpClientTask implements Runnable{
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1000:
-				if (entity.getEntityType() == 1) {
+			case EntityStatus.FINISHED:
+				if (entity.getEntityType() == EntityType.TYPE_XML) {
 					ExpressLog.out(TAG,
 							"handleMessage_TYPE_XML:" + (String) entity.getObject());
 				}
 				listener.onDataReady(entity);
 				break;
-			case -1:
+			case EntityStatus.ERROR:
 				listener.onDataError(entity);
 				break;
 			}
