@@ -291,9 +291,9 @@ public class MultiNetConnection implements Runnable,IRecycle{
                 }
                 break;
             case EntityType.TYPE_FILE: // 文件
-                String url = cacheFile(conn);
-                entity.setObject(url);
-                mHandler.sendMessage(mHandler.obtainMessage(isCanceled ? EntityStatus.CANCELED : null == url ? EntityStatus.ERROR : EntityStatus.FINISHED, entity));
+                String path = cacheFile(conn);
+                entity.setObject(path);
+                mHandler.sendMessage(mHandler.obtainMessage(isCanceled ? EntityStatus.CANCELED : null == path ? EntityStatus.ERROR : EntityStatus.FINISHED, entity));
                 break;
     		}
         } catch (Exception e) {
@@ -517,9 +517,9 @@ public class MultiNetConnection implements Runnable,IRecycle{
                     }
                     break;
                 case EntityType.TYPE_FILE: // 文件
-                    String url = cacheFile(conn);
-                    entity.setObject(url);
-                    mHandler.sendMessage(mHandler.obtainMessage(isCanceled ? EntityStatus.CANCELED : null == url ? EntityStatus.ERROR : EntityStatus.FINISHED, entity));
+                    String path = cacheFile(conn);
+                    entity.setObject(path);
+                    mHandler.sendMessage(mHandler.obtainMessage(isCanceled ? EntityStatus.CANCELED : null == path ? EntityStatus.ERROR : EntityStatus.FINISHED, entity));
                     break;
         		}
             } else {

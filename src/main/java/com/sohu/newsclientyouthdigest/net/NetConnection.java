@@ -69,9 +69,9 @@ public class NetConnection implements Runnable, IRecycle {
         long begin = System.currentTimeMillis();
         executeTask();
         long end = System.currentTimeMillis();
-        long constTime = end - begin;
+        long costTime = end - begin;
         NmsUtils.trace(TAG, "execute task[url:" + entity.getBaseUrl() + "] finish const time is: "
-                + constTime);
+                + costTime);
     }
     
     /**
@@ -84,7 +84,7 @@ public class NetConnection implements Runnable, IRecycle {
             // written by cacheFile. Any other type sends no message at all.
             int type = entity.getEntityType();
             byte[] data;
-            String url;
+            String path;
 
             switch (type) {
                 case EntityType.TYPE_IMG:
@@ -125,9 +125,9 @@ public class NetConnection implements Runnable, IRecycle {
 
                 }
                 case EntityType.TYPE_FILE:
-                    url = cacheFile(conn);
-                    entity.setObject(url);
-                    mHandler.sendMessage(mHandler.obtainMessage(isCanceled ? EntityStatus.CANCELED : null == url ? EntityStatus.ERROR : EntityStatus.FINISHED, entity));
+                    path = cacheFile(conn);
+                    entity.setObject(path);
+                    mHandler.sendMessage(mHandler.obtainMessage(isCanceled ? EntityStatus.CANCELED : null == path ? EntityStatus.ERROR : EntityStatus.FINISHED, entity));
                     break;
             }
         } catch (Exception e) {
@@ -366,7 +366,7 @@ public class NetConnection implements Runnable, IRecycle {
                 ExpressLog.out(TAG, "getData:" + type + "  conn.getResponseCode():"
                         + responseCode);
                 byte[] data;
-                String url;
+                String path;
                 switch (type) {
                     case EntityType.TYPE_IMG:
                     case EntityType.TYPE_XML: {
@@ -397,10 +397,10 @@ public class NetConnection implements Runnable, IRecycle {
                         break;
                     }
                     case EntityType.TYPE_FILE:
-                        url = cacheFile(conn);
-                        entity.setObject(url);
+                        path = cacheFile(conn);
+                        entity.setObject(path);
                         mHandler
-                                .sendMessage(mHandler.obtainMessage(isCanceled ? EntityStatus.CANCELED : null == url ? EntityStatus.ERROR : EntityStatus.FINISHED,
+                                .sendMessage(mHandler.obtainMessage(isCanceled ? EntityStatus.CANCELED : null == path ? EntityStatus.ERROR : EntityStatus.FINISHED,
                                         entity));
                         break;
                 }
@@ -556,10 +556,10 @@ public class NetConnection implements Runnable, IRecycle {
      * 缓存文件
      */
     private String cacheFile(HttpURLConnection connection) {
-        String url = new File(entity.getCachePath(), entity.getCacheFileName()).getPath();
+        String path = new File(entity.getCachePath(), entity.getCacheFileName()).getPath();
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(url);
+            fos = new FileOutputStream(path);
             InputStream stream = connection.getInputStream();
             byte[] buffer = new byte[256];
             int ch;
@@ -574,7 +574,7 @@ public class NetConnection implements Runnable, IRecycle {
             buffer = null;
         } catch (Exception e) {
             e.printStackTrace();
-            url = null;
+            path = null;
         } finally {
             if (fos != null) {
                 try {
@@ -584,7 +584,7 @@ public class NetConnection implements Runnable, IRecycle {
                 }
             }
         }
-        return url;
+        return path;
     }
 
     /**

@@ -108,9 +108,9 @@ public class NetHttpClientTask implements Runnable{
 				data = null;
 				break;
 			case EntityType.TYPE_FILE:
-				String errPath = cacheFile(response.getEntity().getContent());
-				entity.setObject(errPath);
-				mHandler.sendMessage(mHandler.obtainMessage(null == errPath ? EntityStatus.ERROR : EntityStatus.FINISHED, entity));
+				String path = cacheFile(response.getEntity().getContent());
+				entity.setObject(path);
+				mHandler.sendMessage(mHandler.obtainMessage(null == path ? EntityStatus.ERROR : EntityStatus.FINISHED, entity));
 				break;
 			default:
 				NmsUtils.error(TAG,"entity type unknown,type:"+ entityType);
@@ -126,11 +126,11 @@ public class NetHttpClientTask implements Runnable{
 	{	
 		byte[] buffer = null;
 		FileOutputStream fos = null;
-		String errPath = new File(entity.getCachePath(), entity.getCacheFileName()).getPath();
+		String path = new File(entity.getCachePath(), entity.getCacheFileName()).getPath();
 		int bytecount=0;
 		try
 		{
-			fos = new FileOutputStream(errPath);
+			fos = new FileOutputStream(path);
 			buffer = new byte[256];
 		    try {
 				while((bytecount = inputS.read(buffer)) != -1){
@@ -140,11 +140,11 @@ public class NetHttpClientTask implements Runnable{
 				buffer =null;	
 			} catch (Exception e) {
 				e.printStackTrace();
-				errPath = null;
+				path = null;
 			}	
 		}catch (Exception e) {
 			e.printStackTrace();
-			errPath = null;
+			path = null;
 		}finally{
 			if(fos != null){
 				try {
@@ -155,7 +155,7 @@ public class NetHttpClientTask implements Runnable{
 			}
 		}
 		
-		return errPath;
+		return path;
 	}
 
 	private Handler mHandler = new Handler() {
