@@ -87,10 +87,10 @@ public class MultiNetConnection implements Runnable,IRecycle{
 				listener.onDataError(entity);
 				break;
 			case EntityStatus.FINISHED: // 数据就绪
-				// Type 1 entities carry their XML text as a String object, so the cast only
-				// applies to them.
+				// Type 1 entities carry their XML text as a String object, so only they are
+				// logged.
 				if (entity.getEntityType() == EntityType.TYPE_XML) {
-					ExpressLog.out(TAG, "handleMessage_TYPE_XML:" + (String) entity.getObject());
+					ExpressLog.out(TAG, "handleMessage_TYPE_XML:" + entity.getObject());
 				}
 				listener.onDataReady(entity);
 				break;

@@ -599,7 +599,7 @@ public class NetConnection implements Runnable, IRecycle {
                     // called.
                     if (entity.getEntityType() == EntityType.TYPE_XML) {
                         ExpressLog.out(TAG, "handleMessage_TYPE_XML:"
-                                + (String) entity.getObject());
+                                + entity.getObject());
                     }
                     listener.onDataReady(entity);// 触发Listener监听机制回调
                     break;

@@ -30,8 +30,6 @@ public class NetHttpClientTask implements Runnable{
 
 	public NetHttpClientTask(BaseEntity entity, IEventListener listener) {
 		super();
-		this.entity = null;
-		this.listener = null;
 		this.entity = entity;
 		this.listener = listener;
 	}
@@ -164,7 +162,7 @@ public class NetHttpClientTask implements Runnable{
 			case EntityStatus.FINISHED:
 				if (entity.getEntityType() == EntityType.TYPE_XML) {
 					ExpressLog.out(TAG,
-							"handleMessage_TYPE_XML:" + (String) entity.getObject());
+							"handleMessage_TYPE_XML:" + entity.getObject());
 				}
 				listener.onDataReady(entity);
 				break;

@@ -205,8 +205,7 @@ public final class NetHttpClientUtils {
 	}
 
 	public static HttpGet makeGetRequest(String sUrl) {
-		HttpGet request = null;
-		request = new HttpGet(sUrl);
+		HttpGet request = new HttpGet(sUrl);
 		request.addHeader("Accept-Encoding", "gzip, deflate");
 		request.addHeader("Connection", "Keep-Alive");
 		request.addHeader("Content-Encoding", "UTF-8");
@@ -215,8 +214,7 @@ public final class NetHttpClientUtils {
 	}
 
 	public static HttpGet makeGetRequestWithOutGZIP(String sUrl) {
-		HttpGet request = null;
-		request = new HttpGet(sUrl);
+		HttpGet request = new HttpGet(sUrl);
 		request.addHeader("Connection", "Keep-Alive");
 		return request;
 	}
@@ -402,9 +400,8 @@ public final class NetHttpClientUtils {
 	 */
 	public static Bitmap getImage(String sUrl) throws Exception {
 		byte[] b = getBytes(sUrl);
-		int length = b.length;
 
-		return BitmapFactory.decodeByteArray(b, 0, length);
+		return BitmapFactory.decodeByteArray(b, 0, b.length);
 	}
 
 	/**

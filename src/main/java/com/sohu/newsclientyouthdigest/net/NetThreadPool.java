@@ -58,8 +58,7 @@ public final class NetThreadPool {
 			try {
 				// A task already waiting in the queue (by equals) is dropped rather than queued
 				// twice; a task already taken by a worker can be queued again.
-				Boolean _bExist = queue.contains(r);
-				if (!_bExist) {
+				if (!queue.contains(r)) {
 					queue.put(r);
 				} else {
 					NmsUtils.trace(TAG, "queue has exist obj!");
