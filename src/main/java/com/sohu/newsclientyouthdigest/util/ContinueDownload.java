@@ -16,6 +16,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
+import java.util.Calendar;
 
 /**
  * Downloads one zip into a fixed temp file under the cache path, resuming with an HTTP Range
@@ -131,7 +132,7 @@ public class ContinueDownload {
                         Thread.sleep(1000);
                         break;
                     } else {
-                        LogManager.getInstance(context.getApplicationContext()).writeLogInfo("error", "3", "Network is not available when downloading paper!");
+                        LogManager.getInstance(context.getApplicationContext()).writeLogInfo(LogManager.TYPE_ERROR, LogManager.ID_NETWORK_ERR, "Network is not available when downloading paper!");
                         Log.i(TAG, "download ConnectionUtil is not connected!!!");
                         try {
                             long tmpWaitTime = System.currentTimeMillis() + 300000;
@@ -142,7 +143,7 @@ public class ContinueDownload {
                                 Thread.sleep(200);
                             }
                         } catch (Exception e) {
-                            LogManager.getInstance(context.getApplicationContext()).writeLogInfo("error", "100", "Wait for next 5 minutes to retry exception:" + e.getMessage());
+                            LogManager.getInstance(context.getApplicationContext()).writeLogInfo(LogManager.TYPE_ERROR, LogManager.ID_OTHER_ERR, "Wait for next 5 minutes to retry exception:" + e.getMessage());
                             e.printStackTrace();
                             break;
                         }
@@ -203,7 +204,7 @@ public class ContinueDownload {
                     downsize = connection.getContentLength();
                     // A server that ignores the Range header answers 200 with the whole file, which
                     // is then written from the start.
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         downloaded = 0;
                     }
                     totalSize = downloaded + downsize;
@@ -225,7 +226,7 @@ public class ContinueDownload {
                     throw new Exception("Not enough storage size!");
                 }
 
-                if (connection.getResponseCode() != 200 && connection.getResponseCode() != 206) {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                     Log.i(TAG, "http error Code : " + connection.getResponseCode());
                     throw new Exception("Download exception code = " + connection.getResponseCode());
                 } else {
@@ -238,26 +239,26 @@ public class ContinueDownload {
                     while (totalSize != downloaded) {
                         counter++;
                         byte[] filebyte;
-                        int onecelen;
+                        int readLen;
                         if (totalSize - downloaded > BUFFER_SIZE || downsize < 0) {
                             filebyte = new byte[BUFFER_SIZE];
-                            onecelen = BUFFER_SIZE;
+                            readLen = BUFFER_SIZE;
                         } else {
                             // If totalSize is below downloaded, this array size is negative and
                             // throws NegativeArraySizeException; the catch block deletes the temp
                             // file for that case.
                             filebyte = new byte[(int) (totalSize - downloaded)];
-                            onecelen = (int) (totalSize - downloaded);
+                            readLen = (int) (totalSize - downloaded);
                         }
                         // read returns -1 at end of stream; write with a negative length then
                         // throws, which is handled as a failed attempt.
-                        onecelen = fileStream.read(filebyte, 0, onecelen);
-                        if (onecelen < 0 && downsize < 0) {
+                        readLen = fileStream.read(filebyte, 0, readLen);
+                        if (readLen < 0 && downsize < 0) {
                             totalSize = downloaded;
                             break;
                         }
-                        savefile.write(filebyte, 0, onecelen);
-                        downloaded += onecelen;
+                        savefile.write(filebyte, 0, readLen);
+                        downloaded += readLen;
                     }
                     Log.i(TAG, "tempZipFile while (totalSize != downloaded) finished. savefile.length():" + (savefile==null ? 0 : savefile.length()) + " downloaded:" + downloaded + " totalSize:" + totalSize);
                     if (savefile != null){
@@ -272,10 +273,10 @@ public class ContinueDownload {
                     // counter.
                     if (totalSize == tempZipFile.length()) {
                         Log.i(TAG, "ContinueDownload download succeed(totalSize==tempZipFile.length())");
-                         // Off wifi, the zip size is stored under keys 2 and 5.
+                         // Off wifi, the zip size is added to the month and day totals.
                          if (!"wifi".equals(PersonalPreference.getInstance(context).getCurrentNetType())){
-                             PersonalPreference.setZipSize(context, totalSize, 2);
-                             PersonalPreference.setZipSize(context, totalSize, 5);
+                             PersonalPreference.setZipSize(context, totalSize, Calendar.MONTH);
+                             PersonalPreference.setZipSize(context, totalSize, Calendar.DATE);
                          }
                         return true;
                     }
@@ -304,9 +305,9 @@ public class ContinueDownload {
                 } catch (Exception ce) {
                     ce.printStackTrace();
                 }
-                if (code != 200 && code != 206) {
+                if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
                     Log.i(TAG, "http error code : " + code);
-                    if (code == 404) {
+                    if (code == HttpURLConnection.HTTP_NOT_FOUND) {
                         throw new Exception("Download exception code is 404");
                     }
                 }
@@ -325,7 +326,7 @@ public class ContinueDownload {
                     }
                     connection.disconnect();
                 }
-                LogManager.getInstance(context.getApplicationContext()).writeLogInfo("error", "100", "Download zip package exception:" + e.getMessage());
+                LogManager.getInstance(context.getApplicationContext()).writeLogInfo(LogManager.TYPE_ERROR, LogManager.ID_OTHER_ERR, "Download zip package exception:" + e.getMessage());
                 e.printStackTrace();
                 Log.i(TAG, "download failed count : " + times);
                 if (e.getClass().getName().equals("java.lang.NegativeArraySizeException") && tempZipFile != null) {
@@ -362,7 +363,7 @@ public class ContinueDownload {
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     public void run() {
-                        logManager.writeLogInfo("error", "4", "Not enough memory when download zip!");
+                        logManager.writeLogInfo(LogManager.TYPE_ERROR, LogManager.ID_NO_SPACE, "Not enough memory when download zip!");
                         Toast.makeText(context, context.getString(R.string.notEnoughSpace), Toast.LENGTH_LONG).show();
                     }
                 });
@@ -373,7 +374,7 @@ public class ContinueDownload {
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     public void run() {
-                        logManager.writeLogInfo("error", "4", "Not enough space on sdcard when download zip!");
+                        logManager.writeLogInfo(LogManager.TYPE_ERROR, LogManager.ID_NO_SPACE, "Not enough space on sdcard when download zip!");
                         Toast.makeText(context, context.getString(R.string.notEnoughSpace), Toast.LENGTH_LONG).show();
                     }
                 });

@@ -60,7 +60,7 @@ public class UpdateManager implements Runnable{
 	private UpdateManager(Context ctx) {
 		context = ctx;
 		pPreference = PersonalPreference.getInstance(context);
-		sharedPref = ctx.getSharedPreferences(KEY_UPDATE_PREF, 0);
+		sharedPref = ctx.getSharedPreferences(KEY_UPDATE_PREF, Context.MODE_PRIVATE);
 		logManager = LogManager.getInstance(ctx.getApplicationContext());
 	}
 
@@ -69,7 +69,7 @@ public class UpdateManager implements Runnable{
 	}
 	
 	private boolean beginDownload() {
-		boolean tof = false;
+		boolean succeeded = false;
 		String sUrl = pPreference.getUpdateUrl();
 		Log.i(TAG,"UpdateManager_beginDownload sUrl:" + sUrl);
 		Log.i(TAG,"UpdateManager_beginDownload type:" + pPreference.getUpdateType());
@@ -83,15 +83,15 @@ public class UpdateManager implements Runnable{
 				Log.i(TAG,"UpdateManager_beginDownload fName:" + fName);
 				try {
 					download(fName,sUrl);
-					tof = true;
+					succeeded = true;
 				} catch (Exception e) {
-					logManager.writeLogInfo("error", "3", e.getMessage());
+					logManager.writeLogInfo(LogManager.TYPE_ERROR, LogManager.ID_NETWORK_ERR, e.getMessage());
 					e.printStackTrace();
 					Log.i(TAG,"UpdateManager_beginDownload exception:" + e.getMessage());
 				}
 			}
 		}
-		return tof;
+		return succeeded;
 	}
 	
 	private RandomAccessFile savefile;
@@ -134,7 +134,7 @@ public class UpdateManager implements Runnable{
 							Thread.sleep(1*1000);
 							break;
 						} else {
-							LogManager.getInstance(context.getApplicationContext()).writeLogInfo("error", "3", "Network is not available when download update package!");
+							LogManager.getInstance(context.getApplicationContext()).writeLogInfo(LogManager.TYPE_ERROR, LogManager.ID_NETWORK_ERR, "Network is not available when download update package!");
 							Thread.sleep(1*1000);
 						}
 					}
@@ -219,21 +219,21 @@ public class UpdateManager implements Runnable{
 					while(totalSize != downloaded) {
 						testRound ++;
 						byte[] filebyte;
-						int onecelen;
+						int readLen;
 						if ((totalSize - downloaded) > BUFFER_SIZE || totalSize < 0) {
 							filebyte = new byte[BUFFER_SIZE];
-							onecelen = BUFFER_SIZE;
+							readLen = BUFFER_SIZE;
 						} else {
 							filebyte = new byte[(int) (totalSize - downloaded)];
-							onecelen = (int)(totalSize - downloaded);
+							readLen = (int)(totalSize - downloaded);
 						}
-						onecelen = fileStream.read(filebyte, 0, onecelen);
-						if (onecelen < 0 && totalSize < 0) {//no length given, the file ends with the stream
+						readLen = fileStream.read(filebyte, 0, readLen);
+						if (readLen < 0 && totalSize < 0) {//no length given, the file ends with the stream
 							totalSize = downloaded;
 							break;
 						}
-						savefile.write(filebyte, 0, onecelen);
-						downloaded += onecelen;
+						savefile.write(filebyte, 0, readLen);
+						downloaded += readLen;
 					}
 					if(savefile != null) 
 						savefile.close();
@@ -296,7 +296,7 @@ public class UpdateManager implements Runnable{
 			    			if(apkFile != null) 	
 			    				apkFile.delete();	    				
 		    			}
-		    			logManager.writeLogInfo("error", "100", "Download update package exception:" + e.getMessage());
+		    			logManager.writeLogInfo(LogManager.TYPE_ERROR, LogManager.ID_OTHER_ERR, "Download update package exception:" + e.getMessage());
 	    				Log.i(TAG,"Down continue,exception:" + e.getMessage());
 					}
 				}
@@ -309,12 +309,12 @@ public class UpdateManager implements Runnable{
 		if (getApkLocation().startsWith("/data")) {
 			freeSpace = FileUtil.getFreeMemory();
 			if(freeSpace < limit) {			
-				logManager.writeLogInfo("error", "4", "Not enough memory when download update package!");
+				logManager.writeLogInfo(LogManager.TYPE_ERROR, LogManager.ID_NO_SPACE, "Not enough memory when download update package!");
 			}
 		} else {
 			freeSpace = FileUtil.getFreeSD();
 			if(freeSpace < limit) {			
-				logManager.writeLogInfo("error", "4", "Not enough space on sdcard when download update package!");
+				logManager.writeLogInfo(LogManager.TYPE_ERROR, LogManager.ID_NO_SPACE, "Not enough space on sdcard when download update package!");
 			}
 		}
 		return freeSpace;
@@ -427,7 +427,7 @@ public class UpdateManager implements Runnable{
 	private void whetherNotify() {
 		boolean hasShow = false;
 		int type = pPreference.getUpdateType();
-		long cancelTime = sharedPref.getLong(KEY_CANCEL_TIME, (long) 0);
+		long cancelTime = sharedPref.getLong(KEY_CANCEL_TIME, 0);
 		if(type == updateType.TYPE_FORCE) {
 			hasShow = true;
 		} else {
@@ -454,9 +454,9 @@ public class UpdateManager implements Runnable{
 	}
 	
 	private void installApk(Context context,String apkPath) {
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		try {
-			intent.putExtra("android.intent.extra.UID", context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).applicationInfo.uid);
+			intent.putExtra(Intent.EXTRA_UID, context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).applicationInfo.uid);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
