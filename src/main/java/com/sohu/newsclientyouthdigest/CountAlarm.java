@@ -1,6 +1,6 @@
 /*
  * Dispatches count alarms by the int extra "keyAlarmIntent". Value 0 calls
- * CountManager.updateCountTime2 on the application context; a missing extra or any other value
+ * CountManager.updateCountTime on the application context; a missing extra or any other value
  * does nothing.
  */
 package com.sohu.newsclientyouthdigest;
@@ -25,7 +25,7 @@ public class CountAlarm extends BroadcastReceiver {
         if (type != -1) {
             switch (type) {
                 case 0:
-                    CountManager.getInstance(context.getApplicationContext()).updateCountTime2();
+                    CountManager.getInstance(context.getApplicationContext()).updateCountTime();
                     break;
                 default:
                 	break;

@@ -844,14 +844,14 @@ public class CacheManager {
                     + ctx.getString(R.string.CachePath);
             File dir = new File(path);
             if (dir.exists())
-                cSize += FileUtil.getTotalSize2(ctx, dir);
+                cSize += FileUtil.getTotalSize(ctx, dir);
         }
         // Internal cache size is always added, whether or not the card is present, so the total
         // covers both roots.
         String dataPath = ctx.getFilesDir() + File.separator + ctx.getString(R.string.CachePath);
         File dir = new File(dataPath);
         if(dir.exists())
-            cSize += FileUtil.getTotalSize2(ctx, dir);
+            cSize += FileUtil.getTotalSize(ctx, dir);
         // The log divides by 1000, so 2048 bytes shows as "2kb".
         ExpressLog.out(TAG, "CacheManager_getTotalCacheSize_total:" + cSize / 1000 + "kb");
         return cSize;

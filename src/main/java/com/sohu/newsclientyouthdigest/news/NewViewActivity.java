@@ -1016,7 +1016,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 		ExpressLog.out(TAG, "mWebView.getTitle():"+mWebView.getTitle()+"  mNewsId:"+mNewsId);
 		NewsDbAdapter dbAdapter = new NewsDbAdapter(this);
 		dbAdapter.open();
-		String shareinfo = dbAdapter.getNewsShareInfo2(mNewsId);
+		String shareinfo = dbAdapter.getNewsShareContent(mNewsId);
 		dbAdapter.close();
 		ShareList sl;
 		if(shareinfo!=null){

@@ -1236,7 +1236,7 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
 	private void showShareList() {
 		NewsDbAdapter dbAdapter = new NewsDbAdapter(this);
 		dbAdapter.open();
-		String  shareInfo=dbAdapter.getNewsShareInfo2(newsId);
+		String  shareInfo=dbAdapter.getNewsShareContent(newsId);
 		dbAdapter.close();
 		// An empty share text from the database falls back to the group's share content.
 		if(shareInfo==null||"".equals(shareInfo)){//兼容旧版本 无getNewsShareInfo2字段

@@ -308,7 +308,7 @@ public class ConnectionUtil {
     /**
      * Uses no proxy handling and no read timeout. Returns null on any error or non-200 status.
      */
-    public static String pageUrlToSring(String webpageUrl) {
+    public static String pageUrlToString(String webpageUrl) {
         String page = null;
         try {
             URL myURL = new URL(webpageUrl);

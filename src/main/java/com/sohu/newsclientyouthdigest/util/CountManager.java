@@ -216,7 +216,7 @@ public class CountManager {
             alarm.putExtra(KEY_ALARM_INTENT, TYPE_COUNTER);
 
             long triggerAtTime = getTriggerTime(KEY_PREVIOUS_ALARM, DETECT_INTERVAL);
-            // The repeating alarm uses request code 1020; updateCountTime2 cancels it with the
+            // The repeating alarm uses request code 1020; updateCountTime cancels it with the
             // same code and target, so the two must stay in step.
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtTime, DETECT_INTERVAL,
                     PendingIntent.getBroadcast(context, 1020, alarm, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -227,7 +227,7 @@ public class CountManager {
     /**
      * update count after minutes
      */
-    public void updateCountTime2() {
+    public void updateCountTime() {
         // Online time is counted only while the SIM is ready, and each tick adds one full
         // DETECT_INTERVAL (15 minutes). Reaching 12 hours therefore takes 48 counted ticks.
         if (isSimCardOk()) {

@@ -98,14 +98,14 @@ public class FileUtil {
 	}
 
 	/** 目录下所有文件的总字节数 */
-	public static long getTotalSize2(Context ctx, File dir) {
+	public static long getTotalSize(Context ctx, File dir) {
 		long size = 0;
 		File[] files = dir.listFiles();
 		if (files == null) {
 			return dir.length();
 		}
 		for (File f : files) {
-			size += getTotalSize2(ctx, f);
+			size += getTotalSize(ctx, f);
 		}
 		return size;
 	}

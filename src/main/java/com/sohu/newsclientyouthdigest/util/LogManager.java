@@ -137,7 +137,7 @@ public class LogManager{
      * set. Without overWriteFile, the kept lines are appended after the existing content, which
      * duplicates them.
      */
-    private boolean writeLogFile1(String fileName,String log,int logCount,int cacheCount,boolean overWriteFile){
+    private boolean writeTrimmedLogFile(String fileName,String log,int logCount,int cacheCount,boolean overWriteFile){
         boolean isComplete = true;
         try{
             StringBuffer buffer = null;

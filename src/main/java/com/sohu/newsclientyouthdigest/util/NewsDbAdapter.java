@@ -433,7 +433,7 @@ public class NewsDbAdapter {
 	 * Removes the cache files before the row. If the file removal throws IOException, the row is
 	 * still deleted.
 	 */
-	public int delByeId(String id) {
+	public int delById(String id) {
 		String lpath = getLocalPath(id);
 		try {
 			FileUtil.removeCacheEntry(lpath);
@@ -497,7 +497,7 @@ public class NewsDbAdapter {
 	/**
 	 * Same pruning and entry derivation as getCacheList, limited to one subId and termId pair.
 	 */
-	public ArrayList<String> getCacheList2(String subId, String termId) {
+	public ArrayList<String> getCacheListByTerm(String subId, String termId) {
 		ArrayList<String> paths = new ArrayList<String>();
 		Cursor cCursor = db.query(DATABASE_TABLE, new String[] { COL_ID, COL_LPATH }, COL_SUBID + "=?"
 				+ " and " + COL_TERMID + "=?", new String[] { String.valueOf(subId), String.valueOf(termId) }, null,
@@ -2271,7 +2271,7 @@ public class NewsDbAdapter {
 		return newsInfo;
 	}
 
-	public String getNewsShareInfo2(String newsId) {
+	public String getNewsShareContent(String newsId) {
 		String content = null;
 		Cursor cursor = null;
 		try {
