@@ -47,7 +47,7 @@ public class CountManager {
     private static final long SEC_DETECT_INTERVAL = 60 * 1000;
     private static final long SE_NOTIFY_INTERVAL = 120 * 1000;
 
-    private static final String KEY_LAST_NO_TIME = "lastCancelTime";
+    private static final String KEY_LAST_CANCEL_TIME = "lastCancelTime";
     private static final int FIRST_NOTIFY_ID = 1019;
     private static final int SECOND_NOTIFY_ID = 1079;
 
@@ -257,13 +257,13 @@ public class CountManager {
         Log.i(TAG, "current:" + sdf.format(new Date(current)));
         long triggerTime = current;
         long oldAlarm = sharedPref.getLong(preKey, 0);
-        long abslutTime = current - oldAlarm;
+        long elapsedTime = current - oldAlarm;
         if (oldAlarm == 0) {
             triggerTime += detectInterval;
             sharedPref.edit().putLong(preKey, current).commit();
         } else {
-            long tmpTime = detectInterval - abslutTime;
-            // abslutTime is negative when the stored time is in the future; tmpTime then exceeds
+            long tmpTime = detectInterval - elapsedTime;
+            // elapsedTime is negative when the stored time is in the future; tmpTime then exceeds
             // detectInterval, neither branch applies, and the alarm fires immediately.
             if (tmpTime >= 0 && tmpTime <= detectInterval) {
                 triggerTime += tmpTime;

@@ -414,8 +414,8 @@ public class NewsDbAdapter {
 	/**
 	 * The argument is matched against _id, not a news id column.
 	 */
-	public String getLocalPath(String newsId) {
-		Cursor cCursor = db.query(DATABASE_TABLE, new String[] { COL_LPATH }, COL_ID + "=?", new String[] { newsId },
+	public String getLocalPath(String id) {
+		Cursor cCursor = db.query(DATABASE_TABLE, new String[] { COL_LPATH }, COL_ID + "=?", new String[] { id },
 				null, null, null);
 		if (cCursor != null && cCursor.getCount() > 0) {
 			cCursor.moveToFirst();
@@ -780,12 +780,12 @@ public class NewsDbAdapter {
 	 * Counts unread rows for a subId. The string parameter is matched against subId, not against
 	 * the type column.
 	 */
-	public int getUnreadCount(String paperid) {
+	public int getUnreadCount(String subId) {
 		int count = 0;
 		Cursor cursor = null;
 		try {
 			cursor = db.query(DATABASE_TABLE, new String[] { "count(*) as count" }, COL_SUBID + "=? and "
-					+ COL_ISREAD + "=0", new String[] { paperid }, null, null, null);
+					+ COL_ISREAD + "=0", new String[] { subId }, null, null, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				count = cursor.getInt(cursor.getColumnIndex("count"));
 			}
@@ -816,14 +816,14 @@ public class NewsDbAdapter {
 	}
 
 	/**
-	 * This overload, despite its name, counts rows whose type equals paperid, whether or not they
+	 * This overload, despite its name, counts rows of the given type, whether or not they
 	 * have been read.
 	 */
-	public int getUnreadCount(int paperid) {
+	public int getUnreadCount(int type) {
 		int count = 0;
 		Cursor cursor = null;
 		try {
-			cursor = db.query(DATABASE_TABLE, new String[] { "count(*) as count" }, COL_TYPE + "='" + paperid + "'",
+			cursor = db.query(DATABASE_TABLE, new String[] { "count(*) as count" }, COL_TYPE + "='" + type + "'",
 					null, null, null, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				count = cursor.getInt(cursor.getColumnIndex("count"));
@@ -834,7 +834,7 @@ public class NewsDbAdapter {
 			if (cursor != null)
 				cursor.close();
 		}
-		ExpressLog.out(TAG, "getUnreadCount:" + count + "  paperid:" + paperid);
+		ExpressLog.out(TAG, "getUnreadCount:" + count + "  type:" + type);
 		return count;
 	}
 

@@ -153,8 +153,7 @@ public class SystemInfoUtil {
 					0);
 			// 应用市场：如androidmarket，websense
 			handsetInfo.setChannel("");
-			String versionCode = info.versionName;
-			handsetInfo.setVersion(versionCode);
+			handsetInfo.setVersion(info.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			// Channel is left unchanged on this path; only the version falls back.
 			handsetInfo.setVersion("unknown");

@@ -34,9 +34,8 @@ public class UnzipPack {
 		File desDir = new File(folderPath);
 		String[] tmpArr = rurl.split("/");
 		String endRurl = tmpArr[tmpArr.length - 1];
-		File pathFile = desDir;
-		if (!pathFile.exists()) {
-			pathFile.mkdirs();
+		if (!desDir.exists()) {
+			desDir.mkdirs();
 		}
 		String htmlPath = null;
 		// 解压目标目录的规范路径，用于拒绝目录外的条目

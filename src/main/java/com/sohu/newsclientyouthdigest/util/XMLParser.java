@@ -336,17 +336,17 @@ public class XMLParser {
 			}
 			
 			NodeList interNl = root.getElementsByTagName(INTERVAL_TAG);
-			Node inteval = interNl.item(0);
-			if(inteval != null){
+			Node intervalNode = interNl.item(0);
+			if(intervalNode != null){
 				// Integer.valueOf throws on non-numeric text, which ends the parse with -1 and
 				// leaves later fields unset.
-				this.interval = Integer.valueOf(inteval.getFirstChild().getNodeValue());
+				this.interval = Integer.valueOf(intervalNode.getFirstChild().getNodeValue());
 			}
 			
 			NodeList interSNl = root.getElementsByTagName(INTERVAL_SEED_TAG);
-			Node inteval2 = interSNl.item(0);
-			if(inteval2 != null){
-				this.intervalSeed = Integer.valueOf(inteval2.getFirstChild().getNodeValue());
+			Node intervalSeedNode = interSNl.item(0);
+			if(intervalSeedNode != null){
+				this.intervalSeed = Integer.valueOf(intervalSeedNode.getFirstChild().getNodeValue());
 			}
 			
 			NodeList rMdNodeList = root.getElementsByTagName(RECV_MODEL_TAG);
@@ -474,7 +474,7 @@ public class XMLParser {
 	 * Parses the given string itself, not sohuMessage. Returns null when there is no type element
 	 * or parsing fails before it; any other type than 1 gives an empty SmsInfo.
 	 */
-	public SmsInfo smsParse(String addr){
+	public SmsInfo smsParse(String xml){
 		SmsInfo sms = null ;
 		//创建一个DocumentBulider的工厂
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance() ;
@@ -483,7 +483,7 @@ public class XMLParser {
 			//用builderFactory创建一个DocumentBuilder
 			DocumentBuilder builder = factory.newDocumentBuilder() ;
 			//生成解析用的StringReader
-			StringReader messageReader = new StringReader(addr);
+			StringReader messageReader = new StringReader(xml);
 			//生成解析用的InputSource
 			InputSource in = new InputSource(messageReader);
 			
