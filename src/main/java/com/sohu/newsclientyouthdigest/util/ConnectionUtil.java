@@ -383,7 +383,7 @@ public class ConnectionUtil {
             NetworkInfo wifiNetInfo = cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (null != wifiNetInfo && wifiNetInfo.isConnectedOrConnecting()) {
                 Log.i(TAG, "WIFI Network State : Connected");
-                LogManager.getInstance(context.getApplicationContext()).writeLogInfo("options", "12", "Network type is wifi!");
+                LogManager.getInstance(context.getApplicationContext()).writeLogInfo(LogManager.TYPE_OPTIONS, LogManager.ID_WIFI, "Network type is wifi!");
                 PersonalPreference.getInstance(context).setCurrentNetType(CONNECTION_STATE.WIFI);
             } else if (null != mobNetInfo && mobNetInfo.isConnectedOrConnecting()) {
                 Log.i(TAG, "Mobile Network State : Connected" + mobNetInfo.getExtraInfo());

@@ -189,8 +189,7 @@ public class PersonalPreference
     public String getWeather()
     {
         // Falls back to a fixed placeholder text when no weather string has been stored.
-        String s = metaPref.getString("weather", "天气信息");
-        return s;
+        return metaPref.getString("weather", "天气信息");
     }
 
     public void setWeather(String weatherStr)
@@ -200,8 +199,7 @@ public class PersonalPreference
 
     public String getMsgClass()
     {
-        String s = metaPref.getString("msgClass", null);
-        return s;
+        return metaPref.getString("msgClass", null);
     }
 
     public void setMsgClass(String msgClass)
@@ -249,8 +247,7 @@ public class PersonalPreference
 
     public String getRcvResponse()
     {
-        String s = metaPref.getString("rcvResponse", null);
-        return s;
+        return metaPref.getString("rcvResponse", null);
     }
 
     public void setRcvResponse(String rcvRes)
@@ -263,8 +260,7 @@ public class PersonalPreference
 
     public int getInterval()
     {
-        int s = metaPref.getInt("interval", DEF_INTERVAL);
-        return s;
+        return metaPref.getInt("interval", DEF_INTERVAL);
     }
 
     public void setInterval(int rcvTime)
@@ -277,8 +273,7 @@ public class PersonalPreference
 
     public int getTime()
     {
-        int z = metaPref.getInt("Time", 0);
-        return z;
+        return metaPref.getInt("Time", 0);
     }
 
     public void setTime(int t)
@@ -292,7 +287,7 @@ public class PersonalPreference
         // nothing is stored.
         int starTime = metaPref.getInt("morningMsgTime", 8); //默认早间接收时间
         int endTime = metaPref.getInt("eveningMsgTime", 18); //默认夜间接收时间
-        int interval = metaPref.getInt("interval", 30); //间隔
+        int interval = metaPref.getInt("interval", DEF_INTERVAL); //间隔
         int spreadInterval = metaPref.getInt("spreadInterval", 30); //延展间隔
         // The pause defaults are the integer resource identifiers of R.string.morningTime and
         // R.string.eveningTime, not their text.
@@ -542,9 +537,9 @@ public class PersonalPreference
         return metaPref.getInt("pkgSize", 0);
     }
 
-    public void setApkSize(int type)
+    public void setApkSize(int size)
     {
-        metaPref.edit().putInt("pkgSize", type).commit();
+        metaPref.edit().putInt("pkgSize", size).commit();
     }
 
     public String getUpdateUrl()
@@ -878,13 +873,13 @@ public class PersonalPreference
         }
     }
     private static long getCountTime(Context context){
-        long day = 0;
+        long time = 0;
         try{
-        	day = context.getSharedPreferences(PersonalPreference.TAG,Context.MODE_PRIVATE).getLong("statisticTime", 0);
+        	time = context.getSharedPreferences(PersonalPreference.TAG,Context.MODE_PRIVATE).getLong("statisticTime", 0);
         }catch (Exception e){
             e.printStackTrace();
         }
-        return day;
+        return time;
     }
     
     /**
