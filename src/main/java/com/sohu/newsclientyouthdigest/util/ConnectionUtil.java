@@ -479,7 +479,7 @@ public class ConnectionUtil {
         Proxy proxyInfo = null;
         String[] strProxyHost = getProxyInfo(context);
         if (strProxyHost != null) {
-            proxyInfo = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(String.valueOf(strProxyHost[0]), Integer.valueOf(strProxyHost[1])));
+            proxyInfo = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(strProxyHost[0], Integer.valueOf(strProxyHost[1])));
         }
         return proxyInfo;
     }
@@ -491,7 +491,7 @@ public class ConnectionUtil {
             // Downloads skip the ctwap gateway and connect directly, while other WAP APNs still
             // use their proxy.
             if (!PROXY_CTWAP.equals(strProxyHost[0])) {
-                proxyInfo = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(String.valueOf(strProxyHost[0]), Integer.valueOf(strProxyHost[1])));
+                proxyInfo = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(strProxyHost[0], Integer.valueOf(strProxyHost[1])));
             }
         }
         return proxyInfo;
@@ -507,7 +507,7 @@ public class ConnectionUtil {
         HttpHost proxyInfo = null;
         String[] strProxyHost = getProxyInfo(context);
         if (strProxyHost != null) {
-            proxyInfo = new HttpHost(String.valueOf(strProxyHost[0]), Integer.valueOf(strProxyHost[1]));
+            proxyInfo = new HttpHost(strProxyHost[0], Integer.valueOf(strProxyHost[1]));
         }
         return proxyInfo;
     }

@@ -117,15 +117,15 @@ public class LogManager{
      */
     private boolean isTimeLine(){
         long cTime = System.currentTimeMillis();
-        long cHour;
+        long noonTime;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(cTime);
         calendar.set(Calendar.HOUR_OF_DAY, 12);// hour of day         
         calendar.set(Calendar.MILLISECOND, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MINUTE, 0);
-        cHour = calendar.getTimeInMillis();
-        if(cTime > cHour){
+        noonTime = calendar.getTimeInMillis();
+        if(cTime > noonTime){
             return true;
         }else{
             return false;
@@ -291,11 +291,11 @@ public class LogManager{
         }else if(type.equals(TYPE_PAGE_CLICK)){
             info = log[0]+"\t" + log[1] +"\t" + System.currentTimeMillis()/1000;
             writeLogCache(type,info);
-            Log.i(TAG,"writeLogInfo_type:"+type+"  log[" +1+"]:"+log[1]);
+            Log.i(TAG,"writeLogInfo_type:"+type+"  log[1]:"+log[1]);
         }else{
             info = log[0]+"\t" + System.currentTimeMillis()/1000;
             writeLogCache(type,info);
-            Log.i(TAG,"writeLogInfo_type:"+type+"  log[" +0+"]:"+log[0]);
+            Log.i(TAG,"writeLogInfo_type:"+type+"  log[0]:"+log[0]);
         }
     }
     private void outputLogInfo(){

@@ -950,9 +950,9 @@ public class PersonalPreference
      * in the map are left as they were, and a null map throws when its key set is read.
      */
     public void setWeiboAccount(Context context,HashMap<String,String> accountMap){
-    	SharedPreferences acconuts = 
+    	SharedPreferences accounts = 
     			context.getSharedPreferences(SHAREACCOUNT, Context.MODE_PRIVATE);
-    	SharedPreferences.Editor editor = acconuts.edit();
+    	SharedPreferences.Editor editor = accounts.edit();
     	Set<String> keys = accountMap.keySet();
     	Iterator<String> iterator = keys.iterator();
     	for(;iterator.hasNext();){
@@ -964,14 +964,14 @@ public class PersonalPreference
     	
     }
 
-	public String[] getWeiboAccount(Context context,String Prefix) {
-		SharedPreferences acconuts = 
+	public String[] getWeiboAccount(Context context,String prefix) {
+		SharedPreferences accounts = 
     			context.getSharedPreferences(SHAREACCOUNT, Context.MODE_PRIVATE);
 		// With a prefix such as "x", reads "x_userId", "x_userKey" and "x_userSecret" in that
 		// order, using "" for any key that is missing.
-		String[] account = new String[] {acconuts.getString(Prefix + 
-				"_userId", ""), acconuts.getString(Prefix
-				+ "_userKey", ""), acconuts.getString(Prefix
+		String[] account = new String[] {accounts.getString(prefix + 
+				"_userId", ""), accounts.getString(prefix
+				+ "_userKey", ""), accounts.getString(prefix
 				+ "_userSecret", "")};
 		return account;
 	}
@@ -1044,8 +1044,8 @@ public class PersonalPreference
 		metaPref.edit().putInt("allowedPush", allowed).commit();
     }
     public int getPushAllowed() {
-    	// Returns 2 when no value has been stored.
-    	return metaPref.getInt("allowedPush" , 2);
+    	// Returns pushRefused when no value has been stored.
+    	return metaPref.getInt("allowedPush" , CountManager.pushRefused);
     }
 
     /**

@@ -151,7 +151,7 @@ public class UpdateManager implements Runnable{
 							connection = (HttpURLConnection) downUrl.openConnection();
 							ConnectionUtil.setCmwapRequestHost2(uri, connection, context);
 						} else {
-							java.net.Proxy proxy = ConnectionUtil.getUrlProxy(context);
+							Proxy proxy = ConnectionUtil.getUrlProxy(context);
 							if (proxy == null)
 								connection = (HttpURLConnection) downUrl.openConnection();
 							else
@@ -178,7 +178,7 @@ public class UpdateManager implements Runnable{
 							connection = (HttpURLConnection) downUrl.openConnection();
 							ConnectionUtil.setCmwapRequestHost2(uri, connection, context);
 						} else {
-							java.net.Proxy proxy = ConnectionUtil.getUrlProxy(context);
+							Proxy proxy = ConnectionUtil.getUrlProxy(context);
 							if (proxy == null)
 								connection = (HttpURLConnection) downUrl.openConnection();
 							else
