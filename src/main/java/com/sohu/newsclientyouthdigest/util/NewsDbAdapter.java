@@ -440,8 +440,7 @@ public class NewsDbAdapter {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		int m = db.delete(DATABASE_TABLE, COL_ID + "=?", new String[] { id });
-		return m;
+		return db.delete(DATABASE_TABLE, COL_ID + "=?", new String[] { id });
 	}
 
 	/**
