@@ -308,7 +308,7 @@ public class ConnectionUtil {
     /**
      * Uses no proxy handling and no read timeout. Returns null on any error or non-200 status.
      */
-    public static String pageUrlToSring(String webpageUrl) {
+    public static String pageUrlToString(String webpageUrl) {
         String page = null;
         try {
             URL myURL = new URL(webpageUrl);
@@ -383,7 +383,7 @@ public class ConnectionUtil {
             NetworkInfo wifiNetInfo = cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (null != wifiNetInfo && wifiNetInfo.isConnectedOrConnecting()) {
                 Log.i(TAG, "WIFI Network State : Connected");
-                LogManager.getInstance(context.getApplicationContext()).writeLogInfo("options", "12", "Network type is wifi!");
+                LogManager.getInstance(context.getApplicationContext()).writeLogInfo(LogManager.TYPE_OPTIONS, LogManager.ID_WIFI, "Network type is wifi!");
                 PersonalPreference.getInstance(context).setCurrentNetType(CONNECTION_STATE.WIFI);
             } else if (null != mobNetInfo && mobNetInfo.isConnectedOrConnecting()) {
                 Log.i(TAG, "Mobile Network State : Connected" + mobNetInfo.getExtraInfo());
@@ -479,7 +479,7 @@ public class ConnectionUtil {
         Proxy proxyInfo = null;
         String[] strProxyHost = getProxyInfo(context);
         if (strProxyHost != null) {
-            proxyInfo = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(String.valueOf(strProxyHost[0]), Integer.valueOf(strProxyHost[1])));
+            proxyInfo = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(strProxyHost[0], Integer.valueOf(strProxyHost[1])));
         }
         return proxyInfo;
     }
@@ -491,7 +491,7 @@ public class ConnectionUtil {
             // Downloads skip the ctwap gateway and connect directly, while other WAP APNs still
             // use their proxy.
             if (!PROXY_CTWAP.equals(strProxyHost[0])) {
-                proxyInfo = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(String.valueOf(strProxyHost[0]), Integer.valueOf(strProxyHost[1])));
+                proxyInfo = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(strProxyHost[0], Integer.valueOf(strProxyHost[1])));
             }
         }
         return proxyInfo;
@@ -507,7 +507,7 @@ public class ConnectionUtil {
         HttpHost proxyInfo = null;
         String[] strProxyHost = getProxyInfo(context);
         if (strProxyHost != null) {
-            proxyInfo = new HttpHost(String.valueOf(strProxyHost[0]), Integer.valueOf(strProxyHost[1]));
+            proxyInfo = new HttpHost(strProxyHost[0], Integer.valueOf(strProxyHost[1]));
         }
         return proxyInfo;
     }

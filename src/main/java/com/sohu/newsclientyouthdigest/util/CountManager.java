@@ -47,7 +47,7 @@ public class CountManager {
     private static final long SEC_DETECT_INTERVAL = 60 * 1000;
     private static final long SE_NOTIFY_INTERVAL = 120 * 1000;
 
-    private static final String KEY_LAST_NO_TIME = "lastCancelTime";
+    private static final String KEY_LAST_CANCEL_TIME = "lastCancelTime";
     private static final int FIRST_NOTIFY_ID = 1019;
     private static final int SECOND_NOTIFY_ID = 1079;
 
@@ -216,7 +216,7 @@ public class CountManager {
             alarm.putExtra(KEY_ALARM_INTENT, TYPE_COUNTER);
 
             long triggerAtTime = getTriggerTime(KEY_PREVIOUS_ALARM, DETECT_INTERVAL);
-            // The repeating alarm uses request code 1020; updateCountTime2 cancels it with the
+            // The repeating alarm uses request code 1020; updateCountTime cancels it with the
             // same code and target, so the two must stay in step.
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtTime, DETECT_INTERVAL,
                     PendingIntent.getBroadcast(context, 1020, alarm, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -227,7 +227,7 @@ public class CountManager {
     /**
      * update count after minutes
      */
-    public void updateCountTime2() {
+    public void updateCountTime() {
         // Online time is counted only while the SIM is ready, and each tick adds one full
         // DETECT_INTERVAL (15 minutes). Reaching 12 hours therefore takes 48 counted ticks.
         if (isSimCardOk()) {
@@ -257,13 +257,13 @@ public class CountManager {
         Log.i(TAG, "current:" + sdf.format(new Date(current)));
         long triggerTime = current;
         long oldAlarm = sharedPref.getLong(preKey, 0);
-        long abslutTime = current - oldAlarm;
+        long elapsedTime = current - oldAlarm;
         if (oldAlarm == 0) {
             triggerTime += detectInterval;
             sharedPref.edit().putLong(preKey, current).commit();
         } else {
-            long tmpTime = detectInterval - abslutTime;
-            // abslutTime is negative when the stored time is in the future; tmpTime then exceeds
+            long tmpTime = detectInterval - elapsedTime;
+            // elapsedTime is negative when the stored time is in the future; tmpTime then exceeds
             // detectInterval, neither branch applies, and the alarm fires immediately.
             if (tmpTime >= 0 && tmpTime <= detectInterval) {
                 triggerTime += tmpTime;
