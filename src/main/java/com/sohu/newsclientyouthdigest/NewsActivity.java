@@ -894,7 +894,7 @@ public class NewsActivity extends Activity implements View.OnClickListener,ITabl
 		closeFullScreen = (ImageView) findViewById(R.id.closefullscreen);
 		closeFullScreen.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{ 
 				showTitleAndBottom() ;
 			}
@@ -1347,11 +1347,11 @@ public class NewsActivity extends Activity implements View.OnClickListener,ITabl
 	
 	private void hideTitleAndBottom(){
 		if(layoutToolBar.getVisibility()==View.VISIBLE){
-    		 Animation localAnimation =
+    		 Animation animation =
 					AnimationUtils.loadAnimation(this,
 							R.anim.drop_down_bottom_bar);
-			localAnimation.setAnimationListener(new GoneAnimation(layoutToolBar));
-			 layoutToolBar.startAnimation(localAnimation);
+			animation.setAnimationListener(new GoneAnimation(layoutToolBar));
+			 layoutToolBar.startAnimation(animation);
 			 closeFullScreen.setVisibility(View.VISIBLE);
 			 closeFullScreen.startAnimation(AnimationUtils.loadAnimation(this,R.anim.drop_up_close_full_screen));
     	 }
@@ -1362,12 +1362,12 @@ public class NewsActivity extends Activity implements View.OnClickListener,ITabl
 			 layoutToolBar.startAnimation(AnimationUtils.loadAnimation(this,
 						R.anim.drop_up_bottom_bar));
 			 layoutToolBar.setVisibility(View.VISIBLE);
-			 Animation localAnimation =
+			 Animation animation =
 						AnimationUtils.loadAnimation(this,
 								R.anim.drop_down_close_full_screen);
-			localAnimation.setAnimationListener(new GoneAnimation(closeFullScreen));
+			animation.setAnimationListener(new GoneAnimation(closeFullScreen));
 			
-			 closeFullScreen.startAnimation(localAnimation);
+			 closeFullScreen.startAnimation(animation);
 		 }
 	}
 	

@@ -26,21 +26,21 @@ public class NotifyReceiver extends BroadcastReceiver {
     private void startActivity(Context context, Intent intent) {
         boolean isStarted = PersonalPreference.getClientOpenFlag(context);
         System.out.println("isStarted:" + isStarted);
-        Intent intent1 = null;
+        Intent openIntent = null;
         // CLEAR_TOP together with SINGLE_TOP reuses a running NewsActivity and removes the
         // activities above it, instead of stacking a new copy.
         if (isStarted) {
-            intent1 = new Intent(context, NewsActivity.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+            openIntent = new Intent(context, NewsActivity.class);
+            openIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else {
-            intent1 = new Intent(context, SplashActivity.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            openIntent = new Intent(context, SplashActivity.class);
+            openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         }
-        intent1.putExtra("type", intent.getStringExtra("type"));
+        openIntent.putExtra("type", intent.getStringExtra("type"));
         // Copies every extra from the click, so the "type" put above is set again from the same
         // bundle.
-        intent1.putExtras(intent);
-        context.startActivity(intent1);
+        openIntent.putExtras(intent);
+        context.startActivity(openIntent);
     }
 }

@@ -159,15 +159,15 @@ public class SplashActivity extends Activity {
 					boolean isNotifyOpen = false;
 					intent.putExtra("pid", android.os.Process.myPid());
 					if(msg.obj != null){
-						Intent intent11 = (Intent) msg.obj;
-						boolean tp = intent11.hasExtra("type");
+						Intent launchIntent = (Intent) msg.obj;
+						boolean hasType = launchIntent.hasExtra("type");
 						String type = "";
 						// With a "type" extra, the launch intent's flags and extras are copied
 						// over. Example: type "noti" targets NewsActivity and reports visit "2". A
 						// launcher start without "type" targets HomeActivity2 with
 						// CLEAR_TOP|SINGLE_TOP and reports "1".
-						if(tp){
-							type = intent11.getStringExtra("type");
+						if(hasType){
+							type = launchIntent.getStringExtra("type");
 							if("noti".equals(type)){
 								// Replacing the intent drops the "pid" extra that was put on the
 								// HomeActivity2 intent.
@@ -175,9 +175,9 @@ public class SplashActivity extends Activity {
 								isNotifyOpen = true;
 							}
 							
-							intent.putExtra("type", intent11.getStringExtra("type"));
-							intent.setFlags(intent11.getFlags());
-							intent.putExtras(intent11.getExtras());
+							intent.putExtra("type", launchIntent.getStringExtra("type"));
+							intent.setFlags(launchIntent.getFlags());
+							intent.putExtras(launchIntent.getExtras());
 						}else{
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						}

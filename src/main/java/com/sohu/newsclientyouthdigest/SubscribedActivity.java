@@ -198,20 +198,20 @@ public class SubscribedActivity extends ListActivity {
             
         case MENU_MYSUB:
         	//跳转到浏览静态页面，我的订阅说明h5页面
-        	Intent in = new Intent();
-        	in.setClass(this, NewsActivity.class);
-        	in.putExtra("lpath", getString(R.string.mySub));
-        	setResult(RESULT_OK, in);
+        	Intent mySubIntent = new Intent();
+        	mySubIntent.setClass(this, NewsActivity.class);
+        	mySubIntent.putExtra("lpath", getString(R.string.mySub));
+        	setResult(RESULT_OK, mySubIntent);
         	finish();
         	break;
         
         case MENU_HELP:
         	//跳转到浏览静态页面，帮助
         	String path = "file:///android_asset/index.html";
-        	Intent in1 = new Intent();
-        	in1.putExtra("lpath", path);
-        	in1.setClass(this, NewsActivity.class);
-        	setResult(RESULT_OK, in1);
+        	Intent helpIntent = new Intent();
+        	helpIntent.putExtra("lpath", path);
+        	helpIntent.setClass(this, NewsActivity.class);
+        	setResult(RESULT_OK, helpIntent);
         	finish();
         	break;
         }

@@ -712,8 +712,8 @@ public class CacheManager {
         // Unlike delCache, this variant checks free space without first testing whether external
         // storage is present.
         boolean isEnough = true;
-        boolean isEnough2 = hasFreeSpace(ctx);
-        if(!isEnough2){
+        boolean hasSpace = hasFreeSpace(ctx);
+        if(!hasSpace){
             NewsDbAdapter ndb = new NewsDbAdapter(ctx);
             ndb.open();
             isEnough = ndb.delCacheHistory(DEL_CACHE_COUNT);

@@ -389,9 +389,9 @@ public class PaperNotiManager {
 		}else{
 			// Ids are stored comma-joined, for example "12,15,20"; reading 15 leaves "12,20".
 			if(ids.contains(",")){
-				String idss[] = ids.split(",");
+				String idArray[] = ids.split(",");
 				//去掉本次已读的id
-				String newIds = rmReadPaperId(idss, String.valueOf(id));
+				String newIds = rmReadPaperId(idArray, String.valueOf(id));
 
 				ExpressLog.out(TAG, "updatePaperNotify_newIds:"+newIds+"  newIds:"+newIds.length()+"  ids:"+ids.length());
 

@@ -60,7 +60,7 @@ public class SohuWebView extends Activity implements View.OnClickListener {
 		
 		initComponents();
 		initWebView();
-		getParams_2();
+		getIntentParams();
     }
 	
 	
@@ -74,7 +74,7 @@ public class SohuWebView extends Activity implements View.OnClickListener {
 	    super.onPause();
 	    WebView.disablePlatformNotifications();
 	}
-	private void getParams_2(){
+	private void getIntentParams(){
 		Intent intent = getIntent();
 		if(intent.hasExtra("rollNewsIndex")){
 			rollNewsIndex =
