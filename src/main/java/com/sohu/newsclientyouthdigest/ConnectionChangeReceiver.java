@@ -73,7 +73,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                 // match.
                 Intent timeAlarmIntent = new Intent(context, CallAlarm.class);
                 PendingIntent timeOperation =
-                    PendingIntent.getBroadcast(context, 801, timeAlarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.getBroadcast(context, NewsService.ALARM_CODE, timeAlarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 alarmManager.cancel(timeOperation);
             }
             // 检查wifi和mobile连接状态。

@@ -1216,7 +1216,7 @@ public class NewsActivity extends Activity implements View.OnClickListener,ITabl
 	private void viewHostory() {
 		Intent intent = new Intent(this, PaperHistoryActivity.class);
 		intent.putExtra("subId", mSubId);
-		startActivityForResult(intent, 106);// 
+		startActivityForResult(intent, PaperHistoryActivity.REQUEST_CODE);
 	}
 	/**
 	 * 处理事件

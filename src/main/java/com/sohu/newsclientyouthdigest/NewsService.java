@@ -44,7 +44,7 @@ public class NewsService extends IntentService {
 	/**
 	 * Request code of the interval alarm; ConnectionChangeReceiver cancels it by this code.
 	 */
-	private static final int ALARM_CODE = 801;
+	static final int ALARM_CODE = 801;
 
 	public NewsService() {
 		super("NewsService");

@@ -31,6 +31,7 @@ import android.view.MenuItem;
 import com.sohu.newsclientyouthdigest.comm.CacheManager;
 import com.sohu.newsclientyouthdigest.comm.Utility2_1;
 import com.sohu.newsclientyouthdigest.nui.MyPushActivity;
+import com.sohu.newsclientyouthdigest.util.Constants;
 import com.sohu.newsclientyouthdigest.util.CountManager;
 import com.sohu.newsclientyouthdigest.util.FileUtil;
 import com.sohu.newsclientyouthdigest.util.LogManager;
@@ -333,7 +334,7 @@ public class SettingActivity extends PreferenceActivity {
             if ((oldValue == defStopRecvValue)
                 && (CountManager.getInstance(getApplicationContext()).isNetworkActived())) {
                 Utility.setIntervalAlarm(this, "pausecheck",
-                    Integer.valueOf(getString(R.string.morningTime)), 26);
+                    Integer.valueOf(getString(R.string.morningTime)), Constants.ID_STOP_ALARM_CODE);
                 Utility.setIntervalAlarm(this, "pausecheck",
                     Integer.valueOf(getString(R.string.eveningTime)), 27);
             }

@@ -11,7 +11,9 @@ import android.widget.Toast;
 
 import com.sohu.newsclientyouthdigest.R;
 import com.sohu.newsclientyouthdigest.net.BaseEntity;
+import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityOptType;
 import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityParams;
+import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityType;
 import com.sohu.newsclientyouthdigest.net.IEventListener;
 import com.sohu.newsclientyouthdigest.net.NetConnection;
 import com.sohu.newsclientyouthdigest.net.NetThreadPool;
@@ -104,7 +106,7 @@ public class Utility2_1 {
 		if (isNeedMySub) {
 			url += url.contains("v=") ? "&mySub=1" : "mySub=1";
 		}
-		getNetData(listener, url, 1, "-1", 11);
+		getNetData(listener, url, EntityType.TYPE_XML, "-1", EntityOptType.OPT_TYPE_TWO);
 	}
 
 	/**
@@ -124,7 +126,7 @@ public class Utility2_1 {
 					no.append(sub.getSubId()).append(",");
 				}
 			}
-			getNetData(listener, context.getString(R.string.subscribeUrl) + yes + no, 1, "-1", 21);
+			getNetData(listener, context.getString(R.string.subscribeUrl) + yes + no, EntityType.TYPE_XML, "-1", EntityOptType.OPT_SUBSCRIBECHANGE);
 			return true;
 		}
 		return false;
