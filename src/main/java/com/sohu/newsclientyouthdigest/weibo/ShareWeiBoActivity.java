@@ -190,7 +190,7 @@ public class ShareWeiBoActivity extends Activity implements AsyncWeiboRunner.Req
 					}
 
 					AccessToken accessToken = new AccessToken(token, SinaWeiboConstParam.CONSUMER_SECRET);
-					mWeiboManager.setAccessToaken(accessToken);
+					mWeiboManager.setAccessToken(accessToken);
 
 					if (!mWeiboManager.isSessionValid())
 					{

@@ -38,7 +38,7 @@ public class SinaWeiboManager {
 		return instance;
 	}
 
-	public void setAccessToaken(AccessToken accessToken) {
+	public void setAccessToken(AccessToken accessToken) {
 		this.accessToken = accessToken;
 	}
 

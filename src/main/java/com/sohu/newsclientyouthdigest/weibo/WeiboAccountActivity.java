@@ -48,15 +48,15 @@ public class WeiboAccountActivity extends Activity{
 	 * The label reflects the token read when this runs. After clearing, the method calls itself
 	 * again to read the empty token and bind a fresh listener.
 	 */
-	private void initSinaBtn(Button sohuBtn, String type){
+	private void initSinaBtn(Button sinaBtn, String type){
 		final String token = PersonalPreference.getInstance(this).getToken(this);
 		// Both a null token and an empty token count as logged out.
 		if(token != null && !"".equals(token)){
-			sohuBtn.setText(getString(R.string.shareweibo_account_cancel));
+			sinaBtn.setText(getString(R.string.shareweibo_account_cancel));
 		}else{
-			sohuBtn.setText(getString(R.string.shareweibo_account_add));
+			sinaBtn.setText(getString(R.string.shareweibo_account_add));
 		}
-		sohuBtn.setOnClickListener(new View.OnClickListener() {
+		sinaBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -64,7 +64,7 @@ public class WeiboAccountActivity extends Activity{
 					// Logging out stores an empty token instead of removing it, which the check
 					// above treats as logged out.
 					PersonalPreference.getInstance(WeiboAccountActivity.this).putToken(WeiboAccountActivity.this, "");
-					initSinaBtn(sohuBtn, type);
+					initSinaBtn(sinaBtn, type);
 				}else{
 					goLoginActivity();
 				}
