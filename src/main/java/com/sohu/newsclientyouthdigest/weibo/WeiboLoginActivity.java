@@ -63,7 +63,7 @@ public class WeiboLoginActivity extends Activity{
 							if(url != null && !"".equals(url.trim())){
 								webView.loadUrl(url);
 							}else{
-								Toast.makeText(getBaseContext(), getString(R.string.serverAuthorizeFailed), 0).show();
+								Toast.makeText(getBaseContext(), getString(R.string.serverAuthorizeFailed), Toast.LENGTH_SHORT).show();
 								loading.setVisibility(View.GONE);
 							}
 							ExpressLog.out("WeiboLoginActivity", "url1:" + url);
