@@ -30,6 +30,8 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.concurrent.FutureTask;
 
+import org.apache.http.HttpStatus;
+
 /**
  * 微博分享
  * 
@@ -349,11 +351,11 @@ public class ShareWeiBoActivity extends Activity implements AsyncWeiboRunner.Req
 			{
 				ShareWeibo share = new ShareWeibo(type);
 				int reStatus = share.updateContent(account[1], account[2], edit.getText().toString());
-				if (reStatus == 200)
+				if (reStatus == HttpStatus.SC_OK)
 				{
 					mHandler.sendEmptyMessage(3);
 				}
-				else if (reStatus == 400)
+				else if (reStatus == HttpStatus.SC_BAD_REQUEST)
 				{
 					mHandler.sendEmptyMessageDelayed(4, DELAY_TIME);
 				}

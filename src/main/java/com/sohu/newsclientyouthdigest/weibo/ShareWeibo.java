@@ -165,9 +165,9 @@ public class ShareWeibo {
 
 		if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()
 				&& response_ret.indexOf("error") == -1) {
-			result = 200;
+			result = HttpStatus.SC_OK;
 		} else if (HttpStatus.SC_BAD_REQUEST == response.getStatusLine().getStatusCode()) {
-			result = 400;
+			result = HttpStatus.SC_BAD_REQUEST;
 		} else if (response_ret.indexOf("error") == -1) {
 			result = response.getStatusLine().getStatusCode();
 		} else {
