@@ -175,8 +175,7 @@ public class ShareToSohuMBlog extends Activity {
     	try {
 			List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 			String blog=content+"\n"+getString(R.string.publishPostfix);
-			BasicNameValuePair myparse=new BasicNameValuePair("status", blog);
-			nameValuePairs.add(myparse);
+			nameValuePairs.add(new BasicNameValuePair("status", blog));
 			UrlEncodedFormEntity ent=new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			//设置cmwap接入点代理
