@@ -240,10 +240,10 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
 		byte[] data;
 		String key;
 		if(isAdvice){
-			data = (byte[])photoGroup.getMoreGroupPic().get(index).getPhotoIcon();
+			data = photoGroup.getMoreGroupPic().get(index).getPhotoIcon();
 			key = "advice" + index;
 		}else{
-			data = (byte[])photoGroup.getPhotos().get(index).getPhotoIcon();
+			data = photoGroup.getPhotos().get(index).getPhotoIcon();
 			key = "pic" + index;
 		}
 		//转换成Bitmap
@@ -644,9 +644,9 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
 	public void onDataError(BaseEntity entity) {
 		// Type 1 / operation 41 is the group body request. Its failure is shown only for news
 		// pictures, not for picture groups.
-		if(entity.getEntityType() == 1 && 41 == entity.getEntityOperationType() && gid.equals(entity.getEntityIndex()) && !isAdvicePic){
+		if(entity.getEntityType() == BaseEntity.EntityType.TYPE_XML && BaseEntity.EntityOptType.OPT_PIC == entity.getEntityOperationType() && gid.equals(entity.getEntityIndex()) && !isAdvicePic){
 			mHandler.sendEmptyMessage(NETWORK_EXCEPTION);
-		}else if(entity.getEntityType() == 3 && picViewList.getVisibility() != View.VISIBLE && 41 == entity.getEntityOperationType()){
+		}else if(entity.getEntityType() == BaseEntity.EntityType.TYPE_IMG && picViewList.getVisibility() != View.VISIBLE && BaseEntity.EntityOptType.OPT_PIC == entity.getEntityOperationType()){
 			String[] args = entity.getEntityIndex().split(" ");
 			if(args.length == 2){
 				String gidRet = args[0];
@@ -675,7 +675,7 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
 	@Override
 	public void onDataReady(BaseEntity entity) {
 		try {
-			if (entity.getEntityType() == 1) {//网络获得正文
+			if (entity.getEntityType() == BaseEntity.EntityType.TYPE_XML) {//网络获得正文
 				// Replies for a gid other than the current one are late answers from before
 				// resetAndRefresh and are only logged.
 				if (gid.equals(entity.getEntityIndex())) {//检查获取的gid是否和当前gid相同
@@ -686,14 +686,14 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
 					pic_view_detail_menu.setVisibility(View.VISIBLE);
 					// Operation codes follow the requests made in this class: 31 is the comment
 					// count, 34 the recommended groups, and 41 the group body.
-					if(entity.getEntityOperationType() == 31){ // 更新评论数目
+					if(entity.getEntityOperationType() == BaseEntity.EntityOptType.OPT_COMMENT_COUNT){ // 更新评论数目
 						PhotoGroupParse photoGroupParse = new PhotoGroupParse(
 								getBaseContext(), entity.getObject());
 						photoGroupParse.parseCommentsNum(newsId); //解析并取出评论总条数
 						updateCommentNum(false); //更新最新评论条数
-					}else if (34 == entity.getEntityOperationType()){ //推荐图
+					}else if (BaseEntity.EntityOptType.OPT_COMMENT_GET_ADVICE == entity.getEntityOperationType()){ //推荐图
 						getAdviceOnlyPic(entity);
-					}else if (41 == entity.getEntityOperationType()){ // 图集
+					}else if (BaseEntity.EntityOptType.OPT_PIC == entity.getEntityOperationType()){ // 图集
 						PhotoGroupParse photoGroupParse = new PhotoGroupParse(
 								getBaseContext(), entity.getObject(), cachePath);
 						if (!TextUtils.isEmpty(photoGroup.getTitle())) {
@@ -747,7 +747,7 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
 				}else{
 					Log.i(TAG, "XML: curGid["+gid+"], but net return gid is ["+entity.getEntityIndex()+"]");
 				}
-			} else if (entity.getEntityType() == 3) { //获取图片
+			} else if (entity.getEntityType() == BaseEntity.EntityType.TYPE_IMG) { //获取图片
 				// The entity index has the form "<gid> <index>", as built in getImage and
 				// getAdviceOnlyPic.
 				String[] args = entity.getEntityIndex().split(" ");
@@ -755,7 +755,7 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
 					String gidRet = args[0];
 					int adviceIndex = Integer.parseInt(args[1]);
 					if (gid.equals(gidRet)) { //检查获取的gid是否和当前gid相同
-						if (entity.getEntityOperationType() == 41) { //采图   
+						if (entity.getEntityOperationType() == BaseEntity.EntityOptType.OPT_PIC) { //采图   
 							// 继续保存
 							byte[] bytes = (byte[]) entity.getObject();
 							String url = entity.getBaseUrl(); 
@@ -767,14 +767,14 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
 							if(Utility2_1.isSdcardExist(true, -1)){
 								photo.setPhotoCachePath(defaultCachePath);			
 								updatePhotoCachePath(photo);
-								CacheManager.saveByAbsPathToCache(this, photo.getPhotoLink(), photo.getPhotoCachePath(), imgName, bytes, newsId, 6);
+								CacheManager.saveByAbsPathToCache(this, photo.getPhotoLink(), photo.getPhotoCachePath(), imgName, bytes, newsId, CacheManager.TYPE_GROUP_PIC);
 							}
 							photo.setPhotoIcon(bytes);
 							// If this download is the picture on screen, it is selected again so
 							// it replaces the placeholder.
 							if(adviceIndex == index)
 								selPic(index);
-						} else if(entity.getEntityOperationType() == 42) { //推荐图
+						} else if(entity.getEntityOperationType() == BaseEntity.EntityOptType.OPT_PIC_ADVICE) { //推荐图
 							byte[] bytes = (byte[]) entity.getObject();
 							ArrayList<GroupPic> groupList = photoGroup.getMoreGroupPic();
 							if(groupList.size() > 0){
@@ -815,8 +815,8 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
 			// can be matched to its slot.
 			for(int i = 0 ; i < picAdviceDetailAdapter.getCount() ; i++){
 				final GroupPic gp = (GroupPic)picAdviceDetailAdapter.getItem(i);
-				Utility2_1.getNetData(this,gp.getGroupPic(), 3
-						, "" + gid +" " + i, 42);
+				Utility2_1.getNetData(this,gp.getGroupPic(), BaseEntity.EntityType.TYPE_IMG
+						, "" + gid +" " + i, BaseEntity.EntityOptType.OPT_PIC_ADVICE);
 				// The footer slots show the logo until the thumbnail arrives. Tapping a slot saves
 				// the user operation and reloads the screen with that group's gid.
 				if(footerLayout != null && i < 3){
@@ -915,7 +915,7 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
 				//取完后即清空
 				PersonalPreference.getInstance(this).setPicACTUserOpt("");
 				// 获取推荐图   
-				Utility2_1.getUrgentNetData(this,url, 1, gid, 34);
+				Utility2_1.getUrgentNetData(this,url, BaseEntity.EntityType.TYPE_XML, gid, BaseEntity.EntityOptType.OPT_COMMENT_GET_ADVICE);
 			}
 			//去初始化刚来时候的图片
 			for(int i = 0; i < picViewAdapter.getCount() ; i++){
@@ -951,8 +951,8 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
 			//取完后即清空
 			PersonalPreference.getInstance(this).setPicACTUserOpt("");
 			
-			Utility2_1.getUrgentNetData(this,url, 1, gid
-					, 41);
+			Utility2_1.getUrgentNetData(this,url, BaseEntity.EntityType.TYPE_XML, gid
+					, BaseEntity.EntityOptType.OPT_PIC);
 		}
 		if(!isAdvicePic){
 			updateCommentNum(true);
@@ -1221,11 +1221,11 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
 			// An urgent fetch is used for the picture the user is waiting on. Preloads use the
 			// normal queue.
 			if(isUrgent){
-				Utility2_1.getUrgentNetData(this,imgUrl, 3,
-						gid + " " + curindex, 41);
+				Utility2_1.getUrgentNetData(this,imgUrl, BaseEntity.EntityType.TYPE_IMG,
+						gid + " " + curindex, BaseEntity.EntityOptType.OPT_PIC);
 			} else{
-				Utility2_1.getNetData(this,imgUrl, 3, 
-						gid + " " + curindex, 41);
+				Utility2_1.getNetData(this,imgUrl, BaseEntity.EntityType.TYPE_IMG, 
+						gid + " " + curindex, BaseEntity.EntityOptType.OPT_PIC);
 			}
 		} else { //缓存有数据
 			photo.setPhotoIcon(iconData);			
@@ -1275,7 +1275,7 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
 		if(isFresh&&!isAdvicePic)
 		{ //从当前有网络的地方刷新评论条数
 			String loadUrl = getString(R.string.getNewsCountUrl) + newsId ;
-			Utility2_1.getNetData(this,loadUrl, 1, gid, 31);
+			Utility2_1.getNetData(this,loadUrl, BaseEntity.EntityType.TYPE_XML, gid, BaseEntity.EntityOptType.OPT_COMMENT_COUNT);
 		}
 	}
 	
