@@ -478,7 +478,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 		EntityParams param = new EntityParams();
 		
 		param.url = curNewsUrl;
-		param.type = 1;
+		param.type = BaseEntity.EntityType.TYPE_XML;
 		param.index = "-1";
 		param.optType = 10;
 		param.cachePath = absCahePath;
@@ -527,7 +527,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 			NewsArticle news = parse.getNewsContent();
 			news.setNewsUrl(curNewsUrl);
 			
-			mTemplate = TempManager.getManager().getTemplate(this,"template.htm");
+			mTemplate = TempManager.getManager().getTemplate(this,TempManager.TEMP_NAME);
 			if(mTemplate != null){
 				int cmNum = news.getPlNum();
 				setCommNum(cmNum);
@@ -535,7 +535,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 				String cachePath = MD5.hexdigest(uniqueId);
 				CacheManager.saveByAbsPathToCache(this,absCahePath+File.separator+uniqueId,
 						absCahePath,cachePath,mTemplate.getBytes(),
-						uniqueId,2);
+						uniqueId,CacheManager.TYPE_NEWS);
 				mWebView.loadDataWithBaseURL(path,mTemplate, "text/html", "UTF-8",null);
 				saveNewsToDb(news);
 			}
@@ -563,7 +563,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 			dbAdapter.close();
 			setCommNum(commNum);
 			String url = getString(R.string.getNewsCountUrl)+mNewsId;
-			Utility2_1.getUrgentNetData(this,url, 1,
+			Utility2_1.getUrgentNetData(this,url, BaseEntity.EntityType.TYPE_XML,
 					"-1",11);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -765,7 +765,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 						int available = is.available();
 						if(urlSize == available){
 							CacheManager.saveStreamByAbsPathToCache(this,url, picPath, MD5.hexdigest(url), is,
-									uniqueName, 3);
+									uniqueName, CacheManager.TYPE_NEWS_PIC);
 							if(htmlText!=null){
 								String filePath2 = CacheManager.isAbsFileExist(this,picPath, MD5.hexdigest(url));
 								if(filePath2!=null){
@@ -822,7 +822,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 	@Override
 	public void onDataReady(BaseEntity entity) {
 		try {
-			if(entity.getEntityType() == 1){
+			if(entity.getEntityType() == BaseEntity.EntityType.TYPE_XML){
 				switch (entity.getEntityOperationType()) {
 				case 10:
 					dealNewsContent(entity);
@@ -900,14 +900,14 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 		NewsArticle news = parse.getNewsContent();
 		news.setNewsUrl(entity.getBaseUrl());
 		
-		mTemplate = TempManager.getManager().getTemplate(this,"template.htm");
+		mTemplate = TempManager.getManager().getTemplate(this,TempManager.TEMP_NAME);
 		if(mTemplate != null){
 			setCommNum(news.getPlNum());
 			mTemplate = replaceTemplate(mTemplate,news);
 			String cachePath = entity.getCachePath();
 			CacheManager.saveByAbsPathToCache(this,entity.getBaseUrl(),cachePath,
 					entity.getCacheFileName(),mTemplate.getBytes(),
-					uniqueName,2);
+					uniqueName,CacheManager.TYPE_NEWS);
 			ExpressLog.out(TAG, "dealNewsContent_cachePath:"+cachePath+"  CacheFileName:"+entity.getCacheFileName());
 			mWebView.loadDataWithBaseURL(entity.getCacheBasePath(),mTemplate, "text/html", "UTF-8",null);
 			saveNewsToDb(news);
@@ -975,7 +975,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 	@Override
 	public void onDataError(BaseEntity entity) {
 		loadingOk = true;
-		if(entity.getEntityType() == 1){
+		if(entity.getEntityType() == BaseEntity.EntityType.TYPE_XML){
 			switch (entity.getEntityOperationType()) {
 			case 10:
 				addPageStateAndCheck(PAGESTATE_DATE_OVER);
@@ -1217,7 +1217,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 			Log.d(TAG, "END:article, newsId:"+mNewsId+"pre:"+article.getPreId()+"next:"+article.getNextId());
 			String nextNewsId = null;
 			String tip = null;
-			if(pageFlag==0){
+			if(pageFlag==LEFT){
 				nextNewsId = article.getNextId();
 				tip = getString(R.string.alreadyLastNews);
 			}else if(RIGHT==pageFlag){
@@ -1253,9 +1253,9 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 			Intent intent = new Intent(this, NewsActivity.class);
 			intent.putExtra("newsID", mNewsId);
 			intent.putExtra("rollNewsIndex", rollNewsIndex);
-			setResult(1000, intent);
+			setResult(NewsActivity.RESULT_NEWSID, intent);
 		}else if(!isReadNewsOk){
-			setResult(1001);
+			setResult(NewsActivity.RESULT_NO_ANCHOR);
 		}
 		super.finish(); 
 	}

@@ -117,7 +117,7 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 				if(ConnectionUtil.isConnected(this)) {
 					// Entity type 3 and operation type 10 are checked again in onDataReady to tell
 					// this display fetch from the download fetch (11).
-					Utility2_1.getUrgentNetData(this, mImgUrl, 3, null, 10);
+					Utility2_1.getUrgentNetData(this, mImgUrl, BaseEntity.EntityType.TYPE_IMG, null, 10);
 				}else {
 					// Without a cached copy or a connection there is nothing to show, so the
 					// screen closes.
@@ -140,7 +140,7 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 	public void onDataReady(BaseEntity obj) {
 		// Only image entities are handled; setVisibility runs before the bytes are decoded, so the
 		// bar hides even if decoding fails.
-		if(obj.getEntityType() == 3) {
+		if(obj.getEntityType() == BaseEntity.EntityType.TYPE_IMG) {
 			setVisibility();
 			mBitMap = (byte[]) obj.getObject();
 			int type = obj.getEntityOperationType();
@@ -149,12 +149,12 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 	        	imgView.setImageBitmap(BitmapFactory.decodeByteArray(mBitMap, 0, mBitMap.length));
 	        		imgView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.img_appear));
 					// Saved to cache after showing, so reopening this URL does not fetch it again.
-					CacheManager.saveBytesToCache(this, obj.getBaseUrl(), getString(R.string.CachePathFilePics), MD5.hexdigest(obj.getBaseUrl()), mBitMap, 4, false);
+					CacheManager.saveBytesToCache(this, obj.getBaseUrl(), getString(R.string.CachePathFilePics), MD5.hexdigest(obj.getBaseUrl()), mBitMap, CacheManager.TYPE_NEWS_BIG_PIC, false);
 					break;
 				case 11://网络访问下载图片
 					// Operation 11 comes from the download button when nothing was loaded yet; it
 					// caches the bytes and only shows a toast.
-					if(CacheManager.saveBytesToCache(this, obj.getBaseUrl(), getString(R.string.CachePathFilePics), MD5.hexdigest(obj.getBaseUrl()), mBitMap, 4, false)){
+					if(CacheManager.saveBytesToCache(this, obj.getBaseUrl(), getString(R.string.CachePathFilePics), MD5.hexdigest(obj.getBaseUrl()), mBitMap, CacheManager.TYPE_NEWS_BIG_PIC, false)){
 						Toast.makeText(this, getString(R.string.downloadFinished), Toast.LENGTH_SHORT).show();
 					}
 					break;
@@ -231,7 +231,7 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 				    	Toast.makeText(this, getString(R.string.getImgFailed), Toast.LENGTH_LONG).show();
 				    	break;
 				    }
-					Utility2_1.getNetData(NewsImgActivity.this, mImgUrl, 3, null, 11);
+					Utility2_1.getNetData(NewsImgActivity.this, mImgUrl, BaseEntity.EntityType.TYPE_IMG, null, 11);
 					break;
 				}else{
 					/*保存之前先检查本地是否已经存在*/

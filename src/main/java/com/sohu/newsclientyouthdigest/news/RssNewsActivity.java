@@ -239,7 +239,7 @@ public class RssNewsActivity extends ListActivity implements IEventListener, Pul
 		// Always page 1 with operation 10, so a pull to refresh resets paging in onDataReady.
 		urlSb.append("&num=").append(mNumPerPage).append("&page=").append(1);
 		Utility2_1.getUrgentNetData(RssNewsActivity.this, urlSb.toString(),
-				1, "-1", 10);
+				BaseEntity.EntityType.TYPE_XML, "-1", 10);
 		
 	}
 	
@@ -249,10 +249,10 @@ public class RssNewsActivity extends ListActivity implements IEventListener, Pul
 		urlSb.append("&num=").append(mNumPerPage).append("&page=").append(mPageIndex);
 		if(isUrgent){
 			Utility2_1.getUrgentNetData(RssNewsActivity.this, urlSb.toString(),
-					1, "-1", entityOpeType);
+					BaseEntity.EntityType.TYPE_XML, "-1", entityOpeType);
 		}else{
 			Utility2_1.getNetData(RssNewsActivity.this, urlSb.toString(),
-					1, "-1", entityOpeType);
+					BaseEntity.EntityType.TYPE_XML, "-1", entityOpeType);
 		}
 		ExpressLog.out(TAG, "cIndex:"+mPageIndex);
 	}
@@ -263,7 +263,7 @@ public class RssNewsActivity extends ListActivity implements IEventListener, Pul
 
 	@Override
 	public void onDataReady(BaseEntity baseEntity) {
-		if (baseEntity.getEntityType() == 1) {
+		if (baseEntity.getEntityType() == BaseEntity.EntityType.TYPE_XML) {
 			// Images are fetched from the old size onward for appended pages; a refresh resets
 			// this to 0 below.
 			int location = mList.size();
@@ -299,7 +299,7 @@ public class RssNewsActivity extends ListActivity implements IEventListener, Pul
 			startGetPic(mList, location);
 			mAdapter.notifyDataSetChanged();
 			
-		}else if (baseEntity.getEntityType() == 3) {
+		}else if (baseEntity.getEntityType() == BaseEntity.EntityType.TYPE_IMG) {
 			try {
 				byte[] imgBytes = (byte[]) baseEntity.getObject();
 				// The entity index is the row position passed as a string in getPic.
@@ -307,7 +307,7 @@ public class RssNewsActivity extends ListActivity implements IEventListener, Pul
 				CacheManager.saveBytesToCache(RssNewsActivity.this,
 						baseEntity.getBaseUrl(), picCachePath, MD5
 								.hexdigest(baseEntity.getBaseUrl()), imgBytes,
-						5, false);
+						CacheManager.TYPE_RSS_THUMBNAIL, false);
 				imgBytes = null;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -394,7 +394,7 @@ public class RssNewsActivity extends ListActivity implements IEventListener, Pul
 		if (picByte == null){
 			//获取网络图片
 			if(!TextUtils.isEmpty(picUrl) && rssNews.getThumbnailBytes() == null && autoLoadIcon){
-				Utility2_1.getNetData(RssNewsActivity.this, picUrl, 3, "" + i);
+				Utility2_1.getNetData(RssNewsActivity.this, picUrl, BaseEntity.EntityType.TYPE_IMG, "" + i);
 			}
 		}
 		else{
@@ -436,7 +436,7 @@ public class RssNewsActivity extends ListActivity implements IEventListener, Pul
 		}
 		// Only a failed list load shows the toast and ends the pull animation; image errors stay
 		// silent.
-		if (baseEntity.getEntityType() == 1) {
+		if (baseEntity.getEntityType() == BaseEntity.EntityType.TYPE_XML) {
 			Toast.makeText(this, getString(R.string.getArticleFaied),
 					Toast.LENGTH_SHORT).show();
 			pullView.endUpdate();
