@@ -529,12 +529,10 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 			
 			mTemplate = TempManager.getManager().getTemplate(this,TempManager.TEMP_NAME);
 			if(mTemplate != null){
-				int cmNum = news.getPlNum();
-				setCommNum(cmNum);
+				setCommNum(news.getPlNum());
 				mTemplate = replaceTemplate(mTemplate,news);
-				String cachePath = MD5.hexdigest(uniqueId);
 				CacheManager.saveByAbsPathToCache(this,absCahePath+File.separator+uniqueId,
-						absCahePath,cachePath,mTemplate.getBytes(),
+						absCahePath,MD5.hexdigest(uniqueId),mTemplate.getBytes(),
 						uniqueId,CacheManager.TYPE_NEWS);
 				mWebView.loadDataWithBaseURL(path,mTemplate, "text/html", "UTF-8",null);
 				saveNewsToDb(news);
@@ -934,8 +932,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 		//处理新闻评论
 		NewsParse parse = new NewsParse(entity.getObject());
 		NewsArticle news = parse.getNewsComment();
-		String ids = getString(R.string.getNewsContentUrl)+newsId+changeParam+newsSortId;
-		news.setNewsUrl(ids);
+		news.setNewsUrl(getString(R.string.getNewsContentUrl)+newsId+changeParam+newsSortId);
 		if(mNewsId!=null&&mNewsId.equals(newsId)){
 			setCommNum(news.getPlNum());
 		}
@@ -959,8 +956,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 		mTemplate = mTemplate.replace("{{globalFontClass}}", fontSize[fontIndex]);
 		mTemplate = mTemplate.replace("{{template_title}}", TextUtils.htmlEncode(article.getTitle()));
 		mTemplate = mTemplate.replace("{{template_time}}", TextUtils.htmlEncode(article.getTime()));
-		String from = article.getFrom();
-		mTemplate = mTemplate.replace("{{template_from}}", TextUtils.htmlEncode(from));
+		mTemplate = mTemplate.replace("{{template_from}}", TextUtils.htmlEncode(article.getFrom()));
 		mTemplate = mTemplate.replace("{{template_content}}", article.getContent());
 		ExpressLog.out(TAG, "Replace time:"+(System.currentTimeMillis()-time));
 		return mTemplate;
@@ -1264,8 +1260,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 	 * 组合缓存文件名(用于查找读取本地文件用)
 	 */
 	private String compUniqueName(String newscat,String newsId){
-		String uniqueName = newscat+"_"+newsId+".xml";
-		return uniqueName;
+		return newscat+"_"+newsId+".xml";
 	}
 	
 	@Override
