@@ -45,7 +45,7 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 	private ImageView imgView = null;
 	private Button btnDownload = null;
 	private TextView txtImgTitle = null;
-	private byte[] mBitMap = null;
+	private byte[] mImgBytes = null;
 	private String mImgUrl = null;
 	private LinearLayout layoutBar = null;
 	private RelativeLayout layoutDownload = null;
@@ -78,7 +78,7 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mBitMap = null;
+		mImgBytes = null;
 	}
 
 
@@ -111,9 +111,9 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 			mImgUrl = intent.getStringExtra("imgUrl");
 			// The cache key is the MD5 hex of the URL; the same key is used when saving in
 			// onDataReady, so a fetched image is found here next time.
-			mBitMap = CacheManager.getCacheFile(this, MD5.hexdigest(mImgUrl), getString(R.string.CachePathFilePics));
-			ExpressLog.out(TAG, "NewsImgActivity_getImage_mBitMap null:"+(mBitMap == null) + "  mImgUrl:" + mImgUrl);
-			if(mBitMap == null) {
+			mImgBytes = CacheManager.getCacheFile(this, MD5.hexdigest(mImgUrl), getString(R.string.CachePathFilePics));
+			ExpressLog.out(TAG, "NewsImgActivity_getImage_mBitMap null:"+(mImgBytes == null) + "  mImgUrl:" + mImgUrl);
+			if(mImgBytes == null) {
 				if(ConnectionUtil.isConnected(this)) {
 					// Entity type 3 and operation type 10 are checked again in onDataReady to tell
 					// this display fetch from the download fetch (11).
@@ -125,7 +125,7 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 					Toast.makeText(this, getString(R.string.networkNotAvailable), Toast.LENGTH_LONG).show();
 				}
 			}else{
-				imgView.setImageBitmap(BitmapFactory.decodeByteArray(mBitMap, 0, mBitMap.length));
+				imgView.setImageBitmap(BitmapFactory.decodeByteArray(mImgBytes, 0, mImgBytes.length));
 				setVisibility();
 			}
 			// The title is set in every branch, including the one that has already called
@@ -142,19 +142,19 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 		// bar hides even if decoding fails.
 		if(obj.getEntityType() == BaseEntity.EntityType.TYPE_IMG) {
 			setVisibility();
-			mBitMap = (byte[]) obj.getObject();
+			mImgBytes = (byte[]) obj.getObject();
 			int type = obj.getEntityOperationType();
 	        switch (type) {
 				case 10:
-	        	imgView.setImageBitmap(BitmapFactory.decodeByteArray(mBitMap, 0, mBitMap.length));
+	        	imgView.setImageBitmap(BitmapFactory.decodeByteArray(mImgBytes, 0, mImgBytes.length));
 	        		imgView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.img_appear));
 					// Saved to cache after showing, so reopening this URL does not fetch it again.
-					CacheManager.saveBytesToCache(this, obj.getBaseUrl(), getString(R.string.CachePathFilePics), MD5.hexdigest(obj.getBaseUrl()), mBitMap, CacheManager.TYPE_NEWS_BIG_PIC, false);
+					CacheManager.saveBytesToCache(this, obj.getBaseUrl(), getString(R.string.CachePathFilePics), MD5.hexdigest(obj.getBaseUrl()), mImgBytes, CacheManager.TYPE_NEWS_BIG_PIC, false);
 					break;
 				case 11://网络访问下载图片
 					// Operation 11 comes from the download button when nothing was loaded yet; it
 					// caches the bytes and only shows a toast.
-					if(CacheManager.saveBytesToCache(this, obj.getBaseUrl(), getString(R.string.CachePathFilePics), MD5.hexdigest(obj.getBaseUrl()), mBitMap, CacheManager.TYPE_NEWS_BIG_PIC, false)){
+					if(CacheManager.saveBytesToCache(this, obj.getBaseUrl(), getString(R.string.CachePathFilePics), MD5.hexdigest(obj.getBaseUrl()), mImgBytes, CacheManager.TYPE_NEWS_BIG_PIC, false)){
 						Toast.makeText(this, getString(R.string.downloadFinished), Toast.LENGTH_SHORT).show();
 					}
 					break;
@@ -226,7 +226,7 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 				
 				// With no bytes in memory, a fetch with operation 11 is started; the file is not
 				// written to external storage by this branch.
-				if(mBitMap == null) {
+				if(mImgBytes == null) {
 				    if(mImgUrl == null){
 				    	Toast.makeText(this, getString(R.string.getImgFailed), Toast.LENGTH_LONG).show();
 				    	break;
@@ -250,7 +250,7 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 							fullFileName = fileName + ".jpg";
 						}
 						String saveSuccess = CacheManager.saveDownToFile(NewsImgActivity.this, getString(R.string.picSaveAs), 
-								fullFileName, mBitMap, false);
+								fullFileName, mImgBytes, false);
 						if(saveSuccess == null || "".equals(saveSuccess)) {
 							Toast.makeText(NewsImgActivity.this, getString(R.string.picview_download_false), Toast.LENGTH_SHORT).show();
 						}else {

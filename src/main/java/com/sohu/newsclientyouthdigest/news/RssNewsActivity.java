@@ -325,11 +325,11 @@ public class RssNewsActivity extends ListActivity implements IEventListener, Pul
 				mList = new NewsParse(baseEntity.getObject()).getRssNews(newsSortId);
 				size = mList.size();
 			}else {
-				ArrayList<RssNews> oldList = new NewsParse(baseEntity.getObject()).getRssNews(newsSortId);
-				size = oldList.size();
-				if (oldList != null) {
-					mList.addAll(oldList);
-					oldList.clear();
+				ArrayList<RssNews> pageList = new NewsParse(baseEntity.getObject()).getRssNews(newsSortId);
+				size = pageList.size();
+				if (pageList != null) {
+					mList.addAll(pageList);
+					pageList.clear();
 				}
 			}
 		}else {
