@@ -69,7 +69,7 @@ public class SimpleImageZoomListener implements View.OnTouchListener {
             float mY = event.getY();
             switch (action) {
             case MotionEvent.ACTION_DOWN:
-                let: {
+                {
                     sX01 = mX;
                     sY01 = mY;
                     sX = mX;
@@ -84,7 +84,7 @@ public class SimpleImageZoomListener implements View.OnTouchListener {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                let: {
+                {
                     float dX = mX - sX;
                     float dY = mY - sY;
                     // (dX,dY)表示图像移动距离，需要转换成占图片的百分化
@@ -132,7 +132,7 @@ public class SimpleImageZoomListener implements View.OnTouchListener {
                 sY = mY1;
                 break;
             case MotionEvent.ACTION_MOVE:
-                let: {
+                {
                     // 计算当前缩放比例
                     float dx = (distance - sDistance) / sDistance;
                     mState.setmZoom(mState.getmZoom() * (float) Math.pow(5, dx));
