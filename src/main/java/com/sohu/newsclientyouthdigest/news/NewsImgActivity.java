@@ -130,8 +130,7 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 			}
 			// The title is set in every branch, including the one that has already called
 			// finish().
-			String imgTitle = intent.getStringExtra("imgTitle");
-			txtImgTitle.setText(imgTitle);
+			txtImgTitle.setText(intent.getStringExtra("imgTitle"));
 			
 		}
 	}

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -56,7 +55,7 @@ public class PicAdviceDetailAdapter extends BaseAdapter {
     
     if (convertView == null) {
       holder = new Holder();
-      convertView = (LinearLayout)layoutInflater.inflate(
+      convertView = layoutInflater.inflate(
                                     R.layout.pic_view_list_detail_advice_grid_item, null);
 
       holder.imageview = (ImageView)convertView

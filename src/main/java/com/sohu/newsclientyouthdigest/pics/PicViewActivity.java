@@ -580,8 +580,7 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
 			    Animation.RELATIVE_TO_SELF, -1.0f,Animation.RELATIVE_TO_SELF, 0.0f);
 		animation1.setDuration(100);
 		set.addAnimation(animation1);
-		LayoutAnimationController controller = new LayoutAnimationController(set, 0.5f);		
-		return controller;
+		return new LayoutAnimationController(set, 0.5f);
 	}
 	
 	private void commentOnclick() {
@@ -1018,8 +1017,7 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
 	 */
 	private PhotoGroup getPhotoGroupFromDB(String newsId){
 		NewsDbAdapter mDbHelper = new NewsDbAdapter(this.getBaseContext());
-		PhotoGroup photoGroup = mDbHelper.getPhotoGroup(newsId);
-		return photoGroup;
+		return mDbHelper.getPhotoGroup(newsId);
 	}
 	
 	/**

@@ -88,8 +88,7 @@ public class PicViewListAdapter extends BaseAdapter {
       Button button = new Button(callback.getContext());
       String base = callback.getContext().getString(R.string.isLoadMorePic);
       // The button text shows how many photos are still hidden.
-      String tobase = String.format(base, photoList.size() - callback.getDefLoadPicMaxNum());
-      button.setText(tobase);
+      button.setText(String.format(base, photoList.size() - callback.getDefLoadPicMaxNum()));
       button.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
           callback.setLoadedMorePic(true) ;
