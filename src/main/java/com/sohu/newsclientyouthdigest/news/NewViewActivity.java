@@ -216,10 +216,10 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
     	addPageStateAndCheck(PAGESTATE_ANIMATION_OVER);
 		
 		btnComment.setOnClickListener(this);
-		((TextView)findViewById(R.id.txtComment)).setOnClickListener(this);
+		findViewById(R.id.txtComment).setOnClickListener(this);
 		txtCommentNum.setOnClickListener(this);
 		btnShare.setOnClickListener(this);
-		((TextView)findViewById(R.id.txtShare)).setOnClickListener(this);
+		findViewById(R.id.txtShare).setOnClickListener(this);
 		
 		closeFullScreen = (ImageView) findViewById(R.id.closefullscreen);
 		closeFullScreen.setOnClickListener(new View.OnClickListener() {

@@ -432,14 +432,14 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
 				showShareList();
 			}
 		});
-		((TextView)findViewById(R.id.txtSavePictrue)).setOnClickListener(new View.OnClickListener(){
+		findViewById(R.id.txtSavePictrue).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {	
 				showShareList();
 			}
 		});
 		comments = (ImageButton)findViewById(R.id.pic_view_button_comments);
-		((TextView)findViewById(R.id.txtViewComments)).setOnClickListener(new View.OnClickListener(){ 
+		findViewById(R.id.txtViewComments).setOnClickListener(new View.OnClickListener(){ 
 			@Override
 			public void onClick(View v) {
 				commentOnclick(); 
@@ -783,7 +783,7 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
 									picAdviceDetailAdapter.notifyDataSetChanged();
 									// Only the first three recommended groups have footer slots.
 									if(footerLayout != null && adviceIndex < 3){
-										ImageView footerItemImageView = (ImageView)((LinearLayout)footerLayout.getChildAt(adviceIndex)).findViewById(R.id.pic_view_list_footer_advice_grid_item_img);
+										ImageView footerItemImageView = (ImageView)footerLayout.getChildAt(adviceIndex).findViewById(R.id.pic_view_list_footer_advice_grid_item_img);
 										footerItemImageView.setScaleType(ScaleType.CENTER_CROP);
 										footerItemImageView.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
 									}
