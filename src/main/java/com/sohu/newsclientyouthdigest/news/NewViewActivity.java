@@ -90,9 +90,9 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 	private static int PAGESTATE_CAN_PAGING = -1 ;										//可以翻页
 	private static int PAGESTATE_BEGIN = 0 ; 
 	private static int PAGESTATE_ANIMATION_OVER = 1 ; 						
-	private static int PAGESTATE_DATE_OVER = 1<<1  ; 										
-	private static int PAGESTATE_SETP1_OK = PAGESTATE_ANIMATION_OVER|PAGESTATE_DATE_OVER ; 
-	private static int PAGESTATE_SETP2_OK = 1<<2  ; 
+	private static int PAGESTATE_DATA_OVER = 1<<1  ; 										
+	private static int PAGESTATE_STEP1_OK = PAGESTATE_ANIMATION_OVER|PAGESTATE_DATA_OVER ; 
+	private static int PAGESTATE_STEP2_OK = 1<<2  ; 
 	private int pagingState = PAGESTATE_CAN_PAGING;					                            //翻页状态
 	
 	private String[] fontSize = new String[]{"font1","font2","font3"};
@@ -491,7 +491,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 			}
 		}else{
 			if (IS_FLING_PAGE) {
-				addPageStateAndCheck(PAGESTATE_DATE_OVER);
+				addPageStateAndCheck(PAGESTATE_DATA_OVER);
 				
 				if(mNewsId!=null&&mNewsId.equals(mLastNewsId)){   
 					imgLoadBackground.setVisibility(View.VISIBLE);
@@ -665,7 +665,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 				ExpressLog.out(TAG, "********onNewPicture**********:"+url+"  isImgOnNet:"+isImgOnNet);
 				if (isImgOnNet) {
 					
-					addPageStateAndCheck(PAGESTATE_DATE_OVER);
+					addPageStateAndCheck(PAGESTATE_DATA_OVER);
 					ExpressLog.out(TAG, "********onNewPicture**********: disappear the view! before the picture is loaded");				
 					resetShowWebView();
 					isImgOnNet = false;
@@ -677,7 +677,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 							ExpressLog.log_d("test", MD5.hexdigest(compUniqueName(newsSortId,mLastNewsId))+"    "+url.substring(index+1));
 						}
 						if(index!=-1&&!url.substring(index+1).equals(MD5.hexdigest(compUniqueName(newsSortId,mLastNewsId)))){
-							addPageStateAndCheck(PAGESTATE_DATE_OVER);
+							addPageStateAndCheck(PAGESTATE_DATA_OVER);
 						}
 					}
 					
@@ -713,7 +713,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 				replaceImageUrl();
 				ExpressLog.out(TAG, "**onPageFinished_loadingOk**:"+loadingOk);
 				if(loadingOk){
-					addPageStateAndCheck(PAGESTATE_DATE_OVER);
+					addPageStateAndCheck(PAGESTATE_DATA_OVER);
 				}
 			}
 
@@ -843,10 +843,10 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 	 /**
      * 每进入一个新文章开始，他的状态应该为BEGIN状态。
      * 等进行完动画后 但数据未加载完毕，状态为半完成ANIMATION_OVER状态。
-     * 但如果数据返回较快，动画未完成前，便置为半完成的DATE_OVER状态。
-     * 加载完数据后，切换至DATE_OVER状态与ANIMATION_OVER状态和的SETP1_OK中的一
+     * 但如果数据返回较快，动画未完成前，便置为半完成的DATA_OVER状态。
+     * 加载完数据后，切换至DATA_OVER状态与ANIMATION_OVER状态和的STEP1_OK中的一
      * 状态（1），
-     * 接下来WebView加载完数据后切换至SETP2_OK状态。(2).
+     * 接下来WebView加载完数据后切换至STEP2_OK状态。(2).
      * 并进入正常EnableTouch状态。
      */
     private void beginPageState(){
@@ -859,7 +859,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
     	//(1)
     	pagingState |= pageState;
     	ExpressLog.out(TAG, "********resetShowWebView*******+pageState"+pageState+"***pagingState:"+pagingState);
-    	if (pagingState == PAGESTATE_SETP1_OK) {
+    	if (pagingState == PAGESTATE_STEP1_OK) {
 			resetShowWebView();
 		}
     }
@@ -872,7 +872,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 				@Override
 				public void onAnimationStart(Animation animation) {
 					//(2)
-					pagingState = PAGESTATE_SETP2_OK;
+					pagingState = PAGESTATE_STEP2_OK;
 				}
 
 				@Override
@@ -974,7 +974,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 		if(entity.getEntityType() == BaseEntity.EntityType.TYPE_XML){
 			switch (entity.getEntityOperationType()) {
 			case 10:
-				addPageStateAndCheck(PAGESTATE_DATE_OVER);
+				addPageStateAndCheck(PAGESTATE_DATA_OVER);
 				if(mNewsId!=null&&mNewsId.equals(mLastNewsId)){
 					imgLoadBackground.setVisibility(View.VISIBLE);
 					mHander.sendEmptyMessage(NETWORK_EXCEPTION);
@@ -1232,7 +1232,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 				boolean isNeedNet = getNewsContent();
 				onFlingAnimation(pageFlag);
 				if (!isNeedNet) {
-					addPageStateAndCheck(PAGESTATE_DATE_OVER);
+					addPageStateAndCheck(PAGESTATE_DATA_OVER);
 				}
 			} else {
 					Toast.makeText(this, tip, Toast.LENGTH_SHORT).show();

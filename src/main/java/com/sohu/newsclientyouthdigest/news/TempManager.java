@@ -15,7 +15,7 @@ public class TempManager {
 	public static final String TEMP_NAME = "template.htm";
 	public static final String CSS_NAME = "template.css";
 	private static TempManager tempManager = null;
-	private String mTmeplate = null;
+	private String mTemplate = null;
 	private String mCss = null;
 	
 	/**
@@ -71,11 +71,11 @@ public class TempManager {
 	 * text.
 	 */
 	public String getTemplate(Context context,String assetsFileName){
-		if(mTmeplate == null){
-			mTmeplate = readAssetsFile(context,assetsFileName);
+		if(mTemplate == null){
+			mTemplate = readAssetsFile(context,assetsFileName);
 		}
-		ExpressLog.out("TempManager","mTmeplate:"+mTmeplate.hashCode());
-		return mTmeplate;
+		ExpressLog.out("TempManager","mTmeplate:"+mTemplate.hashCode());
+		return mTemplate;
 	}
 	
 	/**
