@@ -90,9 +90,9 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 	private static int PAGESTATE_CAN_PAGING = -1 ;										//可以翻页
 	private static int PAGESTATE_BEGIN = 0 ; 
 	private static int PAGESTATE_ANIMATION_OVER = 1 ; 						
-	private static int PAGESTATE_DATE_OVER = 1<<1  ; 										
-	private static int PAGESTATE_SETP1_OK = PAGESTATE_ANIMATION_OVER|PAGESTATE_DATE_OVER ; 
-	private static int PAGESTATE_SETP2_OK = 1<<2  ; 
+	private static int PAGESTATE_DATA_OVER = 1<<1  ; 										
+	private static int PAGESTATE_STEP1_OK = PAGESTATE_ANIMATION_OVER|PAGESTATE_DATA_OVER ; 
+	private static int PAGESTATE_STEP2_OK = 1<<2  ; 
 	private int pagingState = PAGESTATE_CAN_PAGING;					                            //翻页状态
 	
 	private String[] fontSize = new String[]{"font1","font2","font3"};
@@ -216,10 +216,10 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
     	addPageStateAndCheck(PAGESTATE_ANIMATION_OVER);
 		
 		btnComment.setOnClickListener(this);
-		((TextView)findViewById(R.id.txtComment)).setOnClickListener(this);
+		findViewById(R.id.txtComment).setOnClickListener(this);
 		txtCommentNum.setOnClickListener(this);
 		btnShare.setOnClickListener(this);
-		((TextView)findViewById(R.id.txtShare)).setOnClickListener(this);
+		findViewById(R.id.txtShare).setOnClickListener(this);
 		
 		closeFullScreen = (ImageView) findViewById(R.id.closefullscreen);
 		closeFullScreen.setOnClickListener(new View.OnClickListener() {
@@ -478,7 +478,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 		EntityParams param = new EntityParams();
 		
 		param.url = curNewsUrl;
-		param.type = 1;
+		param.type = BaseEntity.EntityType.TYPE_XML;
 		param.index = "-1";
 		param.optType = 10;
 		param.cachePath = absCahePath;
@@ -491,7 +491,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 			}
 		}else{
 			if (IS_FLING_PAGE) {
-				addPageStateAndCheck(PAGESTATE_DATE_OVER);
+				addPageStateAndCheck(PAGESTATE_DATA_OVER);
 				
 				if(mNewsId!=null&&mNewsId.equals(mLastNewsId)){   
 					imgLoadBackground.setVisibility(View.VISIBLE);
@@ -527,15 +527,13 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 			NewsArticle news = parse.getNewsContent();
 			news.setNewsUrl(curNewsUrl);
 			
-			mTemplate = TempManager.getManager().getTemplate(this,"template.htm");
+			mTemplate = TempManager.getManager().getTemplate(this,TempManager.TEMP_NAME);
 			if(mTemplate != null){
-				int cmNum = news.getPlNum();
-				setCommNum(cmNum);
+				setCommNum(news.getPlNum());
 				mTemplate = replaceTemplate(mTemplate,news);
-				String cachePath = MD5.hexdigest(uniqueId);
 				CacheManager.saveByAbsPathToCache(this,absCahePath+File.separator+uniqueId,
-						absCahePath,cachePath,mTemplate.getBytes(),
-						uniqueId,2);
+						absCahePath,MD5.hexdigest(uniqueId),mTemplate.getBytes(),
+						uniqueId,CacheManager.TYPE_NEWS);
 				mWebView.loadDataWithBaseURL(path,mTemplate, "text/html", "UTF-8",null);
 				saveNewsToDb(news);
 			}
@@ -563,7 +561,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 			dbAdapter.close();
 			setCommNum(commNum);
 			String url = getString(R.string.getNewsCountUrl)+mNewsId;
-			Utility2_1.getUrgentNetData(this,url, 1,
+			Utility2_1.getUrgentNetData(this,url, BaseEntity.EntityType.TYPE_XML,
 					"-1",11);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -667,7 +665,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 				ExpressLog.out(TAG, "********onNewPicture**********:"+url+"  isImgOnNet:"+isImgOnNet);
 				if (isImgOnNet) {
 					
-					addPageStateAndCheck(PAGESTATE_DATE_OVER);
+					addPageStateAndCheck(PAGESTATE_DATA_OVER);
 					ExpressLog.out(TAG, "********onNewPicture**********: disappear the view! before the picture is loaded");				
 					resetShowWebView();
 					isImgOnNet = false;
@@ -679,7 +677,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 							ExpressLog.log_d("test", MD5.hexdigest(compUniqueName(newsSortId,mLastNewsId))+"    "+url.substring(index+1));
 						}
 						if(index!=-1&&!url.substring(index+1).equals(MD5.hexdigest(compUniqueName(newsSortId,mLastNewsId)))){
-							addPageStateAndCheck(PAGESTATE_DATE_OVER);
+							addPageStateAndCheck(PAGESTATE_DATA_OVER);
 						}
 					}
 					
@@ -715,7 +713,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 				replaceImageUrl();
 				ExpressLog.out(TAG, "**onPageFinished_loadingOk**:"+loadingOk);
 				if(loadingOk){
-					addPageStateAndCheck(PAGESTATE_DATE_OVER);
+					addPageStateAndCheck(PAGESTATE_DATA_OVER);
 				}
 			}
 
@@ -765,7 +763,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 						int available = is.available();
 						if(urlSize == available){
 							CacheManager.saveStreamByAbsPathToCache(this,url, picPath, MD5.hexdigest(url), is,
-									uniqueName, 3);
+									uniqueName, CacheManager.TYPE_NEWS_PIC);
 							if(htmlText!=null){
 								String filePath2 = CacheManager.isAbsFileExist(this,picPath, MD5.hexdigest(url));
 								if(filePath2!=null){
@@ -822,7 +820,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 	@Override
 	public void onDataReady(BaseEntity entity) {
 		try {
-			if(entity.getEntityType() == 1){
+			if(entity.getEntityType() == BaseEntity.EntityType.TYPE_XML){
 				switch (entity.getEntityOperationType()) {
 				case 10:
 					dealNewsContent(entity);
@@ -845,10 +843,10 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 	 /**
      * 每进入一个新文章开始，他的状态应该为BEGIN状态。
      * 等进行完动画后 但数据未加载完毕，状态为半完成ANIMATION_OVER状态。
-     * 但如果数据返回较快，动画未完成前，便置为半完成的DATE_OVER状态。
-     * 加载完数据后，切换至DATE_OVER状态与ANIMATION_OVER状态和的SETP1_OK中的一
+     * 但如果数据返回较快，动画未完成前，便置为半完成的DATA_OVER状态。
+     * 加载完数据后，切换至DATA_OVER状态与ANIMATION_OVER状态和的STEP1_OK中的一
      * 状态（1），
-     * 接下来WebView加载完数据后切换至SETP2_OK状态。(2).
+     * 接下来WebView加载完数据后切换至STEP2_OK状态。(2).
      * 并进入正常EnableTouch状态。
      */
     private void beginPageState(){
@@ -861,7 +859,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
     	//(1)
     	pagingState |= pageState;
     	ExpressLog.out(TAG, "********resetShowWebView*******+pageState"+pageState+"***pagingState:"+pagingState);
-    	if (pagingState == PAGESTATE_SETP1_OK) {
+    	if (pagingState == PAGESTATE_STEP1_OK) {
 			resetShowWebView();
 		}
     }
@@ -874,7 +872,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 				@Override
 				public void onAnimationStart(Animation animation) {
 					//(2)
-					pagingState = PAGESTATE_SETP2_OK;
+					pagingState = PAGESTATE_STEP2_OK;
 				}
 
 				@Override
@@ -900,14 +898,14 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 		NewsArticle news = parse.getNewsContent();
 		news.setNewsUrl(entity.getBaseUrl());
 		
-		mTemplate = TempManager.getManager().getTemplate(this,"template.htm");
+		mTemplate = TempManager.getManager().getTemplate(this,TempManager.TEMP_NAME);
 		if(mTemplate != null){
 			setCommNum(news.getPlNum());
 			mTemplate = replaceTemplate(mTemplate,news);
 			String cachePath = entity.getCachePath();
 			CacheManager.saveByAbsPathToCache(this,entity.getBaseUrl(),cachePath,
 					entity.getCacheFileName(),mTemplate.getBytes(),
-					uniqueName,2);
+					uniqueName,CacheManager.TYPE_NEWS);
 			ExpressLog.out(TAG, "dealNewsContent_cachePath:"+cachePath+"  CacheFileName:"+entity.getCacheFileName());
 			mWebView.loadDataWithBaseURL(entity.getCacheBasePath(),mTemplate, "text/html", "UTF-8",null);
 			saveNewsToDb(news);
@@ -934,8 +932,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 		//处理新闻评论
 		NewsParse parse = new NewsParse(entity.getObject());
 		NewsArticle news = parse.getNewsComment();
-		String ids = getString(R.string.getNewsContentUrl)+newsId+changeParam+newsSortId;
-		news.setNewsUrl(ids);
+		news.setNewsUrl(getString(R.string.getNewsContentUrl)+newsId+changeParam+newsSortId);
 		if(mNewsId!=null&&mNewsId.equals(newsId)){
 			setCommNum(news.getPlNum());
 		}
@@ -959,8 +956,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 		mTemplate = mTemplate.replace("{{globalFontClass}}", fontSize[fontIndex]);
 		mTemplate = mTemplate.replace("{{template_title}}", TextUtils.htmlEncode(article.getTitle()));
 		mTemplate = mTemplate.replace("{{template_time}}", TextUtils.htmlEncode(article.getTime()));
-		String from = article.getFrom();
-		mTemplate = mTemplate.replace("{{template_from}}", TextUtils.htmlEncode(from));
+		mTemplate = mTemplate.replace("{{template_from}}", TextUtils.htmlEncode(article.getFrom()));
 		mTemplate = mTemplate.replace("{{template_content}}", article.getContent());
 		ExpressLog.out(TAG, "Replace time:"+(System.currentTimeMillis()-time));
 		return mTemplate;
@@ -975,10 +971,10 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 	@Override
 	public void onDataError(BaseEntity entity) {
 		loadingOk = true;
-		if(entity.getEntityType() == 1){
+		if(entity.getEntityType() == BaseEntity.EntityType.TYPE_XML){
 			switch (entity.getEntityOperationType()) {
 			case 10:
-				addPageStateAndCheck(PAGESTATE_DATE_OVER);
+				addPageStateAndCheck(PAGESTATE_DATA_OVER);
 				if(mNewsId!=null&&mNewsId.equals(mLastNewsId)){
 					imgLoadBackground.setVisibility(View.VISIBLE);
 					mHander.sendEmptyMessage(NETWORK_EXCEPTION);
@@ -1217,7 +1213,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 			Log.d(TAG, "END:article, newsId:"+mNewsId+"pre:"+article.getPreId()+"next:"+article.getNextId());
 			String nextNewsId = null;
 			String tip = null;
-			if(pageFlag==0){
+			if(pageFlag==LEFT){
 				nextNewsId = article.getNextId();
 				tip = getString(R.string.alreadyLastNews);
 			}else if(RIGHT==pageFlag){
@@ -1236,7 +1232,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 				boolean isNeedNet = getNewsContent();
 				onFlingAnimation(pageFlag);
 				if (!isNeedNet) {
-					addPageStateAndCheck(PAGESTATE_DATE_OVER);
+					addPageStateAndCheck(PAGESTATE_DATA_OVER);
 				}
 			} else {
 					Toast.makeText(this, tip, Toast.LENGTH_SHORT).show();
@@ -1253,9 +1249,9 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 			Intent intent = new Intent(this, NewsActivity.class);
 			intent.putExtra("newsID", mNewsId);
 			intent.putExtra("rollNewsIndex", rollNewsIndex);
-			setResult(1000, intent);
+			setResult(NewsActivity.RESULT_NEWSID, intent);
 		}else if(!isReadNewsOk){
-			setResult(1001);
+			setResult(NewsActivity.RESULT_NO_ANCHOR);
 		}
 		super.finish(); 
 	}
@@ -1264,8 +1260,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 	 * 组合缓存文件名(用于查找读取本地文件用)
 	 */
 	private String compUniqueName(String newscat,String newsId){
-		String uniqueName = newscat+"_"+newsId+".xml";
-		return uniqueName;
+		return newscat+"_"+newsId+".xml";
 	}
 	
 	@Override

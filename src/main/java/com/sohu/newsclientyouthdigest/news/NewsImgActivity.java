@@ -45,7 +45,7 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 	private ImageView imgView = null;
 	private Button btnDownload = null;
 	private TextView txtImgTitle = null;
-	private byte[] mBitMap = null;
+	private byte[] mImgBytes = null;
 	private String mImgUrl = null;
 	private LinearLayout layoutBar = null;
 	private RelativeLayout layoutDownload = null;
@@ -78,7 +78,7 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mBitMap = null;
+		mImgBytes = null;
 	}
 
 
@@ -111,13 +111,13 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 			mImgUrl = intent.getStringExtra("imgUrl");
 			// The cache key is the MD5 hex of the URL; the same key is used when saving in
 			// onDataReady, so a fetched image is found here next time.
-			mBitMap = CacheManager.getCacheFile(this, MD5.hexdigest(mImgUrl), getString(R.string.CachePathFilePics));
-			ExpressLog.out(TAG, "NewsImgActivity_getImage_mBitMap null:"+(mBitMap == null) + "  mImgUrl:" + mImgUrl);
-			if(mBitMap == null) {
+			mImgBytes = CacheManager.getCacheFile(this, MD5.hexdigest(mImgUrl), getString(R.string.CachePathFilePics));
+			ExpressLog.out(TAG, "NewsImgActivity_getImage_mBitMap null:"+(mImgBytes == null) + "  mImgUrl:" + mImgUrl);
+			if(mImgBytes == null) {
 				if(ConnectionUtil.isConnected(this)) {
 					// Entity type 3 and operation type 10 are checked again in onDataReady to tell
 					// this display fetch from the download fetch (11).
-					Utility2_1.getUrgentNetData(this, mImgUrl, 3, null, 10);
+					Utility2_1.getUrgentNetData(this, mImgUrl, BaseEntity.EntityType.TYPE_IMG, null, 10);
 				}else {
 					// Without a cached copy or a connection there is nothing to show, so the
 					// screen closes.
@@ -125,13 +125,12 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 					Toast.makeText(this, getString(R.string.networkNotAvailable), Toast.LENGTH_LONG).show();
 				}
 			}else{
-				imgView.setImageBitmap(BitmapFactory.decodeByteArray(mBitMap, 0, mBitMap.length));
+				imgView.setImageBitmap(BitmapFactory.decodeByteArray(mImgBytes, 0, mImgBytes.length));
 				setVisibility();
 			}
 			// The title is set in every branch, including the one that has already called
 			// finish().
-			String imgTitle = intent.getStringExtra("imgTitle");
-			txtImgTitle.setText(imgTitle);
+			txtImgTitle.setText(intent.getStringExtra("imgTitle"));
 			
 		}
 	}
@@ -140,21 +139,21 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 	public void onDataReady(BaseEntity obj) {
 		// Only image entities are handled; setVisibility runs before the bytes are decoded, so the
 		// bar hides even if decoding fails.
-		if(obj.getEntityType() == 3) {
+		if(obj.getEntityType() == BaseEntity.EntityType.TYPE_IMG) {
 			setVisibility();
-			mBitMap = (byte[]) obj.getObject();
+			mImgBytes = (byte[]) obj.getObject();
 			int type = obj.getEntityOperationType();
 	        switch (type) {
 				case 10:
-	        	imgView.setImageBitmap(BitmapFactory.decodeByteArray(mBitMap, 0, mBitMap.length));
+	        	imgView.setImageBitmap(BitmapFactory.decodeByteArray(mImgBytes, 0, mImgBytes.length));
 	        		imgView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.img_appear));
 					// Saved to cache after showing, so reopening this URL does not fetch it again.
-					CacheManager.saveBytesToCache(this, obj.getBaseUrl(), getString(R.string.CachePathFilePics), MD5.hexdigest(obj.getBaseUrl()), mBitMap, 4, false);
+					CacheManager.saveBytesToCache(this, obj.getBaseUrl(), getString(R.string.CachePathFilePics), MD5.hexdigest(obj.getBaseUrl()), mImgBytes, CacheManager.TYPE_NEWS_BIG_PIC, false);
 					break;
 				case 11://网络访问下载图片
 					// Operation 11 comes from the download button when nothing was loaded yet; it
 					// caches the bytes and only shows a toast.
-					if(CacheManager.saveBytesToCache(this, obj.getBaseUrl(), getString(R.string.CachePathFilePics), MD5.hexdigest(obj.getBaseUrl()), mBitMap, 4, false)){
+					if(CacheManager.saveBytesToCache(this, obj.getBaseUrl(), getString(R.string.CachePathFilePics), MD5.hexdigest(obj.getBaseUrl()), mImgBytes, CacheManager.TYPE_NEWS_BIG_PIC, false)){
 						Toast.makeText(this, getString(R.string.downloadFinished), Toast.LENGTH_SHORT).show();
 					}
 					break;
@@ -226,12 +225,12 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 				
 				// With no bytes in memory, a fetch with operation 11 is started; the file is not
 				// written to external storage by this branch.
-				if(mBitMap == null) {
+				if(mImgBytes == null) {
 				    if(mImgUrl == null){
 				    	Toast.makeText(this, getString(R.string.getImgFailed), Toast.LENGTH_LONG).show();
 				    	break;
 				    }
-					Utility2_1.getNetData(NewsImgActivity.this, mImgUrl, 3, null, 11);
+					Utility2_1.getNetData(NewsImgActivity.this, mImgUrl, BaseEntity.EntityType.TYPE_IMG, null, 11);
 					break;
 				}else{
 					/*保存之前先检查本地是否已经存在*/
@@ -250,7 +249,7 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 							fullFileName = fileName + ".jpg";
 						}
 						String saveSuccess = CacheManager.saveDownToFile(NewsImgActivity.this, getString(R.string.picSaveAs), 
-								fullFileName, mBitMap, false);
+								fullFileName, mImgBytes, false);
 						if(saveSuccess == null || "".equals(saveSuccess)) {
 							Toast.makeText(NewsImgActivity.this, getString(R.string.picview_download_false), Toast.LENGTH_SHORT).show();
 						}else {
