@@ -98,7 +98,7 @@ public class CommentActivity extends ListActivity implements IEventListener,
 		public void handleMessage(Message paramMessage) {
 			switch (paramMessage.what) {
 			// 初始化ListView数据
-			case 0:
+			case GET_COMMENT_DATA:
 				pullView.setUpdateHandle(CommentActivity.this);
 				pullView.startUpdate();
 				break;

@@ -413,7 +413,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 							startActivity(intent);
 						} else if (ID_ADD_MORE.equals(subId)) {
 							Intent intent = new Intent(HomeActivity2.this, AllSubscribeActivity.class);
-							startActivityForResult(intent, 105);
+							startActivityForResult(intent, AllSubscribeActivity.REQUEST_CODE);
 						} else {
 							openSubPaper2(subscribe);
 						}
@@ -1662,7 +1662,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 		if (requestCode == REQUEST_CODE 
 				&& resultCode == RESULT_OK) {
 			needRefreshMySub = true;
-		} else if (requestCode == 105
+		} else if (requestCode == AllSubscribeActivity.REQUEST_CODE
 				&& resultCode == RESULT_OK
 				&& !isStopped) {
 			refresh();
