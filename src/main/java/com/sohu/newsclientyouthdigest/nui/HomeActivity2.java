@@ -726,12 +726,12 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 				holder = (MyViewHolder) layout.getTag();
 			}else{
 				holder = new MyViewHolder();
-				holder.imgViewBg = (RelativeLayout) layout.findViewById(R.id.layoutHomeMainBg);
+				holder.layoutMainBg = (RelativeLayout) layout.findViewById(R.id.layoutHomeMainBg);
 				holder.layoutDefaultBg = (LinearLayout) layout.findViewById(R.id.layoutHomeDefaultBg);
 				holder.imgView = (ImageView) layout.findViewById(R.id.imgViewHomeBgTitle);
-				holder.txtView1 = (TextView) layout.findViewById(R.id.txtHomeBgTitle);
-				holder.txtView2 = (TextView) layout.findViewById(R.id.txtNewsFirst);
-				holder.txtView3 = (TextView) layout.findViewById(R.id.txtNewsSecond);
+				holder.txtBgTitle = (TextView) layout.findViewById(R.id.txtHomeBgTitle);
+				holder.txtNewsFirst = (TextView) layout.findViewById(R.id.txtNewsFirst);
+				holder.txtNewsSecond = (TextView) layout.findViewById(R.id.txtNewsSecond);
 			}
 			
 			byte[] imgBytes = bgInfo.getImgBytes();
@@ -740,11 +740,11 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 			// earlier stays.
 			if(imgBytes!=null){
 				holder.layoutDefaultBg.setVisibility(View.GONE);
-				holder.imgViewBg.setBackgroundDrawable(new BitmapDrawable(
+				holder.layoutMainBg.setBackgroundDrawable(new BitmapDrawable(
 						BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length)));
 			}else{
-				if(holder.imgViewBg.getBackground()==null){
-					holder.imgViewBg.setBackgroundDrawable(getResources().getDrawable(R.drawable.home_bg_default));
+				if(holder.layoutMainBg.getBackground()==null){
+					holder.layoutMainBg.setBackgroundDrawable(getResources().getDrawable(R.drawable.home_bg_default));
 				}
 			}
 			
@@ -756,18 +756,18 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 			// and 3. Any other type shows the term name and no logo.
 			if("1".equals(termType)){
 				holder.imgView.setImageDrawable(getResources().getDrawable(R.drawable.morning_paper));
-				holder.txtView1.setText(bgInfo.getDate());
+				holder.txtBgTitle.setText(bgInfo.getDate());
 				holder.imgView.setVisibility(View.VISIBLE);
 			}else if("2".equals(termType)){
 				holder.imgView.setImageDrawable(getResources().getDrawable(R.drawable.evening_paper));
-				holder.txtView1.setText(bgInfo.getDate()==null?"":bgInfo.getDate());
+				holder.txtBgTitle.setText(bgInfo.getDate()==null?"":bgInfo.getDate());
 				holder.imgView.setVisibility(View.VISIBLE);
 			}else if("3".equals(termType)){
 				holder.imgView.setImageDrawable(getResources().getDrawable(R.drawable.weekend_paper));
-				holder.txtView1.setText(bgInfo.getDate()==null?"":bgInfo.getDate());
+				holder.txtBgTitle.setText(bgInfo.getDate()==null?"":bgInfo.getDate());
 				holder.imgView.setVisibility(View.VISIBLE);
 			}else{
-				holder.txtView1.setText(bgInfo.getTermName());
+				holder.txtBgTitle.setText(bgInfo.getTermName());
 				holder.imgView.setVisibility(View.GONE);
 			}
 			
@@ -777,19 +777,19 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 			// At most two titles are shown. Unused title views are hidden so stale text from an
 			// earlier page does not remain.
 			if(len>0){
-				holder.txtView2.setText(bgInfo.getTitles().get(0));
-				ExpressLog.out(TAG, "holder.txtView2.getText():"+holder.txtView2.getText());
-				holder.txtView2.setVisibility(View.VISIBLE);
+				holder.txtNewsFirst.setText(bgInfo.getTitles().get(0));
+				ExpressLog.out(TAG, "holder.txtNewsFirst.getText():"+holder.txtNewsFirst.getText());
+				holder.txtNewsFirst.setVisibility(View.VISIBLE);
 				if(len>1){
-					holder.txtView3.setText(bgInfo.getTitles().get(1));
-					ExpressLog.out(TAG, "holder.txtView3.getText():"+holder.txtView3.getText());
-					holder.txtView3.setVisibility(View.VISIBLE);
+					holder.txtNewsSecond.setText(bgInfo.getTitles().get(1));
+					ExpressLog.out(TAG, "holder.txtNewsSecond.getText():"+holder.txtNewsSecond.getText());
+					holder.txtNewsSecond.setVisibility(View.VISIBLE);
 				}else{
-					holder.txtView3.setVisibility(View.GONE);
+					holder.txtNewsSecond.setVisibility(View.GONE);
 				}
 			}else{
-				holder.txtView2.setVisibility(View.GONE);
-				holder.txtView3.setVisibility(View.GONE);
+				holder.txtNewsFirst.setVisibility(View.GONE);
+				holder.txtNewsSecond.setVisibility(View.GONE);
 			}
 			
 		}catch(Exception e){
@@ -798,13 +798,13 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 	}
 	
 	class MyViewHolder{
-		RelativeLayout imgViewBg;
+		RelativeLayout layoutMainBg;
 		LinearLayout layoutNextBg;
 		LinearLayout layoutDefaultBg;
 		ImageView imgView;
-		TextView txtView1;
-		TextView txtView2;
-		TextView txtView3;
+		TextView txtBgTitle;
+		TextView txtNewsFirst;
+		TextView txtNewsSecond;
 		TextView txtView4;
 	}
 	
