@@ -385,8 +385,8 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 		// The list has a header view at position 0. Item clicks therefore shift the position down
 		// by one to reach the adapter index.
 		listView = (ListView) findViewById(R.id.listSubList);
-		LinearLayout moreLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.home_header, null);
-		listView.addHeaderView(moreLayout);
+		LinearLayout headerLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.home_header, null);
+		listView.addHeaderView(headerLayout);
 		layoutNextDots = (LinearLayout)findViewById(R.id.layoutNextBg);
 		layoutNextDots.setOnTouchListener(this);
 		
@@ -637,14 +637,14 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
         try {
         	ExpressLog.out(TAG, "addMoreItem_HasMoreSubscribe:" + PersonalPreference.getInstance(this).getHasMoreSubscribe());
             if (PersonalPreference.getInstance(this).getHasMoreSubscribe()) {
-                MySubscribe favour = new MySubscribe(getString(R.string.mySubscribe), ID_ADD_MORE);
+                MySubscribe moreItem = new MySubscribe(getString(R.string.mySubscribe), ID_ADD_MORE);
                 Drawable dr = getResources().getDrawable(R.drawable.add_button);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 Utility2_1.drawableToBitmap(dr).compress(Bitmap.CompressFormat.PNG, 100, baos);
                 baos.flush();
-                favour.setPubIcon(baos.toByteArray());
+                moreItem.setPubIcon(baos.toByteArray());
                 baos.close();
-                gridList.add(favour);
+                gridList.add(moreItem);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -693,7 +693,6 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
     	Utility2_1.hideHomeMenu(layoutHomeMenu, false);
     	ExpressLog.out(TAG, "HomeActivity2_onTouch:" + v);
     	if (event.getAction() == MotionEvent.ACTION_MOVE) {
-    		float delta = Math.abs(event.getX() - xStart);
     		isMoveNotTap = true;
     	} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
     		xStart = event.getX();
@@ -889,7 +888,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 		// Flinging wraps around in both directions. With 3 entries, a left fling from index 2 goes
 		// to 0, and a right fling from 0 goes to 2.
 		if(listHomeBgInfo != null && listHomeBgInfo.size() != 0){
-			long startTime1 = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			
 			try {
 				// 向左滑动
@@ -933,7 +932,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			ExpressLog.out(TAG, "onFling:" + (System.currentTimeMillis()-startTime1));
+			ExpressLog.out(TAG, "onFling:" + (System.currentTimeMillis()-startTime));
 			ExpressLog.out(TAG, "!!!!!!!!!!!!!onFling!!!!!!!!!!!!!!_mIndex:"
 					+ mIndex);
 		}
@@ -979,12 +978,12 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 	}
 	
 	/** 返回某本报纸在本地未阅读的期数 */
-	private int getUnreadCount(String pubid){
+	private int getUnreadCount(String subId){
 		int count = 0;
 		try {
 			NewsDbAdapter dbAdapter = new NewsDbAdapter(this);
 			dbAdapter.open();
-			count = dbAdapter.getUnreadCount(pubid);
+			count = dbAdapter.getUnreadCount(subId);
 			dbAdapter.close();
 			
 		} catch (Exception e) {
@@ -1679,12 +1678,12 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 			new ShareList(this, null).show();
 			break;
 		case R.id.menu_userGuide:
-			Intent intent1 = new Intent(this, HelpActivity.class);
-			startActivity(intent1);
+			Intent helpIntent = new Intent(this, HelpActivity.class);
+			startActivity(helpIntent);
 			break;
 		case R.id.menu_about:
-			Intent intent2 = new Intent(this, AboutActivity.class);
-			startActivity(intent2);
+			Intent aboutIntent = new Intent(this, AboutActivity.class);
+			startActivity(aboutIntent);
 			break;
 		case R.id.menu_checkUpdate:
 			manualVersionCheck();
@@ -1718,7 +1717,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 	 */
 	private void createDotsView(ArrayList<HomeBgInfo> listHomeBgInfo){
 		try{
-			long startTime1 = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			
 			layoutNextDots.removeAllViews();
 			
@@ -1744,7 +1743,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 					layoutNextDots.setVisibility(View.VISIBLE);
 				}
 			}
-			ExpressLog.out(TAG, "createDotsView:" + (System.currentTimeMillis() - startTime1));
+			ExpressLog.out(TAG, "createDotsView:" + (System.currentTimeMillis() - startTime));
 		}catch(Exception e){
 			e.printStackTrace();
 		}
