@@ -110,13 +110,13 @@ public class PaperHistoryActivity extends ListActivity {
 		
 		}
 		// Added as not selectable so the spacer footer never reaches onListItemClick.
-		getListView().addFooterView((LinearLayout)LayoutInflater.from(PaperHistoryActivity.this).inflate(R.layout.height_layout, null),null,false);
+		getListView().addFooterView(LayoutInflater.from(PaperHistoryActivity.this).inflate(R.layout.height_layout, null),null,false);
 		// Footers are added before setListAdapter, which older ListView versions require.
 		setListAdapter(adapter);
 	
 		
 	
-		inisList(getPaperHistory(subId));
+		initList(getPaperHistory(subId));
 		
 		
 		registerForContextMenu(getListView());
@@ -125,13 +125,13 @@ public class PaperHistoryActivity extends ListActivity {
 			super.onRestart();
 			
 			// Reloads on return from NewsActivity so read states changed there show up.
-			inisList(getPaperHistory(subId));
+			initList(getPaperHistory(subId));
 		}
 	  /**
 	   * Swaps in a fresh list and toggles the empty image and the two buttons; an empty list
 	   * disables mark-all and clear.
 	   */
-	  private void inisList(ArrayList<PaperHistory> arrayList){
+	  private void initList(ArrayList<PaperHistory> arrayList){
 		if(arrayList.size()==0){
 			imageView.setVisibility(ImageView.VISIBLE);
 			markall.setEnabled(false);
@@ -169,25 +169,25 @@ public class PaperHistoryActivity extends ListActivity {
 	 */
 	private void gotoNews(boolean isLocal, int position){
 		try{
-		Intent intent2 = new Intent(PaperHistoryActivity.this, NewsActivity.class);
-		intent2.putExtra("openNewsFromType", "4");
+		Intent intent = new Intent(PaperHistoryActivity.this, NewsActivity.class);
+		intent.putExtra("openNewsFromType", "4");
 		if(isLocal){
 			PaperHistory paper =(PaperHistory) adapter.getItem(position);
-			intent2.putExtra("isLocalNews", true);
-			intent2.putExtra("termId",paper.getTermId());
-			intent2.putExtra("lpath",paper.getLpath());
-			intent2.putExtra("rurl",paper.getRurl());
+			intent.putExtra("isLocalNews", true);
+			intent.putExtra("termId",paper.getTermId());
+			intent.putExtra("lpath",paper.getLpath());
+			intent.putExtra("rurl",paper.getRurl());
 			NewsDbAdapter adapter = new NewsDbAdapter(getBaseContext());
 			// Marked read before the activity starts; onRestart shows the new state.
 			adapter.updatePaperHistoryReaderState(subId,paper.getTermId());
 			
 		}else{
-			intent2.putExtra("isLocalNews", false);
+			intent.putExtra("isLocalNews", false);
 			String pubIds= new NewsDbAdapter(getBaseContext()).getPubIds(subId);
-			intent2.putExtra("pubIds", pubIds);
+			intent.putExtra("pubIds", pubIds);
 		}
-		intent2.putExtra("subId", subId);
-		startActivity(intent2);
+		intent.putExtra("subId", subId);
+		startActivity(intent);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -235,17 +235,17 @@ public class PaperHistoryActivity extends ListActivity {
 	                            DialogInterface dialog,
 	                            int whichButton) {
 	                    	
-	                    	detelePaper(termId);
+	                    	deletePaper(termId);
 	                    	isCleareAll = true;
 	                    	
 	                    }
 	                }).show();
 	}
-	private void detelePaper(String termId){
+	private void deletePaper(String termId){
 		NewsDbAdapter adapter = new NewsDbAdapter(getBaseContext());
 		// The list is reloaded only when the delete reports success.
 		if(adapter.deletePaperHistory(subId, termId))
-		inisList(getPaperHistory(subId));
+		initList(getPaperHistory(subId));
 	}
 	private void updateAllReadState(){
 		
@@ -254,7 +254,7 @@ public class PaperHistoryActivity extends ListActivity {
 		NewsDbAdapter adapter = new NewsDbAdapter(getBaseContext());
 		// A null termId marks every paper of the subscription as read.
 		if(adapter.updatePaperHistoryReaderState(subId, null))
-			inisList(getPaperHistory(subId));
+			initList(getPaperHistory(subId));
 	}
 	/**
 	 * The result is set on every key press before the default handling, so Back finishes with it
