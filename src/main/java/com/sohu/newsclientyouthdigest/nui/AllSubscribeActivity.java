@@ -51,7 +51,7 @@ public class AllSubscribeActivity extends ExpandableListActivity implements IEve
 	/** Called when the activity is first created. */
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		long times = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		this.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.allsubscribe);
 		adapter = new AllSubscribeAdapter(getBaseContext());
@@ -134,9 +134,9 @@ public class AllSubscribeActivity extends ExpandableListActivity implements IEve
 		TextView txtTitle = (TextView)this.findViewById(R.id.txtTitle);
 		txtTitle.setText(R.string.mySubscribe);
 		
-		long timee = System.currentTimeMillis();
-		long spice = timee - times;
-		ExpressLog.out(TAG, "times:"+spice);
+		long endTime = System.currentTimeMillis();
+		long elapsed = endTime - startTime;
+		ExpressLog.out(TAG, "times:"+elapsed);
 	}
 	
 	/**
@@ -315,7 +315,7 @@ public class AllSubscribeActivity extends ExpandableListActivity implements IEve
 		// The footer must be added before setListAdapter on older platforms, so this runs only on
 		// the first call.
 		if(init){
-			getExpandableListView().addFooterView((LinearLayout)LayoutInflater.from(this).inflate(R.layout.height_layout, null), null, false);
+			getExpandableListView().addFooterView(LayoutInflater.from(this).inflate(R.layout.height_layout, null), null, false);
 			setListAdapter(this.adapter);
 			init= false;
 		}

@@ -47,14 +47,14 @@ public class AllSubscribeAdapter extends BaseExpandableListAdapter {
 	 */
 	private ArrayList<AllSubscribe> group = new ArrayList<AllSubscribe>();
 
-	public AllSubscribeAdapter(Context paramContext) {
-		this.context = paramContext;
+	public AllSubscribeAdapter(Context context) {
+		this.context = context;
 		this.childInflater = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 		this.groupInflater = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 	}
 
-	public void setGroup(ArrayList<AllSubscribe> paramArrayList) {
-		this.group = paramArrayList;
+	public void setGroup(ArrayList<AllSubscribe> group) {
+		this.group = group;
 	}
 
 	public ArrayList<AllSubscribe> getGroup() {
@@ -69,8 +69,8 @@ public class AllSubscribeAdapter extends BaseExpandableListAdapter {
 		return this.curSubscribe;
 	}
 
-	public void setCurSubscribe(String paramString, Subscribe paramSubscribe) {
-		this.curSubscribe.put(paramString, paramSubscribe);
+	public void setCurSubscribe(String subId, Subscribe subscribe) {
+		this.curSubscribe.put(subId, subscribe);
 	}
 
 	public Object getChild(int groupPosition, int childPosition) {
@@ -79,9 +79,9 @@ public class AllSubscribeAdapter extends BaseExpandableListAdapter {
 		return (getGroup(groupPosition) != null ? this.group.get(groupPosition).getSubscribe(childPosition) : null);
 	}
 
-	public void setChild(int groupPosition, int childPosition, Subscribe paramSubscribe) {
+	public void setChild(int groupPosition, int childPosition, Subscribe subscribe) {
 		if (getGroup(groupPosition) != null) {
-			this.group.get(groupPosition).setSubscribe(childPosition, paramSubscribe);
+			this.group.get(groupPosition).setSubscribe(childPosition, subscribe);
 		}
 	}
 
@@ -112,7 +112,7 @@ public class AllSubscribeAdapter extends BaseExpandableListAdapter {
 		// The listener captures this call's positions, so a recycled row always opens whatever
 		// entry currently sits at those positions, not the one first bound to the view.
 		localView.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				Subscribe subscribe = (Subscribe) AllSubscribeAdapter.this.getChild(groupPosition, childPosition);
 				String subId = subscribe.getSubId();
 				
@@ -321,12 +321,12 @@ public class AllSubscribeAdapter extends BaseExpandableListAdapter {
 			}
 		}
 		
-		final Holder useInClass = holder;
+		final Holder groupHolder = holder;
 		localView.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// Returning true consumes the touch, so that group never expands or collapses;
 				// every other group passes the touch through.
-				return useInClass.appTitle.getText().equals(AllSubscribeAdapter.this.context.getString(R.string.pushSettingMypush));
+				return groupHolder.appTitle.getText().equals(AllSubscribeAdapter.this.context.getString(R.string.pushSettingMypush));
 			}
 		});
 		return localView;
