@@ -95,8 +95,8 @@ public class CommentActivity extends ListActivity implements IEventListener,
 
 	private Handler mHandler = new Handler() {
 		@Override
-		public void handleMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			// 初始化ListView数据
 			case GET_COMMENT_DATA:
 				pullView.setUpdateHandle(CommentActivity.this);
@@ -106,15 +106,15 @@ public class CommentActivity extends ListActivity implements IEventListener,
 		}
 	};
 
-	public void initList(ArrayList<Comment> paramArrayList,
+	public void initList(ArrayList<Comment> comments,
 			boolean isClearListAdapter, boolean isAdapterTop) {
-		if (paramArrayList != null) {
+		if (comments != null) {
 			if (isClearListAdapter) {
 				adapter.clear();
 			}
-			adapter.setList(paramArrayList, isAdapterTop);
+			adapter.setList(comments, isAdapterTop);
 			adapter.notifyDataSetChanged();
-			int size = paramArrayList.size();
+			int size = comments.size();
 			if (!isAdapterTop) {
 				moreLayout.setVisibility(View.VISIBLE);
 				moreBtn.setVisibility(View.VISIBLE);
@@ -154,8 +154,8 @@ public class CommentActivity extends ListActivity implements IEventListener,
 	}
 
 	@Override
-	public void onDataError(BaseEntity paramBaseEntity) {
-		if (paramBaseEntity.getEntityType() == 1) {
+	public void onDataError(BaseEntity entity) {
+		if (entity.getEntityType() == 1) {
 			Toast.makeText(this, getString(R.string.getCommentFailed),
 					Toast.LENGTH_SHORT).show();
 			moreBtn.setEnabled(true);
@@ -166,19 +166,19 @@ public class CommentActivity extends ListActivity implements IEventListener,
 	}
 
 	@Override
-	public void onDataReady(BaseEntity paramBaseEntity) {
+	public void onDataReady(BaseEntity entity) {
 		// Entity type 1 is the type given to getNetData in downloadComment; results for other
 		// types are ignored.
-		if (paramBaseEntity.getEntityType() == 1) {
+		if (entity.getEntityType() == 1) {
 			CommentParse commentParse = new CommentParse(getBaseContext(),
-					paramBaseEntity.getObject());
+					entity.getObject());
 			commentParse.parse();
-			if (paramBaseEntity.getEntityOperationType() == 30) {
+			if (entity.getEntityOperationType() == 30) {
 				synchronized (locker) {
 					page++;
 				}
 				initList(commentParse.getArrayList(), false, false);
-			} else if (paramBaseEntity.getEntityOperationType() == 32) {
+			} else if (entity.getEntityOperationType() == 32) {
 				synchronized (locker) {
 					page = 2;
 				}
@@ -198,7 +198,7 @@ public class CommentActivity extends ListActivity implements IEventListener,
 	}
 
 	@Override
-	public void onProgress(BaseEntity paramBaseEntity) {
+	public void onProgress(BaseEntity entity) {
 	}
 
 	@Override
