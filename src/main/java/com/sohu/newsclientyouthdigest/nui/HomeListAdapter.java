@@ -84,9 +84,9 @@ public class HomeListAdapter extends BaseAdapter {
 		// The row id is the numeric subId, or -1 when the subId is not a parseable long, so ids
 		// can repeat.
 		if (mySubList.size() > position && position != -1) {
-			String pubId = mySubList.get(position).getSubId();
+			String subId = mySubList.get(position).getSubId();
 			try {
-				return Long.valueOf(pubId);
+				return Long.valueOf(subId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -24,7 +24,7 @@ public class MySubscribe {
 	/**
 	 * Holds the value set by setIsPush and returned by getIsPush: 1 means push is on, 0 means off.
 	 */
-	private int isfPush;// 是否推送了:1,是，0：否
+	private int isPush;// 是否推送了:1,是，0：否
 	private int isDefPush;//默认推送:1:默认推送,0:不推送
 	private int unreadNum; // 未读内容数量
 	
@@ -32,10 +32,9 @@ public class MySubscribe {
 		
 	}
 	
-	public MySubscribe(String pubName,String pubId){
+	public MySubscribe(String pubName,String subId){
 		this.pubName = pubName;
-		// This constructor stores its second argument as subId, not pubId.
-		this.subId = pubId;
+		this.subId = subId;
 	}
 	
 	public String getTermLink(){
@@ -70,11 +69,11 @@ public class MySubscribe {
 	}
 
 	/**
-	 * @param paperId
+	 * @param subId
 	 *            the subId to set
 	 */
-	public void setSubId(String paperId) {
-		this.subId = paperId;
+	public void setSubId(String subId) {
+		this.subId = subId;
 	}
 	
 	public String getPubName() {
@@ -117,11 +116,11 @@ public class MySubscribe {
 	}
 
 	public int getIsPush() {
-		return isfPush;
+		return isPush;
 	}
 	
-	public void setIsPush(int defPush){
-		this.isfPush = defPush;
+	public void setIsPush(int isPush){
+		this.isPush = isPush;
 	}
 	
 	public int getIsDefPush() {
