@@ -27,8 +27,8 @@ public class MyPushActivity extends ListActivity implements IEventListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.pushsetting);
 		
-		TextView textTitile = (TextView)findViewById(R.id.txtTitle);
-		textTitile.setText(R.string.pushSettingTitle);
+		TextView txtTitle = (TextView)findViewById(R.id.txtTitle);
+		txtTitle.setText(R.string.pushSettingTitle);
 		
 		adapter = new MyPushAdapter(getBaseContext());
 		setListAdapter(adapter);

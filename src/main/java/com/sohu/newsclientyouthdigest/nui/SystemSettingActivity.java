@@ -153,9 +153,9 @@ public class SystemSettingActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent pushsetting = new Intent(getBaseContext(),
+				Intent accountIntent = new Intent(getBaseContext(),
 						WeiboAccountActivity.class);
-				startActivity(pushsetting);
+				startActivity(accountIntent);
 			}
 		});
 		
@@ -165,9 +165,9 @@ public class SystemSettingActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent pushsetting = new Intent(getBaseContext(),
+				Intent pushIntent = new Intent(getBaseContext(),
 						MyPushActivity.class);
-				startActivity(pushsetting);
+				startActivity(pushIntent);
 			}
 		});
 		
@@ -796,8 +796,8 @@ public class SystemSettingActivity extends Activity {
 				current = System.currentTimeMillis();
 				// The 24L promotes the product to long; for example, 3 days is 3*86400000 =
 				// 259200000 ms added to the current time.
-				long offerTime = newValue * 24L * 60L * 60L * 1000L;
-				long result = current + offerTime;
+				long stopDuration = newValue * 24L * 60L * 60L * 1000L;
+				long result = current + stopDuration;
 				getSharedPreferences("SOHU_Info", 0).edit().putLong(KEY_RE_RECEIVE_TIME, result).commit();
 			}
 			
