@@ -67,13 +67,13 @@ public class CommentActivity extends ListActivity implements IEventListener,
 
 		newsId = getIntent().getStringExtra("newsId");
 		gid = trim(getIntent().getStringExtra("gid"));
-		Bundle budle = new Bundle();
-		budle.putString("newsId", newsId);
-		budle.putString("gid", gid);
-		budle.putBoolean("isHide", false);
+		Bundle bundle = new Bundle();
+		bundle.putString("newsId", newsId);
+		bundle.putString("gid", gid);
+		bundle.putBoolean("isHide", false);
 
 		deliver = new CommentDeliver(this);
-		deliver.init(budle);
+		deliver.init(bundle);
 
 		// An empty gid means a single-news comment, so locally saved comments are shown first; the
 		// gallery case starts empty.

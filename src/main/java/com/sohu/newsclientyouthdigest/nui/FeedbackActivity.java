@@ -180,14 +180,14 @@ public class FeedbackActivity extends Activity {
 					}
 					
 					try {
-						String req = ConnectionUtil.postMethod(
+						String response = ConnectionUtil.postMethod(
 								url,
 								PersonalPreference.getInstance(getBaseContext())
 										.getSCookieVal(), arrayList,
 								getBaseContext());
 
 						FeedBackParse feedBackParse = new FeedBackParse(
-								getBaseContext(), req);
+								getBaseContext(), response);
 
 						feedBackParse.parse();
 						// These fields are written on the worker thread before commitTrue is
