@@ -52,7 +52,7 @@ public class PaperUnreadActivity extends ListActivity implements ITableObserver 
     private Button clearButton = null;
     private Button pushSetting = null;
     private ImageView noPaperMessage = null;
-    private RelativeLayout rLayout = null;
+    private RelativeLayout clearLayout = null;
     ProgressDialog mDialog = null;
     AlertDialog clearDialog = null;
 
@@ -98,7 +98,7 @@ public class PaperUnreadActivity extends ListActivity implements ITableObserver 
         // onStop, so new paper broadcasts reach this screen only while it is visible.
         mReceiver = new PaperArrivedReceiver(this);
         initComponents();
-        // updateList touches rLayout, markall and adapter, which are set in initComponents.
+        // updateList touches clearLayout, markall and adapter, which are set in initComponents.
         // Calling it first would throw inside its catch and leave the list empty.
         getParams_2();
         // 此处需保证updateList在initComponents后执行
@@ -233,7 +233,7 @@ public class PaperUnreadActivity extends ListActivity implements ITableObserver 
             if (paperArr != null && paperArr.size() != 0) {
                 getListView().setVisibility(View.VISIBLE);
                 noPaperMessage.setVisibility(View.GONE);
-                rLayout.setVisibility(View.VISIBLE);
+                clearLayout.setVisibility(View.VISIBLE);
                 // mark as read
                 markall.setTextColor(getResources().getColor(R.drawable.unreadPaperMenuFontColor));
 
@@ -241,7 +241,7 @@ public class PaperUnreadActivity extends ListActivity implements ITableObserver 
                 noPaperMessage.setVisibility(View.VISIBLE);
                 getListView().setVisibility(View.INVISIBLE);
                 // 隐藏清空图标
-                rLayout.setVisibility(View.INVISIBLE);
+                clearLayout.setVisibility(View.INVISIBLE);
                 // mark as read
                 markall.setTextColor(getResources().getColor(android.R.color.darker_gray));
 
@@ -268,8 +268,8 @@ public class PaperUnreadActivity extends ListActivity implements ITableObserver 
                                                           // setAdapter.
         setListAdapter(adapter);
 
-        LinearLayout layout2 = (LinearLayout) findViewById(R.id.paperhistory_view_bottom_btn);
-        layout2.setClickable(true);
+        LinearLayout bottomBtnLayout = (LinearLayout) findViewById(R.id.paperhistory_view_bottom_btn);
+        bottomBtnLayout.setClickable(true);
 
         markall = (Button) findViewById(R.id.paperhistory_button_markall);
         markall.setClickable(true);
@@ -312,9 +312,9 @@ public class PaperUnreadActivity extends ListActivity implements ITableObserver 
             }
         };
 
-        rLayout = (RelativeLayout) findViewById(R.id.inbox_icon_layout);
-        rLayout.setVisibility(View.VISIBLE);
-        rLayout.setOnClickListener(onClick);
+        clearLayout = (RelativeLayout) findViewById(R.id.inbox_icon_layout);
+        clearLayout.setVisibility(View.VISIBLE);
+        clearLayout.setOnClickListener(onClick);
         clearButton = (Button) findViewById(R.id.badge_text);
         clearButton.setCompoundDrawables(null, null, null, null);
         clearButton.setText(R.string.clearpaper);
