@@ -118,7 +118,7 @@ public class AllSubscribeAdapter extends BaseExpandableListAdapter {
 				
 				// Sub type "2" opens the RSS screen keyed by subId; any other type opens the news
 				// screen from the term link with open type "3".
-				if ("2".equals(subscribe.getSubType())) {
+				if (MySubscribe.SUB_TYPE_RSS.equals(subscribe.getSubType())) {
 					Intent intent = new Intent(context, RssNewsActivity.class);
 					intent.putExtra("newsSortId", subId);
 					intent.putExtra("extraName", subscribe.getPubName());
@@ -147,7 +147,7 @@ public class AllSubscribeAdapter extends BaseExpandableListAdapter {
 			holder.appInfo.setText( subscribe.getPubInfo() );
 			// A pubSubs value of 1 means subscribed, so the button offers cancel; any other value
 			// shows add.
-			if (1 == subscribe.getPubSubs()) {
+			if (Subscribe.SUBSCRIBE_YES == subscribe.getPubSubs()) {
 				holder.appBtn.setImageResource(R.drawable.btn_sub_cancle);
 			} else {
 				holder.appBtn.setImageResource(R.drawable.btn_sub_add);
@@ -179,12 +179,12 @@ public class AllSubscribeAdapter extends BaseExpandableListAdapter {
 								// success, so a failed write leaves the row unchanged.
 								if (AllSubscribeAdapter.this.saveToDb(arrString[2])) {
 									// 取消订阅的情况
-									if ((subscribe.getPubSubs()) == 1) {
-										subscribe.setPubSubs(0);
+									if ((subscribe.getPubSubs()) == Subscribe.SUBSCRIBE_YES) {
+										subscribe.setPubSubs(Subscribe.SUBSCRIBE_NO);
 										// 取消订阅则删除此订阅号已收到的杂志
 										delRecevedPaper(subscribe.getSubId());
 									} else {
-										subscribe.setPubSubs(1);
+										subscribe.setPubSubs(Subscribe.SUBSCRIBE_YES);
 									}
 									new NewsDbAdapter(AllSubscribeAdapter.this.context).addSubscribeChange(arrString[2], subscribe.getPubSubs());
 								}
@@ -224,18 +224,18 @@ public class AllSubscribeAdapter extends BaseExpandableListAdapter {
 								Subscribe subscribe = (Subscribe) AllSubscribeAdapter.this.getChild(Integer.valueOf(arrString[0]).intValue(), Integer.valueOf(arrString[1]).intValue());
 								if (AllSubscribeAdapter.this.saveToDb(arrString[2])) {
 									// 取消订阅的情况
-									if ((subscribe.getPubSubs()) == 1) {
-										subscribe.setPubSubs(0);
+									if ((subscribe.getPubSubs()) == Subscribe.SUBSCRIBE_YES) {
+										subscribe.setPubSubs(Subscribe.SUBSCRIBE_NO);
 										// 取消订阅则删除此订阅号已收到的杂志
 										delRecevedPaper(subscribe.getSubId());
 									} else {
-										subscribe.setPubSubs(1);
+										subscribe.setPubSubs(Subscribe.SUBSCRIBE_YES);
 									}
 									NewsDbAdapter localNewsDbAdapter = new NewsDbAdapter(AllSubscribeAdapter.this.context);
 									// Stores the new subscribe state for this pubId alongside the
 									// toggle, recording the change after the in-memory flip.
 									localNewsDbAdapter.addSubscribeChange(arrString[2], subscribe.getPubSubs());
-									if (1 == subscribe.getPubSubs()) {
+									if (Subscribe.SUBSCRIBE_YES == subscribe.getPubSubs()) {
 										((ImageButton) v).setImageResource(R.drawable.btn_sub_cancle);
 									} else {
 										((ImageButton) v).setImageResource(R.drawable.btn_sub_add);
@@ -260,11 +260,11 @@ public class AllSubscribeAdapter extends BaseExpandableListAdapter {
 
 			// Only types "1" and "2" set a type icon; for other types a recycled view keeps
 			// whatever image it showed before.
-			if ("1".equals(subscribe.getSubType()))
+			if (MySubscribe.SUB_TYPE_PAPER.equals(subscribe.getSubType()))
 			{
 				Bitmap typeBitMap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_type_paper);
 				holder.subTypeIcon.setImageBitmap(typeBitMap);
-			} else if ("2".equals(subscribe.getSubType())) {
+			} else if (MySubscribe.SUB_TYPE_RSS.equals(subscribe.getSubType())) {
 				Bitmap typeBitMap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_type_rss);
 				holder.subTypeIcon.setImageBitmap(typeBitMap);
 			}

@@ -42,6 +42,7 @@ import com.sohu.newsclientyouthdigest.NewsActivity;
 import com.sohu.newsclientyouthdigest.NewsService;
 import com.sohu.newsclientyouthdigest.R;
 import com.sohu.newsclientyouthdigest.comm.CacheManager;
+import com.sohu.newsclientyouthdigest.comm.Constants2_1;
 import com.sohu.newsclientyouthdigest.comm.ExpressLog;
 import com.sohu.newsclientyouthdigest.comm.MD5;
 import com.sohu.newsclientyouthdigest.comm.NewsApp;
@@ -283,7 +284,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 				for (MyPush mPush : aList) {
 					// Only the value "1" counts as push on. Any other value, including null, goes
 					// to the "no" list.
-					if ("1".equals(mPush.getPubPush())) {
+					if (MyPush.MYPUSH_YES.equals(mPush.getPubPush())) {
 						sbYes.append(mPush.getSubId() + ",");
 					} else {
 						sbNo.append(mPush.getSubId() + ",");
@@ -406,7 +407,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 						// A subscription of type "2" opens the RSS screen. The add-more id opens
 						// the full subscription list, whose result code 105 refreshes this screen.
 						// Anything else opens the paper.
-						if ("2".equals(subscribe.getSubType())) {
+						if (MySubscribe.SUB_TYPE_RSS.equals(subscribe.getSubType())) {
 							Intent intent = new Intent(HomeActivity2.this, RssNewsActivity.class);
 							intent.putExtra("newsSortId", subId);
 							intent.putExtra("extraName", subscribe.getPubName());
@@ -753,15 +754,15 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 			String termType = bgInfo.getTermType();
 			// Term types "1" to "3" show a logo plus the date. A null date becomes "" for types 2
 			// and 3. Any other type shows the term name and no logo.
-			if("1".equals(termType)){
+			if(Constants2_1.TYPE_MORNING.equals(termType)){
 				holder.imgView.setImageDrawable(getResources().getDrawable(R.drawable.morning_paper));
 				holder.txtBgTitle.setText(bgInfo.getDate());
 				holder.imgView.setVisibility(View.VISIBLE);
-			}else if("2".equals(termType)){
+			}else if(Constants2_1.TYPE_EVENING.equals(termType)){
 				holder.imgView.setImageDrawable(getResources().getDrawable(R.drawable.evening_paper));
 				holder.txtBgTitle.setText(bgInfo.getDate()==null?"":bgInfo.getDate());
 				holder.imgView.setVisibility(View.VISIBLE);
-			}else if("3".equals(termType)){
+			}else if(Constants2_1.TYPE_WEEKEND.equals(termType)){
 				holder.imgView.setImageDrawable(getResources().getDrawable(R.drawable.weekend_paper));
 				holder.txtBgTitle.setText(bgInfo.getDate()==null?"":bgInfo.getDate());
 				holder.imgView.setVisibility(View.VISIBLE);
@@ -860,11 +861,11 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 	private String judgeNameByLocal(String netName,String termType) {
 		String pubName = netName;
 		if (pubName == null || "".equals(pubName)) {
-			if ("1".equals(termType)) {	// 早报
+			if (Constants2_1.TYPE_MORNING.equals(termType)) {	// 早报
 				pubName = getString(R.string.sohuMorningPaper);
-			} else if ("2".equals(termType)) {	// 晚报
+			} else if (Constants2_1.TYPE_EVENING.equals(termType)) {	// 晚报
 				pubName = getString(R.string.sohuEveningPaper);
-			} else if ("3".equals(termType)) {	// 周（末）报
+			} else if (Constants2_1.TYPE_WEEKEND.equals(termType)) {	// 周（末）报
 				pubName = getString(R.string.sohuWeekendPaper);
 			}
 		}
@@ -1386,21 +1387,21 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 		info.setImgBytes(Utility2_1.drawableToBytes(this, Bitmap.CompressFormat.JPEG, R.drawable.home_bg_default));
 		info.setLink(getString(R.string.serverHost) + "/api/paper/lastTermLink.go?subId=171&pubId=1");
 		info.setSubId("171");
-		info.setTermType("1");
+		info.setTermType(Constants2_1.TYPE_MORNING);
 		listHomeBgInfo.add(info);
 		
 		info = new HomeBgInfo();
 		info.setImgBytes(Utility2_1.drawableToBytes(this, Bitmap.CompressFormat.JPEG, R.drawable.home_bg_default));
 		info.setLink(getString(R.string.serverHost) + "/api/paper/lastTermLink.go?subId=171&pubId=2");
 		info.setSubId("171");
-		info.setTermType("2");
+		info.setTermType(Constants2_1.TYPE_EVENING);
 		listHomeBgInfo.add(info);
 		
 		info = new HomeBgInfo();
 		info.setImgBytes(Utility2_1.drawableToBytes(this, Bitmap.CompressFormat.JPEG, R.drawable.home_bg_default));
 		info.setLink(getString(R.string.serverHost) + "/api/paper/lastTermLink.go?subId=171&pubId=13");
 		info.setSubId("171");
-		info.setTermType("3");
+		info.setTermType(Constants2_1.TYPE_WEEKEND);
 		listHomeBgInfo.add(info);
 	}
 	

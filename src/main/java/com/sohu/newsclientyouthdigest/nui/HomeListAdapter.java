@@ -150,7 +150,7 @@ public class HomeListAdapter extends BaseAdapter {
 		vh.txtViewTitle.setText(mySubscribe.getPubName());
 		// The subId "-1" marks the "more subscriptions" row, which has no type icon, unread count
 		// or push icon.
-		if ("-1".equals(mySubscribe.getSubId())) { // 显示“更多订阅”
+		if (HomeActivity2.ID_ADD_MORE.equals(mySubscribe.getSubId())) { // 显示“更多订阅”
 			vh.txtViewTitle.setTextColor(context.getResources().getColor(
 					R.drawable.homeListItemMoreColor));
 			// Recycled views keep earlier state, so every branch must reset each view it touches.

@@ -78,7 +78,7 @@ public class MyPushActivity extends ListActivity implements IEventListener {
 			StringBuffer no = new StringBuffer();
 			no.append("&no=");
 			for(MyPush push:myPushAll){
-				if("1".equals(push.getPubPush())){
+				if(MyPush.MYPUSH_YES.equals(push.getPubPush())){
 					yes.append(push.getSubId()+",");
 				}else{
 					no.append(push.getSubId()+",");

@@ -87,11 +87,11 @@ public class MyPushAdapter extends BaseAdapter {
 						boolean checked = cb.isChecked();
 
 						if (checked) {
-							myPush.setPubPush("1");
+							myPush.setPubPush(MyPush.MYPUSH_YES);
 
 							cb.setChecked(true);
 						} else {
-							myPush.setPubPush("0");
+							myPush.setPubPush(MyPush.MYPUSH_NO);
 
 							cb.setChecked(false);
 						}
@@ -110,7 +110,7 @@ public class MyPushAdapter extends BaseAdapter {
 		// click.
 		holder.checkbox.setEnabled(true);
 
-		if ("1".equals(myPush.getPubPush())) {
+		if (MyPush.MYPUSH_YES.equals(myPush.getPubPush())) {
 			holder.checkbox.setChecked(true);
 		} else {
 			holder.checkbox.setChecked(false);
