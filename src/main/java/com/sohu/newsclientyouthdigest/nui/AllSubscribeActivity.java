@@ -19,6 +19,8 @@ import com.sohu.newsclientyouthdigest.comm.ExpressLog;
 import com.sohu.newsclientyouthdigest.comm.MD5;
 import com.sohu.newsclientyouthdigest.comm.Utility2_1;
 import com.sohu.newsclientyouthdigest.net.BaseEntity;
+import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityOptType;
+import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityType;
 import com.sohu.newsclientyouthdigest.net.IEventListener;
 import com.sohu.newsclientyouthdigest.util.NewsDbAdapter;
 import com.sohu.newsclientyouthdigest.util.PersonalPreference;
@@ -211,8 +213,8 @@ public class AllSubscribeActivity extends ExpandableListActivity implements IEve
 	public void onDataError(BaseEntity obj) {
 		// Type 1 with operation 20 is the manual list refresh; it falls back to the local list and
 		// shows an error toast only when that list is empty.
-		if(obj.getEntityType() == 1){
-			if(obj.getEntityOperationType() == 20){
+		if(obj.getEntityType() == EntityType.TYPE_XML){
+			if(obj.getEntityOperationType() == EntityOptType.OPT_SUBSCRIBEFRESH){
 				mySubsribe.setEnabled(true);
 				txtMySubsribe.setTextColor(android.graphics.Color.parseColor("#CFCFCF"));
 				pullView.endUpdate();
@@ -229,18 +231,18 @@ public class AllSubscribeActivity extends ExpandableListActivity implements IEve
 	
 	@Override
 	public void onDataReady(BaseEntity obj) {
-		if(obj.getEntityType() == 1){
+		if(obj.getEntityType() == EntityType.TYPE_XML){
 			// Any type 1 reply marks the first full fetch as done, so later launches load from the
 			// database first.
 			PersonalPreference.getInstance(getApplicationContext()).hasInitFlushAllSub();
 			// Operation 21 results are handed to delSubsribeChange; other type 1 results are
 			// parsed into the database and then synced back.
-			if(obj.getEntityOperationType() == 21){
+			if(obj.getEntityOperationType() == EntityOptType.OPT_SUBSCRIBECHANGE){
 				Utility2_1.delSubsribeChange(this, obj);
 			}else{
 				AllSubscribeParse asp = new AllSubscribeParse(getBaseContext(),obj.getObject());
 				asp.parse();
-				if(obj.getEntityOperationType() == 20){
+				if(obj.getEntityOperationType() == EntityOptType.OPT_SUBSCRIBEFRESH){
 					mySubsribe.setEnabled(true);
 					txtMySubsribe.setTextColor(android.graphics.Color.parseColor("#CFCFCF"));
 					pullView.endUpdate();
@@ -256,7 +258,7 @@ public class AllSubscribeActivity extends ExpandableListActivity implements IEve
 				}
 				Utility2_1.syncLocalToServer(this,this);
 			}
-		}else if(obj.getEntityType() == 3){
+		}else if(obj.getEntityType() == EntityType.TYPE_IMG){
 			// Type 3 is an icon download, keyed by the subscription id passed as the request
 			// index.
 			byte[] picByte =(byte[])obj.getObject();
@@ -288,14 +290,14 @@ public class AllSubscribeActivity extends ExpandableListActivity implements IEve
 		}
 		String url = this.getString(R.string.getAllSubUrl)+"?key="+key;
 		if(isFresh){// 手动更新 下拉刷新
-			Utility2_1.getUrgentNetData(this, url,1,"-1", 20);
+			Utility2_1.getUrgentNetData(this, url,EntityType.TYPE_XML,"-1", EntityOptType.OPT_SUBSCRIBEFRESH);
 		}else{// 首页启动
 			String alt = PersonalPreference.getInstance(getBaseContext()).getAllSubscribeFreshTime();
 			long date = new Date().getTime();
 			// An empty saved time means it has never been fetched. Long.valueOf throws if the
 			// saved text is not a number.
 			if("".equals(alt) || (date-Long.valueOf(alt))>=oneDay){//超过一天网络自动更新
-				Utility2_1.getUrgentNetData(this, url,1,"-1");
+				Utility2_1.getUrgentNetData(this, url,EntityType.TYPE_XML,"-1");
 				PersonalPreference.getInstance(getBaseContext()).setAllSubscribeFreshTime(String.valueOf(date));
 			}
 		}
@@ -351,7 +353,7 @@ public class AllSubscribeActivity extends ExpandableListActivity implements IEve
 				String iconUrl = sub.getIconLink();
 				byte[] icon_byte =CacheManager.getCacheFile(this, MD5.hexdigest(iconUrl), getString(R.string.CachePathXmlPics));
 				if((icon_byte==null)&&(iconUrl!=null&&!"".equals(iconUrl))){
-					Utility2_1.getNetData(this,iconUrl,3,sub.getSubId());
+					Utility2_1.getNetData(this,iconUrl,EntityType.TYPE_IMG,sub.getSubId());
 					adapter.setCurSubscribe(sub.getSubId(), sub);
 				}else{
 					sub.setPubIcon(icon_byte);

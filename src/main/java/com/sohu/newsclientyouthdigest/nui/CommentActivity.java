@@ -15,6 +15,8 @@ import android.widget.Toast;
 import com.sohu.newsclientyouthdigest.R;
 import com.sohu.newsclientyouthdigest.comm.Utility2_1;
 import com.sohu.newsclientyouthdigest.net.BaseEntity;
+import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityOptType;
+import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityType;
 import com.sohu.newsclientyouthdigest.net.IEventListener;
 import com.sohu.newsclientyouthdigest.util.NewsDbAdapter;
 
@@ -57,7 +59,7 @@ public class CommentActivity extends ListActivity implements IEventListener,
 			public void onClick(View v) {
 				// Operation type 30 loads the next page; onDataReady uses that code to advance
 				// page and append the results.
-				downloadComment(30, page);
+				downloadComment(EntityOptType.OPT_COMMENT_MORE, page);
 				moreBtn.setText(getString(R.string.commentbtn_more_loading));
 				moreBtn.setVisibility(View.VISIBLE);
 				moreBtn.setEnabled(false);
@@ -143,19 +145,19 @@ public class CommentActivity extends ListActivity implements IEventListener,
 			url += "gid=" + this.gid;
 		}
 		url += "&num=20&page=" + page;
-		Utility2_1.getNetData(this, url, 1, "-1", updatetype);
+		Utility2_1.getNetData(this, url, EntityType.TYPE_XML, "-1", updatetype);
 	}
 
 	private void refresh() {
 		moreBtn.setEnabled(false);
 		// Operation type 32 is a full refresh from page 1; the success handler then sets page to
 		// 2.
-		downloadComment(32, 1);
+		downloadComment(EntityOptType.OPT_COMMENT_REFRESH, 1);
 	}
 
 	@Override
 	public void onDataError(BaseEntity entity) {
-		if (entity.getEntityType() == 1) {
+		if (entity.getEntityType() == EntityType.TYPE_XML) {
 			Toast.makeText(this, getString(R.string.getCommentFailed),
 					Toast.LENGTH_SHORT).show();
 			moreBtn.setEnabled(true);
@@ -169,16 +171,16 @@ public class CommentActivity extends ListActivity implements IEventListener,
 	public void onDataReady(BaseEntity entity) {
 		// Entity type 1 is the type given to getNetData in downloadComment; results for other
 		// types are ignored.
-		if (entity.getEntityType() == 1) {
+		if (entity.getEntityType() == EntityType.TYPE_XML) {
 			CommentParse commentParse = new CommentParse(getBaseContext(),
 					entity.getObject());
 			commentParse.parse();
-			if (entity.getEntityOperationType() == 30) {
+			if (entity.getEntityOperationType() == EntityOptType.OPT_COMMENT_MORE) {
 				synchronized (locker) {
 					page++;
 				}
 				initList(commentParse.getArrayList(), false, false);
-			} else if (entity.getEntityOperationType() == 32) {
+			} else if (entity.getEntityOperationType() == EntityOptType.OPT_COMMENT_REFRESH) {
 				synchronized (locker) {
 					page = 2;
 				}

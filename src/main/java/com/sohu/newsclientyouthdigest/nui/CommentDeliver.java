@@ -14,6 +14,8 @@ import android.widget.Toast;
 import com.sohu.newsclientyouthdigest.R;
 import com.sohu.newsclientyouthdigest.comm.Utility2_1;
 import com.sohu.newsclientyouthdigest.net.BaseEntity;
+import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityOptType;
+import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityType;
 import com.sohu.newsclientyouthdigest.net.IEventListener;
 import com.sohu.newsclientyouthdigest.util.NewsDbAdapter;
 
@@ -146,8 +148,8 @@ public class CommentDeliver implements IEventListener {
 			comments.put(key, comment);
 
 			// 发送评论
-			Utility2_1.getNetData(this, url, 1,
-					key, 33);
+			Utility2_1.getNetData(this, url, EntityType.TYPE_XML,
+					key, EntityOptType.OPT_COMMENT_DELIVER);
 
 			// 设置页面不能操作
 			editText.setEnabled(false);
@@ -173,7 +175,7 @@ public class CommentDeliver implements IEventListener {
 			return;
 		}
 		// Only entity type 1 re-enables the inputs; any other error type leaves them disabled.
-		if (entity.getEntityType() == 1) {
+		if (entity.getEntityType() == EntityType.TYPE_XML) {
 			// 网络不可用
 			Toast.makeText(
 					activity.getBaseContext(),
@@ -195,8 +197,8 @@ public class CommentDeliver implements IEventListener {
 				return;
 			}
 			// Type 1 with operation 33 matches the request made in sendComment.
-			if (entity.getEntityType() == 1
-					&& entity.getEntityOperationType() == 33) {
+			if (entity.getEntityType() == EntityType.TYPE_XML
+					&& entity.getEntityOperationType() == EntityOptType.OPT_COMMENT_DELIVER) {
 
 				// 解析数据
 				CommentParse commentParse = new CommentParse(

@@ -51,6 +51,8 @@ import com.sohu.newsclientyouthdigest.comm.PaperArrivedReceiver;
 import com.sohu.newsclientyouthdigest.comm.Utility2_1;
 import com.sohu.newsclientyouthdigest.inter.ITableObserver;
 import com.sohu.newsclientyouthdigest.net.BaseEntity;
+import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityOptType;
+import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityType;
 import com.sohu.newsclientyouthdigest.net.IEventListener;
 import com.sohu.newsclientyouthdigest.news.RssNewsActivity;
 import com.sohu.newsclientyouthdigest.util.ConnectionUtil;
@@ -292,7 +294,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 				}
 				
 				String baseUrl = getString(R.string.changeMyPushUrl) + sbYes.toString() + sbNo.toString();
-				Utility2_1.getNetData(this, baseUrl, 1, "-1", 22);
+				Utility2_1.getNetData(this, baseUrl, EntityType.TYPE_XML, "-1", EntityOptType.OPT_PUSHCHANGE);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -620,7 +622,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
     							MD5.hexdigest(imgUrl), 
     							getString(R.string.CachePathXmlPics));
     					if (icon == null) {
-    						Utility2_1.getNetData(this, imgUrl, 3,
+    						Utility2_1.getNetData(this, imgUrl, EntityType.TYPE_IMG,
     								subscribe.getSubId(), 10);
     					} else {
     						subscribe.setPubIcon(icon);
@@ -1032,7 +1034,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 					picCount ++;
 					Log.d(TAG, "picCount++:" + picCount);
 					titleBarProgressBar.setVisibility(View.VISIBLE);
-					Utility2_1.getNetData(this, imgUrl, 3, 
+					Utility2_1.getNetData(this, imgUrl, EntityType.TYPE_IMG, 
 							i + "",
 							11);
 				} else {
@@ -1058,7 +1060,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 	@Override
 	public void onDataReady(BaseEntity entity) {
 		try {
-			if (entity.getEntityType() == 1) {
+			if (entity.getEntityType() == EntityType.TYPE_XML) {
 				if (entity.getEntityOperationType() == 10) {
 					parseMySubInfo(new MainParse(entity.getObject()));
 				} else if (entity.getEntityOperationType() == 11) {
@@ -1093,11 +1095,11 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 			            startNewsService();
 			            isOnCreate = false;
 			        }
-				} else if (entity.getEntityOperationType() == 21) {
+				} else if (entity.getEntityOperationType() == EntityOptType.OPT_SUBSCRIBECHANGE) {
 					Utility2_1.delSubsribeChange(this,entity);
 					getNetBgInfo();
 				}
-			} else if (entity.getEntityType() == 3) {
+			} else if (entity.getEntityType() == EntityType.TYPE_IMG) {
 				if (10 == entity.getEntityOperationType()) {
 					byte[] bytes = (byte[])entity.getObject();
 					// 保存到内存中
@@ -1266,7 +1268,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 	@Override
 	public void onDataError(BaseEntity entity) {
 		try {
-			if (entity.getEntityType() == 1) {
+			if (entity.getEntityType() == EntityType.TYPE_XML) {
 				if (11 == entity
 						.getEntityOperationType()) {
 					if (listHomeBgInfo.size() == 0) {
@@ -1276,10 +1278,10 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 					}
 
 					initSub();
-				} else if (21 == entity.getEntityOperationType()) {
+				} else if (EntityOptType.OPT_SUBSCRIBECHANGE == entity.getEntityOperationType()) {
 					getNetBgInfo();
 				}
-			} else if (entity.getEntityType() == 3) {
+			} else if (entity.getEntityType() == EntityType.TYPE_IMG) {
 				if (11 == entity
 						.getEntityOperationType()) {
 					int len = listHomeBgInfo.size();

@@ -9,6 +9,8 @@ import android.widget.Toast;
 import com.sohu.newsclientyouthdigest.R;
 import com.sohu.newsclientyouthdigest.comm.Utility2_1;
 import com.sohu.newsclientyouthdigest.net.BaseEntity;
+import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityOptType;
+import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityType;
 import com.sohu.newsclientyouthdigest.net.IEventListener;
 import com.sohu.newsclientyouthdigest.util.NewsDbAdapter;
 
@@ -88,7 +90,7 @@ public class MyPushActivity extends ListActivity implements IEventListener {
 			StringBuilder urlBuilder = new StringBuilder();
 			urlBuilder.append(getString(R.string.changeMyPushUrl)).append(yes.toString()).append(no.toString());
 			String requestURL = urlBuilder.toString();
-			Utility2_1.getNetData(this, requestURL, 1, "-1", 22);
+			Utility2_1.getNetData(this, requestURL, EntityType.TYPE_XML, "-1", EntityOptType.OPT_PUSHCHANGE);
 		}
 	}
 
