@@ -118,7 +118,7 @@ public class HelpActivity extends Activity {
 			startActivity(intent);
 
 			// 过场动画
-			if (Build.VERSION.SDK_INT > 4) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 				PendingTransition pt = new PendingTransition();
 
 				pt.pendingTransition(this, R.anim.anim_enter,

@@ -41,6 +41,7 @@ import com.sohu.newsclientyouthdigest.comm.CacheManager;
 import com.sohu.newsclientyouthdigest.comm.ExpressLog;
 import com.sohu.newsclientyouthdigest.comm.PaperNotiManager;
 import com.sohu.newsclientyouthdigest.comm.Utility2_1;
+import com.sohu.newsclientyouthdigest.util.Constants;
 import com.sohu.newsclientyouthdigest.util.CountManager;
 import com.sohu.newsclientyouthdigest.util.FileUtil;
 import com.sohu.newsclientyouthdigest.util.NewsDbAdapter;
@@ -809,7 +810,7 @@ public class SystemSettingActivity extends Activity {
 				if(CountManager.getInstance(
 						getApplicationContext()).isNetworkActived()){
 	                	
-	                	Utility.setIntervalAlarm(this, "pausecheck", Integer.valueOf(getString(R.string.morningTime)), 26);
+	                	Utility.setIntervalAlarm(this, "pausecheck", Integer.valueOf(getString(R.string.morningTime)), Constants.ID_STOP_ALARM_CODE);
 	                	Utility.setIntervalAlarm(this, "pausecheck", Integer.valueOf(getString(R.string.eveningTime)), 27);
 	            }
 
