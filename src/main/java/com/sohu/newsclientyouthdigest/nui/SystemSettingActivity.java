@@ -268,9 +268,9 @@ public class SystemSettingActivity extends Activity {
 		// keeps "0kb".
 		String size = "0kb";
 		if (total >= 1024 * 1024) {
-			size = String.format("%.2fM", (float)total / (float)(1024 * 1024));
+			size = String.format("%.2fM", (float)total / (1024 * 1024));
 		} else if (total > 0) {
-			size = String.format("%.2fK", (float)total / (float)(1024));
+			size = String.format("%.2fK", (float)total / 1024);
 		}
 		return size;
 	}
@@ -287,9 +287,9 @@ public class SystemSettingActivity extends Activity {
 		
 		String size = "0kb";
 		if (total >= 1024 * 1024) {
-			size = String.format("%.2fM", (float)total / (float)(1024 * 1024));
+			size = String.format("%.2fM", (float)total / (1024 * 1024));
 		} else if (total > 0) {
-			size = String.format("%.2fK", (float)total / (float)(1024));
+			size = String.format("%.2fK", (float)total / 1024);
 		}
 		return size;
 	}
