@@ -74,7 +74,7 @@ public class HomeActivity2 extends Activity implements GestureDetector.OnGesture
 ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View.OnClickListener {
 	static final String TAG = "HomeActivity2";
 	private ListView listView = null;
-	private HomeListAdapter listAdpater = null;
+	private HomeListAdapter listAdapter = null;
 	private ViewSwitcher viewSwitcher = null; // 用于切换各日期的返照图
 	private GestureDetector mDetector = null;
 	
@@ -205,8 +205,8 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 		// 刷新订阅列表
 		ArrayList<MySubscribe> gridList = getMySubscribe();
 		if (gridList.size() > 0) {
-			listAdpater.setList(gridList);
-			listAdpater.notifyDataSetChanged();
+			listAdapter.setList(gridList);
+			listAdapter.notifyDataSetChanged();
 		}
 		setBadgeText(getUnreadTotalCount());
 		if (!Utility2_1.syncLocalToServer(this,this)) {
@@ -393,8 +393,8 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 		layoutNextDots = (LinearLayout)findViewById(R.id.layoutNextBg);
 		layoutNextDots.setOnTouchListener(this);
 		
-		listAdpater = new HomeListAdapter(this, getMySubscribe());
-		listView.setAdapter(listAdpater);
+		listAdapter = new HomeListAdapter(this, getMySubscribe());
+		listView.setAdapter(listAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -404,7 +404,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 				if (position != 0) {
 					ExpressLog.out(TAG, "HomeActivity2_onItemClick_position:" + position);
 					try {
-						MySubscribe subscribe = (MySubscribe) listAdpater.getItem(position-1);
+						MySubscribe subscribe = (MySubscribe) listAdapter.getItem(position-1);
 						String subId = subscribe.getSubId();
 						// A subscription of type "2" opens the RSS screen. The add-more id opens
 						// the full subscription list, whose result code 105 refreshes this screen.
@@ -524,7 +524,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 	 * already has a "v=" parameter. For example, "...?v=2" becomes "...?v=2&mySub=1".
 	 */
 	private String appendMySubParam(String baseUrl) {
-		if (listAdpater == null || listAdpater.getList().size() == 0) {
+		if (listAdapter == null || listAdapter.getList().size() == 0) {
 			if (baseUrl.contains("v=")) {
 				return baseUrl += "&mySub=1";
 			} else {
@@ -953,9 +953,9 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 		try {
 			setBadgeText(getUnreadTotalCount());
 			
-			ArrayList<MySubscribe> aList = listAdpater.getList();
+			ArrayList<MySubscribe> aList = listAdapter.getList();
 			countOnly(aList);
-			listAdpater.notifyDataSetChanged();
+			listAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1079,7 +1079,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 					ArrayList<RssUpdateCount> rssUpList = parse.getRssUpCount();
 					refreshRssUpCount(rssUpList);
 					
-					listAdpater.notifyDataSetChanged();
+					listAdapter.notifyDataSetChanged();
 					parse.recycle();
 					
 					ExpressLog.out(TAG, "onDataReady_bgInfoList:" + listHomeBgInfo.size());
@@ -1103,8 +1103,8 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 				if (10 == entity.getEntityOperationType()) {
 					byte[] bytes = (byte[])entity.getObject();
 					// 保存到内存中
-					listAdpater.setItemIconBySubId(entity.getEntityIndex(), bytes);
-					listAdpater.notifyDataSetChanged();
+					listAdapter.setItemIconBySubId(entity.getEntityIndex(), bytes);
+					listAdapter.notifyDataSetChanged();
 					CacheManager.saveBytesToCache(this, entity.getBaseUrl(), 
 							getString(R.string.CachePathXmlPics), 
 							MD5.hexdigest(entity.getBaseUrl()), 
@@ -1156,8 +1156,8 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 	 * A variant of parseMySubInfo that falls back to the database list when the server sends none.
 	 */
 	private void parseMySubInfo2(MainParse parse) {
-		ArrayList<MySubscribe> aList = parse.getMySubsribe();
-		parse.setHasMorSubscribe(this);
+		ArrayList<MySubscribe> aList = parse.getMySubscribe();
+		parse.setHasMoreSubscribe(this);
 		
 		if (aList == null) {
 			NewsDbAdapter dbAdapter = new NewsDbAdapter(this);
@@ -1191,11 +1191,11 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 		if (aList == null) {
 			aList = new ArrayList<MySubscribe>();
 		}
-		listAdpater.setList(aList);
-		listAdpater.notifyDataSetChanged();
+		listAdapter.setList(aList);
+		listAdapter.notifyDataSetChanged();
 		countAndGetIcon(aList);
 		addMoreItem(aList);
-		listAdpater.notifyDataSetChanged();
+		listAdapter.notifyDataSetChanged();
 	}
 	
 	/**
@@ -1205,8 +1205,8 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 	 */
 	private void parseMySubInfo(MainParse parse) {
 		try {
-			ArrayList<MySubscribe> aList = parse.getMySubsribe();
-			parse.setHasMorSubscribe(this);
+			ArrayList<MySubscribe> aList = parse.getMySubscribe();
+			parse.setHasMoreSubscribe(this);
 			ArrayList<Subscribe> defSubs = parse.getDefaultSubscribe(this);
 			NewsDbAdapter dbAdapter = new NewsDbAdapter(this);
 			if (aList != null && aList.size() > 0) {
@@ -1220,8 +1220,8 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 				// The add-more item is added before the list goes to the adapter, so it appears
 				// last, after the merged defaults.
 				addMoreItem(aList);
-				listAdpater.setList(aList);
-				listAdpater.notifyDataSetChanged();
+				listAdapter.setList(aList);
+				listAdapter.notifyDataSetChanged();
 				countAndGetIcon(aList);
 			} else {
 				dbAdapter.saveSubscribe(defSubs);// 仅保存到Subscribe表中
@@ -1230,7 +1230,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 				// When the server sends no list, the adapter's current list is used. The defaults
 				// are then merged into that same list.
 				if (aList == null) {
-					aList = listAdpater.getList();
+					aList = listAdapter.getList();
 				}
 
 				ExpressLog.out(TAG, "parseMySubInfo_aList11:" + aList.size());
@@ -1240,8 +1240,8 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 					dbAdapter2.close();
 
 					Utility2_1.addDiffSubcribe(aList, defSubs);
-					listAdpater.setList(aList);
-					listAdpater.notifyDataSetChanged();
+					listAdapter.setList(aList);
+					listAdapter.notifyDataSetChanged();
 					countAndGetIcon(aList);
 				}
 			}
@@ -1373,8 +1373,8 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
             
             addMoreItem(gridList);
             if (gridList.size() > 0) {
-            	listAdpater.setList(gridList);
-        		listAdpater.notifyDataSetChanged();
+            	listAdapter.setList(gridList);
+        		listAdapter.notifyDataSetChanged();
             }
 		}
 	};
@@ -1415,7 +1415,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 	 */
 	private void refreshRssUpCount(ArrayList<RssUpdateCount> aList) {
 		int rssSize = aList.size();
-		ArrayList<MySubscribe> listSub = listAdpater.getList();
+		ArrayList<MySubscribe> listSub = listAdapter.getList();
 		int subSize = listSub.size();
 		RssUpdateCount rssCount = null; 
 		MySubscribe mySub = null;
@@ -1645,7 +1645,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 		logManager.writeLogInfo("options", "15");
 		listHomeBgInfo.clear();
 		listHomeBgInfo = null;
-		listAdpater = null;
+		listAdapter = null;
 		
 		NewsApp.getInstance().exitAllActivity();
 

@@ -26,7 +26,7 @@ public class MainParse extends DataParse {
 	}
 
 	// 获取首页XML中的“我的订阅”项
-	public ArrayList<MySubscribe> getMySubsribe() {
+	public ArrayList<MySubscribe> getMySubscribe() {
 		ArrayList<MySubscribe> aList = new ArrayList<MySubscribe>();
 		Node node = null;
 		try {
@@ -34,7 +34,7 @@ public class MainParse extends DataParse {
 			// Returns null, not an empty list, when there is no mySub element; callers must check
 			// for null.
 			if ((list == null) || (list.getLength() == 0)) {
-				ExpressLog.out(TAG, "getMySubsribe list is empty!!!");
+				ExpressLog.out(TAG, "getMySubscribe list is empty!!!");
 				return null;
 			}
 
@@ -42,7 +42,7 @@ public class MainParse extends DataParse {
 			list = ((Element) list.item(0)).getElementsByTagName("paper");
 			int count = list.getLength();
 
-			ExpressLog.out(TAG, "getMySubsribe_list.getLength():" + count);
+			ExpressLog.out(TAG, "getMySubscribe_list.getLength():" + count);
 
 			for (int i = 0; i < count; i++) {
 				Subscribe mySubscribe = new Subscribe();
@@ -132,7 +132,7 @@ public class MainParse extends DataParse {
 	}
 
 	// 是否有更多订阅，可添加到“我的订阅”
-	public void setHasMorSubscribe(Context context) {
+	public void setHasMoreSubscribe(Context context) {
 		try {
 			String hasMoreStr = getNodeValue("addSubscribe");
 			// The raw string is stored as is, including an empty value.
@@ -147,7 +147,7 @@ public class MainParse extends DataParse {
 		ArrayList<Subscribe> arrayList = new ArrayList<Subscribe>();
 		Node node = null;
 		try {
-			// Unlike getMySubsribe, a missing default element yields an empty list, not null.
+			// Unlike getMySubscribe, a missing default element yields an empty list, not null.
 			NodeList list = document.getElementsByTagName("default");
 			if ((list == null) || (list.getLength() == 0)) {
 				return arrayList;
@@ -168,7 +168,7 @@ public class MainParse extends DataParse {
 
 				// 取pubSubscribe是否可订阅
 				String pubSubStr = getNodeValue(node, ele, "pubSubscribe"); // 1可订阅，0不可
-				// The same defaulting rules apply as in getMySubsribe: pubSubscribe defaults to 1
+				// The same defaulting rules apply as in getMySubscribe: pubSubscribe defaults to 1
 				// and the other flags to 0.
 				subscribe
 						.setPubSubs("".equals(pubSubStr) ? 1 : Integer
