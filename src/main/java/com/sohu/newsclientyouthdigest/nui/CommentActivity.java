@@ -15,6 +15,8 @@ import android.widget.Toast;
 import com.sohu.newsclientyouthdigest.R;
 import com.sohu.newsclientyouthdigest.comm.Utility2_1;
 import com.sohu.newsclientyouthdigest.net.BaseEntity;
+import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityOptType;
+import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityType;
 import com.sohu.newsclientyouthdigest.net.IEventListener;
 import com.sohu.newsclientyouthdigest.util.NewsDbAdapter;
 
@@ -57,7 +59,7 @@ public class CommentActivity extends ListActivity implements IEventListener,
 			public void onClick(View v) {
 				// Operation type 30 loads the next page; onDataReady uses that code to advance
 				// page and append the results.
-				downloadComment(30, page);
+				downloadComment(EntityOptType.OPT_COMMENT_MORE, page);
 				moreBtn.setText(getString(R.string.commentbtn_more_loading));
 				moreBtn.setVisibility(View.VISIBLE);
 				moreBtn.setEnabled(false);
@@ -67,13 +69,13 @@ public class CommentActivity extends ListActivity implements IEventListener,
 
 		newsId = getIntent().getStringExtra("newsId");
 		gid = trim(getIntent().getStringExtra("gid"));
-		Bundle budle = new Bundle();
-		budle.putString("newsId", newsId);
-		budle.putString("gid", gid);
-		budle.putBoolean("isHide", false);
+		Bundle bundle = new Bundle();
+		bundle.putString("newsId", newsId);
+		bundle.putString("gid", gid);
+		bundle.putBoolean("isHide", false);
 
 		deliver = new CommentDeliver(this);
-		deliver.init(budle);
+		deliver.init(bundle);
 
 		// An empty gid means a single-news comment, so locally saved comments are shown first; the
 		// gallery case starts empty.
@@ -95,10 +97,10 @@ public class CommentActivity extends ListActivity implements IEventListener,
 
 	private Handler mHandler = new Handler() {
 		@Override
-		public void handleMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			// 初始化ListView数据
-			case 0:
+			case GET_COMMENT_DATA:
 				pullView.setUpdateHandle(CommentActivity.this);
 				pullView.startUpdate();
 				break;
@@ -106,15 +108,15 @@ public class CommentActivity extends ListActivity implements IEventListener,
 		}
 	};
 
-	public void initList(ArrayList<Comment> paramArrayList,
+	public void initList(ArrayList<Comment> comments,
 			boolean isClearListAdapter, boolean isAdapterTop) {
-		if (paramArrayList != null) {
+		if (comments != null) {
 			if (isClearListAdapter) {
 				adapter.clear();
 			}
-			adapter.setList(paramArrayList, isAdapterTop);
+			adapter.setList(comments, isAdapterTop);
 			adapter.notifyDataSetChanged();
-			int size = paramArrayList.size();
+			int size = comments.size();
 			if (!isAdapterTop) {
 				moreLayout.setVisibility(View.VISIBLE);
 				moreBtn.setVisibility(View.VISIBLE);
@@ -143,19 +145,19 @@ public class CommentActivity extends ListActivity implements IEventListener,
 			url += "gid=" + this.gid;
 		}
 		url += "&num=20&page=" + page;
-		Utility2_1.getNetData(this, url, 1, "-1", updatetype);
+		Utility2_1.getNetData(this, url, EntityType.TYPE_XML, "-1", updatetype);
 	}
 
 	private void refresh() {
 		moreBtn.setEnabled(false);
 		// Operation type 32 is a full refresh from page 1; the success handler then sets page to
 		// 2.
-		downloadComment(32, 1);
+		downloadComment(EntityOptType.OPT_COMMENT_REFRESH, 1);
 	}
 
 	@Override
-	public void onDataError(BaseEntity paramBaseEntity) {
-		if (paramBaseEntity.getEntityType() == 1) {
+	public void onDataError(BaseEntity entity) {
+		if (entity.getEntityType() == EntityType.TYPE_XML) {
 			Toast.makeText(this, getString(R.string.getCommentFailed),
 					Toast.LENGTH_SHORT).show();
 			moreBtn.setEnabled(true);
@@ -166,19 +168,19 @@ public class CommentActivity extends ListActivity implements IEventListener,
 	}
 
 	@Override
-	public void onDataReady(BaseEntity paramBaseEntity) {
+	public void onDataReady(BaseEntity entity) {
 		// Entity type 1 is the type given to getNetData in downloadComment; results for other
 		// types are ignored.
-		if (paramBaseEntity.getEntityType() == 1) {
+		if (entity.getEntityType() == EntityType.TYPE_XML) {
 			CommentParse commentParse = new CommentParse(getBaseContext(),
-					paramBaseEntity.getObject());
+					entity.getObject());
 			commentParse.parse();
-			if (paramBaseEntity.getEntityOperationType() == 30) {
+			if (entity.getEntityOperationType() == EntityOptType.OPT_COMMENT_MORE) {
 				synchronized (locker) {
 					page++;
 				}
 				initList(commentParse.getArrayList(), false, false);
-			} else if (paramBaseEntity.getEntityOperationType() == 32) {
+			} else if (entity.getEntityOperationType() == EntityOptType.OPT_COMMENT_REFRESH) {
 				synchronized (locker) {
 					page = 2;
 				}
@@ -198,7 +200,7 @@ public class CommentActivity extends ListActivity implements IEventListener,
 	}
 
 	@Override
-	public void onProgress(BaseEntity paramBaseEntity) {
+	public void onProgress(BaseEntity entity) {
 	}
 
 	@Override

@@ -42,6 +42,7 @@ import com.sohu.newsclientyouthdigest.NewsActivity;
 import com.sohu.newsclientyouthdigest.NewsService;
 import com.sohu.newsclientyouthdigest.R;
 import com.sohu.newsclientyouthdigest.comm.CacheManager;
+import com.sohu.newsclientyouthdigest.comm.Constants2_1;
 import com.sohu.newsclientyouthdigest.comm.ExpressLog;
 import com.sohu.newsclientyouthdigest.comm.MD5;
 import com.sohu.newsclientyouthdigest.comm.NewsApp;
@@ -50,6 +51,8 @@ import com.sohu.newsclientyouthdigest.comm.PaperArrivedReceiver;
 import com.sohu.newsclientyouthdigest.comm.Utility2_1;
 import com.sohu.newsclientyouthdigest.inter.ITableObserver;
 import com.sohu.newsclientyouthdigest.net.BaseEntity;
+import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityOptType;
+import com.sohu.newsclientyouthdigest.net.BaseEntity.EntityType;
 import com.sohu.newsclientyouthdigest.net.IEventListener;
 import com.sohu.newsclientyouthdigest.news.RssNewsActivity;
 import com.sohu.newsclientyouthdigest.util.ConnectionUtil;
@@ -71,7 +74,7 @@ public class HomeActivity2 extends Activity implements GestureDetector.OnGesture
 ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View.OnClickListener {
 	static final String TAG = "HomeActivity2";
 	private ListView listView = null;
-	private HomeListAdapter listAdpater = null;
+	private HomeListAdapter listAdapter = null;
 	private ViewSwitcher viewSwitcher = null; // 用于切换各日期的返照图
 	private GestureDetector mDetector = null;
 	
@@ -202,8 +205,8 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 		// 刷新订阅列表
 		ArrayList<MySubscribe> gridList = getMySubscribe();
 		if (gridList.size() > 0) {
-			listAdpater.setList(gridList);
-			listAdpater.notifyDataSetChanged();
+			listAdapter.setList(gridList);
+			listAdapter.notifyDataSetChanged();
 		}
 		setBadgeText(getUnreadTotalCount());
 		if (!Utility2_1.syncLocalToServer(this,this)) {
@@ -283,7 +286,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 				for (MyPush mPush : aList) {
 					// Only the value "1" counts as push on. Any other value, including null, goes
 					// to the "no" list.
-					if ("1".equals(mPush.getPubPush())) {
+					if (MyPush.MYPUSH_YES.equals(mPush.getPubPush())) {
 						sbYes.append(mPush.getSubId() + ",");
 					} else {
 						sbNo.append(mPush.getSubId() + ",");
@@ -291,7 +294,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 				}
 				
 				String baseUrl = getString(R.string.changeMyPushUrl) + sbYes.toString() + sbNo.toString();
-				Utility2_1.getNetData(this, baseUrl, 1, "-1", 22);
+				Utility2_1.getNetData(this, baseUrl, EntityType.TYPE_XML, "-1", EntityOptType.OPT_PUSHCHANGE);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -385,13 +388,13 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 		// The list has a header view at position 0. Item clicks therefore shift the position down
 		// by one to reach the adapter index.
 		listView = (ListView) findViewById(R.id.listSubList);
-		LinearLayout moreLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.home_header, null);
-		listView.addHeaderView(moreLayout);
+		LinearLayout headerLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.home_header, null);
+		listView.addHeaderView(headerLayout);
 		layoutNextDots = (LinearLayout)findViewById(R.id.layoutNextBg);
 		layoutNextDots.setOnTouchListener(this);
 		
-		listAdpater = new HomeListAdapter(this, getMySubscribe());
-		listView.setAdapter(listAdpater);
+		listAdapter = new HomeListAdapter(this, getMySubscribe());
+		listView.setAdapter(listAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -401,19 +404,19 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 				if (position != 0) {
 					ExpressLog.out(TAG, "HomeActivity2_onItemClick_position:" + position);
 					try {
-						MySubscribe subscribe = (MySubscribe) listAdpater.getItem(position-1);
+						MySubscribe subscribe = (MySubscribe) listAdapter.getItem(position-1);
 						String subId = subscribe.getSubId();
 						// A subscription of type "2" opens the RSS screen. The add-more id opens
 						// the full subscription list, whose result code 105 refreshes this screen.
 						// Anything else opens the paper.
-						if ("2".equals(subscribe.getSubType())) {
+						if (MySubscribe.SUB_TYPE_RSS.equals(subscribe.getSubType())) {
 							Intent intent = new Intent(HomeActivity2.this, RssNewsActivity.class);
 							intent.putExtra("newsSortId", subId);
 							intent.putExtra("extraName", subscribe.getPubName());
 							startActivity(intent);
 						} else if (ID_ADD_MORE.equals(subId)) {
 							Intent intent = new Intent(HomeActivity2.this, AllSubscribeActivity.class);
-							startActivityForResult(intent, 105);
+							startActivityForResult(intent, AllSubscribeActivity.REQUEST_CODE);
 						} else {
 							openSubPaper2(subscribe);
 						}
@@ -521,7 +524,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 	 * already has a "v=" parameter. For example, "...?v=2" becomes "...?v=2&mySub=1".
 	 */
 	private String appendMySubParam(String baseUrl) {
-		if (listAdpater == null || listAdpater.getList().size() == 0) {
+		if (listAdapter == null || listAdapter.getList().size() == 0) {
 			if (baseUrl.contains("v=")) {
 				return baseUrl += "&mySub=1";
 			} else {
@@ -619,7 +622,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
     							MD5.hexdigest(imgUrl), 
     							getString(R.string.CachePathXmlPics));
     					if (icon == null) {
-    						Utility2_1.getNetData(this, imgUrl, 3,
+    						Utility2_1.getNetData(this, imgUrl, EntityType.TYPE_IMG,
     								subscribe.getSubId(), 10);
     					} else {
     						subscribe.setPubIcon(icon);
@@ -637,14 +640,14 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
         try {
         	ExpressLog.out(TAG, "addMoreItem_HasMoreSubscribe:" + PersonalPreference.getInstance(this).getHasMoreSubscribe());
             if (PersonalPreference.getInstance(this).getHasMoreSubscribe()) {
-                MySubscribe favour = new MySubscribe(getString(R.string.mySubscribe), ID_ADD_MORE);
+                MySubscribe moreItem = new MySubscribe(getString(R.string.mySubscribe), ID_ADD_MORE);
                 Drawable dr = getResources().getDrawable(R.drawable.add_button);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 Utility2_1.drawableToBitmap(dr).compress(Bitmap.CompressFormat.PNG, 100, baos);
                 baos.flush();
-                favour.setPubIcon(baos.toByteArray());
+                moreItem.setPubIcon(baos.toByteArray());
                 baos.close();
-                gridList.add(favour);
+                gridList.add(moreItem);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -693,7 +696,6 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
     	Utility2_1.hideHomeMenu(layoutHomeMenu, false);
     	ExpressLog.out(TAG, "HomeActivity2_onTouch:" + v);
     	if (event.getAction() == MotionEvent.ACTION_MOVE) {
-    		float delta = Math.abs(event.getX() - xStart);
     		isMoveNotTap = true;
     	} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
     		xStart = event.getX();
@@ -726,12 +728,12 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 				holder = (MyViewHolder) layout.getTag();
 			}else{
 				holder = new MyViewHolder();
-				holder.imgViewBg = (RelativeLayout) layout.findViewById(R.id.layoutHomeMainBg);
+				holder.layoutMainBg = (RelativeLayout) layout.findViewById(R.id.layoutHomeMainBg);
 				holder.layoutDefaultBg = (LinearLayout) layout.findViewById(R.id.layoutHomeDefaultBg);
 				holder.imgView = (ImageView) layout.findViewById(R.id.imgViewHomeBgTitle);
-				holder.txtView1 = (TextView) layout.findViewById(R.id.txtHomeBgTitle);
-				holder.txtView2 = (TextView) layout.findViewById(R.id.txtNewsFirst);
-				holder.txtView3 = (TextView) layout.findViewById(R.id.txtNewsSecond);
+				holder.txtBgTitle = (TextView) layout.findViewById(R.id.txtHomeBgTitle);
+				holder.txtNewsFirst = (TextView) layout.findViewById(R.id.txtNewsFirst);
+				holder.txtNewsSecond = (TextView) layout.findViewById(R.id.txtNewsSecond);
 			}
 			
 			byte[] imgBytes = bgInfo.getImgBytes();
@@ -740,11 +742,11 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 			// earlier stays.
 			if(imgBytes!=null){
 				holder.layoutDefaultBg.setVisibility(View.GONE);
-				holder.imgViewBg.setBackgroundDrawable(new BitmapDrawable(
+				holder.layoutMainBg.setBackgroundDrawable(new BitmapDrawable(
 						BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length)));
 			}else{
-				if(holder.imgViewBg.getBackground()==null){
-					holder.imgViewBg.setBackgroundDrawable(getResources().getDrawable(R.drawable.home_bg_default));
+				if(holder.layoutMainBg.getBackground()==null){
+					holder.layoutMainBg.setBackgroundDrawable(getResources().getDrawable(R.drawable.home_bg_default));
 				}
 			}
 			
@@ -754,20 +756,20 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 			String termType = bgInfo.getTermType();
 			// Term types "1" to "3" show a logo plus the date. A null date becomes "" for types 2
 			// and 3. Any other type shows the term name and no logo.
-			if("1".equals(termType)){
+			if(Constants2_1.TYPE_MORNING.equals(termType)){
 				holder.imgView.setImageDrawable(getResources().getDrawable(R.drawable.morning_paper));
-				holder.txtView1.setText(bgInfo.getDate());
+				holder.txtBgTitle.setText(bgInfo.getDate());
 				holder.imgView.setVisibility(View.VISIBLE);
-			}else if("2".equals(termType)){
+			}else if(Constants2_1.TYPE_EVENING.equals(termType)){
 				holder.imgView.setImageDrawable(getResources().getDrawable(R.drawable.evening_paper));
-				holder.txtView1.setText(bgInfo.getDate()==null?"":bgInfo.getDate());
+				holder.txtBgTitle.setText(bgInfo.getDate()==null?"":bgInfo.getDate());
 				holder.imgView.setVisibility(View.VISIBLE);
-			}else if("3".equals(termType)){
+			}else if(Constants2_1.TYPE_WEEKEND.equals(termType)){
 				holder.imgView.setImageDrawable(getResources().getDrawable(R.drawable.weekend_paper));
-				holder.txtView1.setText(bgInfo.getDate()==null?"":bgInfo.getDate());
+				holder.txtBgTitle.setText(bgInfo.getDate()==null?"":bgInfo.getDate());
 				holder.imgView.setVisibility(View.VISIBLE);
 			}else{
-				holder.txtView1.setText(bgInfo.getTermName());
+				holder.txtBgTitle.setText(bgInfo.getTermName());
 				holder.imgView.setVisibility(View.GONE);
 			}
 			
@@ -777,19 +779,19 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 			// At most two titles are shown. Unused title views are hidden so stale text from an
 			// earlier page does not remain.
 			if(len>0){
-				holder.txtView2.setText(bgInfo.getTitles().get(0));
-				ExpressLog.out(TAG, "holder.txtView2.getText():"+holder.txtView2.getText());
-				holder.txtView2.setVisibility(View.VISIBLE);
+				holder.txtNewsFirst.setText(bgInfo.getTitles().get(0));
+				ExpressLog.out(TAG, "holder.txtNewsFirst.getText():"+holder.txtNewsFirst.getText());
+				holder.txtNewsFirst.setVisibility(View.VISIBLE);
 				if(len>1){
-					holder.txtView3.setText(bgInfo.getTitles().get(1));
-					ExpressLog.out(TAG, "holder.txtView3.getText():"+holder.txtView3.getText());
-					holder.txtView3.setVisibility(View.VISIBLE);
+					holder.txtNewsSecond.setText(bgInfo.getTitles().get(1));
+					ExpressLog.out(TAG, "holder.txtNewsSecond.getText():"+holder.txtNewsSecond.getText());
+					holder.txtNewsSecond.setVisibility(View.VISIBLE);
 				}else{
-					holder.txtView3.setVisibility(View.GONE);
+					holder.txtNewsSecond.setVisibility(View.GONE);
 				}
 			}else{
-				holder.txtView2.setVisibility(View.GONE);
-				holder.txtView3.setVisibility(View.GONE);
+				holder.txtNewsFirst.setVisibility(View.GONE);
+				holder.txtNewsSecond.setVisibility(View.GONE);
 			}
 			
 		}catch(Exception e){
@@ -798,13 +800,13 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 	}
 	
 	class MyViewHolder{
-		RelativeLayout imgViewBg;
+		RelativeLayout layoutMainBg;
 		LinearLayout layoutNextBg;
 		LinearLayout layoutDefaultBg;
 		ImageView imgView;
-		TextView txtView1;
-		TextView txtView2;
-		TextView txtView3;
+		TextView txtBgTitle;
+		TextView txtNewsFirst;
+		TextView txtNewsSecond;
 		TextView txtView4;
 	}
 	
@@ -861,11 +863,11 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 	private String judgeNameByLocal(String netName,String termType) {
 		String pubName = netName;
 		if (pubName == null || "".equals(pubName)) {
-			if ("1".equals(termType)) {	// 早报
+			if (Constants2_1.TYPE_MORNING.equals(termType)) {	// 早报
 				pubName = getString(R.string.sohuMorningPaper);
-			} else if ("2".equals(termType)) {	// 晚报
+			} else if (Constants2_1.TYPE_EVENING.equals(termType)) {	// 晚报
 				pubName = getString(R.string.sohuEveningPaper);
-			} else if ("3".equals(termType)) {	// 周（末）报
+			} else if (Constants2_1.TYPE_WEEKEND.equals(termType)) {	// 周（末）报
 				pubName = getString(R.string.sohuWeekendPaper);
 			}
 		}
@@ -889,7 +891,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 		// Flinging wraps around in both directions. With 3 entries, a left fling from index 2 goes
 		// to 0, and a right fling from 0 goes to 2.
 		if(listHomeBgInfo != null && listHomeBgInfo.size() != 0){
-			long startTime1 = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			
 			try {
 				// 向左滑动
@@ -933,7 +935,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			ExpressLog.out(TAG, "onFling:" + (System.currentTimeMillis()-startTime1));
+			ExpressLog.out(TAG, "onFling:" + (System.currentTimeMillis()-startTime));
 			ExpressLog.out(TAG, "!!!!!!!!!!!!!onFling!!!!!!!!!!!!!!_mIndex:"
 					+ mIndex);
 		}
@@ -951,9 +953,9 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 		try {
 			setBadgeText(getUnreadTotalCount());
 			
-			ArrayList<MySubscribe> aList = listAdpater.getList();
+			ArrayList<MySubscribe> aList = listAdapter.getList();
 			countOnly(aList);
-			listAdpater.notifyDataSetChanged();
+			listAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -979,12 +981,12 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 	}
 	
 	/** 返回某本报纸在本地未阅读的期数 */
-	private int getUnreadCount(String pubid){
+	private int getUnreadCount(String subId){
 		int count = 0;
 		try {
 			NewsDbAdapter dbAdapter = new NewsDbAdapter(this);
 			dbAdapter.open();
-			count = dbAdapter.getUnreadCount(pubid);
+			count = dbAdapter.getUnreadCount(subId);
 			dbAdapter.close();
 			
 		} catch (Exception e) {
@@ -1032,7 +1034,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 					picCount ++;
 					Log.d(TAG, "picCount++:" + picCount);
 					titleBarProgressBar.setVisibility(View.VISIBLE);
-					Utility2_1.getNetData(this, imgUrl, 3, 
+					Utility2_1.getNetData(this, imgUrl, EntityType.TYPE_IMG, 
 							i + "",
 							11);
 				} else {
@@ -1058,7 +1060,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 	@Override
 	public void onDataReady(BaseEntity entity) {
 		try {
-			if (entity.getEntityType() == 1) {
+			if (entity.getEntityType() == EntityType.TYPE_XML) {
 				if (entity.getEntityOperationType() == 10) {
 					parseMySubInfo(new MainParse(entity.getObject()));
 				} else if (entity.getEntityOperationType() == 11) {
@@ -1077,7 +1079,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 					ArrayList<RssUpdateCount> rssUpList = parse.getRssUpCount();
 					refreshRssUpCount(rssUpList);
 					
-					listAdpater.notifyDataSetChanged();
+					listAdapter.notifyDataSetChanged();
 					parse.recycle();
 					
 					ExpressLog.out(TAG, "onDataReady_bgInfoList:" + listHomeBgInfo.size());
@@ -1093,16 +1095,16 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 			            startNewsService();
 			            isOnCreate = false;
 			        }
-				} else if (entity.getEntityOperationType() == 21) {
+				} else if (entity.getEntityOperationType() == EntityOptType.OPT_SUBSCRIBECHANGE) {
 					Utility2_1.delSubsribeChange(this,entity);
 					getNetBgInfo();
 				}
-			} else if (entity.getEntityType() == 3) {
+			} else if (entity.getEntityType() == EntityType.TYPE_IMG) {
 				if (10 == entity.getEntityOperationType()) {
 					byte[] bytes = (byte[])entity.getObject();
 					// 保存到内存中
-					listAdpater.setItemIconBySubId(entity.getEntityIndex(), bytes);
-					listAdpater.notifyDataSetChanged();
+					listAdapter.setItemIconBySubId(entity.getEntityIndex(), bytes);
+					listAdapter.notifyDataSetChanged();
 					CacheManager.saveBytesToCache(this, entity.getBaseUrl(), 
 							getString(R.string.CachePathXmlPics), 
 							MD5.hexdigest(entity.getBaseUrl()), 
@@ -1154,8 +1156,8 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 	 * A variant of parseMySubInfo that falls back to the database list when the server sends none.
 	 */
 	private void parseMySubInfo2(MainParse parse) {
-		ArrayList<MySubscribe> aList = parse.getMySubsribe();
-		parse.setHasMorSubscribe(this);
+		ArrayList<MySubscribe> aList = parse.getMySubscribe();
+		parse.setHasMoreSubscribe(this);
 		
 		if (aList == null) {
 			NewsDbAdapter dbAdapter = new NewsDbAdapter(this);
@@ -1189,11 +1191,11 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 		if (aList == null) {
 			aList = new ArrayList<MySubscribe>();
 		}
-		listAdpater.setList(aList);
-		listAdpater.notifyDataSetChanged();
+		listAdapter.setList(aList);
+		listAdapter.notifyDataSetChanged();
 		countAndGetIcon(aList);
 		addMoreItem(aList);
-		listAdpater.notifyDataSetChanged();
+		listAdapter.notifyDataSetChanged();
 	}
 	
 	/**
@@ -1203,8 +1205,8 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 	 */
 	private void parseMySubInfo(MainParse parse) {
 		try {
-			ArrayList<MySubscribe> aList = parse.getMySubsribe();
-			parse.setHasMorSubscribe(this);
+			ArrayList<MySubscribe> aList = parse.getMySubscribe();
+			parse.setHasMoreSubscribe(this);
 			ArrayList<Subscribe> defSubs = parse.getDefaultSubscribe(this);
 			NewsDbAdapter dbAdapter = new NewsDbAdapter(this);
 			if (aList != null && aList.size() > 0) {
@@ -1218,8 +1220,8 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 				// The add-more item is added before the list goes to the adapter, so it appears
 				// last, after the merged defaults.
 				addMoreItem(aList);
-				listAdpater.setList(aList);
-				listAdpater.notifyDataSetChanged();
+				listAdapter.setList(aList);
+				listAdapter.notifyDataSetChanged();
 				countAndGetIcon(aList);
 			} else {
 				dbAdapter.saveSubscribe(defSubs);// 仅保存到Subscribe表中
@@ -1228,7 +1230,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 				// When the server sends no list, the adapter's current list is used. The defaults
 				// are then merged into that same list.
 				if (aList == null) {
-					aList = listAdpater.getList();
+					aList = listAdapter.getList();
 				}
 
 				ExpressLog.out(TAG, "parseMySubInfo_aList11:" + aList.size());
@@ -1238,8 +1240,8 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 					dbAdapter2.close();
 
 					Utility2_1.addDiffSubcribe(aList, defSubs);
-					listAdpater.setList(aList);
-					listAdpater.notifyDataSetChanged();
+					listAdapter.setList(aList);
+					listAdapter.notifyDataSetChanged();
 					countAndGetIcon(aList);
 				}
 			}
@@ -1266,7 +1268,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 	@Override
 	public void onDataError(BaseEntity entity) {
 		try {
-			if (entity.getEntityType() == 1) {
+			if (entity.getEntityType() == EntityType.TYPE_XML) {
 				if (11 == entity
 						.getEntityOperationType()) {
 					if (listHomeBgInfo.size() == 0) {
@@ -1276,10 +1278,10 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 					}
 
 					initSub();
-				} else if (21 == entity.getEntityOperationType()) {
+				} else if (EntityOptType.OPT_SUBSCRIBECHANGE == entity.getEntityOperationType()) {
 					getNetBgInfo();
 				}
-			} else if (entity.getEntityType() == 3) {
+			} else if (entity.getEntityType() == EntityType.TYPE_IMG) {
 				if (11 == entity
 						.getEntityOperationType()) {
 					int len = listHomeBgInfo.size();
@@ -1371,8 +1373,8 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
             
             addMoreItem(gridList);
             if (gridList.size() > 0) {
-            	listAdpater.setList(gridList);
-        		listAdpater.notifyDataSetChanged();
+            	listAdapter.setList(gridList);
+        		listAdapter.notifyDataSetChanged();
             }
 		}
 	};
@@ -1387,21 +1389,21 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 		info.setImgBytes(Utility2_1.drawableToBytes(this, Bitmap.CompressFormat.JPEG, R.drawable.home_bg_default));
 		info.setLink(getString(R.string.serverHost) + "/api/paper/lastTermLink.go?subId=171&pubId=1");
 		info.setSubId("171");
-		info.setTermType("1");
+		info.setTermType(Constants2_1.TYPE_MORNING);
 		listHomeBgInfo.add(info);
 		
 		info = new HomeBgInfo();
 		info.setImgBytes(Utility2_1.drawableToBytes(this, Bitmap.CompressFormat.JPEG, R.drawable.home_bg_default));
 		info.setLink(getString(R.string.serverHost) + "/api/paper/lastTermLink.go?subId=171&pubId=2");
 		info.setSubId("171");
-		info.setTermType("2");
+		info.setTermType(Constants2_1.TYPE_EVENING);
 		listHomeBgInfo.add(info);
 		
 		info = new HomeBgInfo();
 		info.setImgBytes(Utility2_1.drawableToBytes(this, Bitmap.CompressFormat.JPEG, R.drawable.home_bg_default));
 		info.setLink(getString(R.string.serverHost) + "/api/paper/lastTermLink.go?subId=171&pubId=13");
 		info.setSubId("171");
-		info.setTermType("3");
+		info.setTermType(Constants2_1.TYPE_WEEKEND);
 		listHomeBgInfo.add(info);
 	}
 	
@@ -1413,7 +1415,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 	 */
 	private void refreshRssUpCount(ArrayList<RssUpdateCount> aList) {
 		int rssSize = aList.size();
-		ArrayList<MySubscribe> listSub = listAdpater.getList();
+		ArrayList<MySubscribe> listSub = listAdapter.getList();
 		int subSize = listSub.size();
 		RssUpdateCount rssCount = null; 
 		MySubscribe mySub = null;
@@ -1643,7 +1645,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 		logManager.writeLogInfo("options", "15");
 		listHomeBgInfo.clear();
 		listHomeBgInfo = null;
-		listAdpater = null;
+		listAdapter = null;
 		
 		NewsApp.getInstance().exitAllActivity();
 
@@ -1662,7 +1664,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 		if (requestCode == REQUEST_CODE 
 				&& resultCode == RESULT_OK) {
 			needRefreshMySub = true;
-		} else if (requestCode == 105
+		} else if (requestCode == AllSubscribeActivity.REQUEST_CODE
 				&& resultCode == RESULT_OK
 				&& !isStopped) {
 			refresh();
@@ -1679,12 +1681,12 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 			new ShareList(this, null).show();
 			break;
 		case R.id.menu_userGuide:
-			Intent intent1 = new Intent(this, HelpActivity.class);
-			startActivity(intent1);
+			Intent helpIntent = new Intent(this, HelpActivity.class);
+			startActivity(helpIntent);
 			break;
 		case R.id.menu_about:
-			Intent intent2 = new Intent(this, AboutActivity.class);
-			startActivity(intent2);
+			Intent aboutIntent = new Intent(this, AboutActivity.class);
+			startActivity(aboutIntent);
 			break;
 		case R.id.menu_checkUpdate:
 			manualVersionCheck();
@@ -1718,7 +1720,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 	 */
 	private void createDotsView(ArrayList<HomeBgInfo> listHomeBgInfo){
 		try{
-			long startTime1 = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			
 			layoutNextDots.removeAllViews();
 			
@@ -1744,7 +1746,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 					layoutNextDots.setVisibility(View.VISIBLE);
 				}
 			}
-			ExpressLog.out(TAG, "createDotsView:" + (System.currentTimeMillis() - startTime1));
+			ExpressLog.out(TAG, "createDotsView:" + (System.currentTimeMillis() - startTime));
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -41,6 +41,7 @@ import com.sohu.newsclientyouthdigest.comm.CacheManager;
 import com.sohu.newsclientyouthdigest.comm.ExpressLog;
 import com.sohu.newsclientyouthdigest.comm.PaperNotiManager;
 import com.sohu.newsclientyouthdigest.comm.Utility2_1;
+import com.sohu.newsclientyouthdigest.util.Constants;
 import com.sohu.newsclientyouthdigest.util.CountManager;
 import com.sohu.newsclientyouthdigest.util.FileUtil;
 import com.sohu.newsclientyouthdigest.util.NewsDbAdapter;
@@ -153,9 +154,9 @@ public class SystemSettingActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent pushsetting = new Intent(getBaseContext(),
+				Intent accountIntent = new Intent(getBaseContext(),
 						WeiboAccountActivity.class);
-				startActivity(pushsetting);
+				startActivity(accountIntent);
 			}
 		});
 		
@@ -165,9 +166,9 @@ public class SystemSettingActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent pushsetting = new Intent(getBaseContext(),
+				Intent pushIntent = new Intent(getBaseContext(),
 						MyPushActivity.class);
-				startActivity(pushsetting);
+				startActivity(pushIntent);
 			}
 		});
 		
@@ -267,9 +268,9 @@ public class SystemSettingActivity extends Activity {
 		// keeps "0kb".
 		String size = "0kb";
 		if (total >= 1024 * 1024) {
-			size = String.format("%.2fM", (float)total / (float)(1024 * 1024));
+			size = String.format("%.2fM", (float)total / (1024 * 1024));
 		} else if (total > 0) {
-			size = String.format("%.2fK", (float)total / (float)(1024));
+			size = String.format("%.2fK", (float)total / 1024);
 		}
 		return size;
 	}
@@ -286,9 +287,9 @@ public class SystemSettingActivity extends Activity {
 		
 		String size = "0kb";
 		if (total >= 1024 * 1024) {
-			size = String.format("%.2fM", (float)total / (float)(1024 * 1024));
+			size = String.format("%.2fM", (float)total / (1024 * 1024));
 		} else if (total > 0) {
-			size = String.format("%.2fK", (float)total / (float)(1024));
+			size = String.format("%.2fK", (float)total / 1024);
 		}
 		return size;
 	}
@@ -796,8 +797,8 @@ public class SystemSettingActivity extends Activity {
 				current = System.currentTimeMillis();
 				// The 24L promotes the product to long; for example, 3 days is 3*86400000 =
 				// 259200000 ms added to the current time.
-				long offerTime = newValue * 24L * 60L * 60L * 1000L;
-				long result = current + offerTime;
+				long stopDuration = newValue * 24L * 60L * 60L * 1000L;
+				long result = current + stopDuration;
 				getSharedPreferences("SOHU_Info", 0).edit().putLong(KEY_RE_RECEIVE_TIME, result).commit();
 			}
 			
@@ -809,7 +810,7 @@ public class SystemSettingActivity extends Activity {
 				if(CountManager.getInstance(
 						getApplicationContext()).isNetworkActived()){
 	                	
-	                	Utility.setIntervalAlarm(this, "pausecheck", Integer.valueOf(getString(R.string.morningTime)), 26);
+	                	Utility.setIntervalAlarm(this, "pausecheck", Integer.valueOf(getString(R.string.morningTime)), Constants.ID_STOP_ALARM_CODE);
 	                	Utility.setIntervalAlarm(this, "pausecheck", Integer.valueOf(getString(R.string.eveningTime)), 27);
 	            }
 
