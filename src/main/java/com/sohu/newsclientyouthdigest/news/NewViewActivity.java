@@ -480,7 +480,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 		param.url = curNewsUrl;
 		param.type = BaseEntity.EntityType.TYPE_XML;
 		param.index = "-1";
-		param.optType = 10;
+		param.optType = BaseEntity.EntityOptType.OPT_TYPE_ONE;
 		param.cachePath = absCahePath;
 		param.cacheBasePath = absCahePath;
 		param.cacheFileName = MD5.hexdigest(uniqueName);
@@ -562,7 +562,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 			setCommNum(commNum);
 			String url = getString(R.string.getNewsCountUrl)+mNewsId;
 			Utility2_1.getUrgentNetData(this,url, BaseEntity.EntityType.TYPE_XML,
-					"-1",11);
+					"-1",BaseEntity.EntityOptType.OPT_TYPE_TWO);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -822,14 +822,14 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 		try {
 			if(entity.getEntityType() == BaseEntity.EntityType.TYPE_XML){
 				switch (entity.getEntityOperationType()) {
-				case 10:
+				case BaseEntity.EntityOptType.OPT_TYPE_ONE:
 					dealNewsContent(entity);
 					isReadNewsOk = true;
 					isImgOnNet = true;
 					loadingOk = true;
 					break;
 					
-				case 11:
+				case BaseEntity.EntityOptType.OPT_TYPE_TWO:
 					dealNewsComment(entity);
 					break;
 				}
@@ -973,7 +973,7 @@ public class NewViewActivity extends Activity implements IEventListener, OnClick
 		loadingOk = true;
 		if(entity.getEntityType() == BaseEntity.EntityType.TYPE_XML){
 			switch (entity.getEntityOperationType()) {
-			case 10:
+			case BaseEntity.EntityOptType.OPT_TYPE_ONE:
 				addPageStateAndCheck(PAGESTATE_DATA_OVER);
 				if(mNewsId!=null&&mNewsId.equals(mLastNewsId)){
 					imgLoadBackground.setVisibility(View.VISIBLE);

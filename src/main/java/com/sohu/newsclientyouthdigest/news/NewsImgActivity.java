@@ -117,7 +117,7 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 				if(ConnectionUtil.isConnected(this)) {
 					// Entity type 3 and operation type 10 are checked again in onDataReady to tell
 					// this display fetch from the download fetch (11).
-					Utility2_1.getUrgentNetData(this, mImgUrl, BaseEntity.EntityType.TYPE_IMG, null, 10);
+					Utility2_1.getUrgentNetData(this, mImgUrl, BaseEntity.EntityType.TYPE_IMG, null, BaseEntity.EntityOptType.OPT_TYPE_ONE);
 				}else {
 					// Without a cached copy or a connection there is nothing to show, so the
 					// screen closes.
@@ -144,13 +144,13 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 			mImgBytes = (byte[]) obj.getObject();
 			int type = obj.getEntityOperationType();
 	        switch (type) {
-				case 10:
+				case BaseEntity.EntityOptType.OPT_TYPE_ONE:
 	        	imgView.setImageBitmap(BitmapFactory.decodeByteArray(mImgBytes, 0, mImgBytes.length));
 	        		imgView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.img_appear));
 					// Saved to cache after showing, so reopening this URL does not fetch it again.
 					CacheManager.saveBytesToCache(this, obj.getBaseUrl(), getString(R.string.CachePathFilePics), MD5.hexdigest(obj.getBaseUrl()), mImgBytes, CacheManager.TYPE_NEWS_BIG_PIC, false);
 					break;
-				case 11://网络访问下载图片
+				case BaseEntity.EntityOptType.OPT_TYPE_TWO://网络访问下载图片
 					// Operation 11 comes from the download button when nothing was loaded yet; it
 					// caches the bytes and only shows a toast.
 					if(CacheManager.saveBytesToCache(this, obj.getBaseUrl(), getString(R.string.CachePathFilePics), MD5.hexdigest(obj.getBaseUrl()), mImgBytes, CacheManager.TYPE_NEWS_BIG_PIC, false)){
@@ -230,7 +230,7 @@ public class NewsImgActivity extends Activity implements IEventListener, View.On
 				    	Toast.makeText(this, getString(R.string.getImgFailed), Toast.LENGTH_LONG).show();
 				    	break;
 				    }
-					Utility2_1.getNetData(NewsImgActivity.this, mImgUrl, BaseEntity.EntityType.TYPE_IMG, null, 11);
+					Utility2_1.getNetData(NewsImgActivity.this, mImgUrl, BaseEntity.EntityType.TYPE_IMG, null, BaseEntity.EntityOptType.OPT_TYPE_TWO);
 					break;
 				}else{
 					/*保存之前先检查本地是否已经存在*/

@@ -78,7 +78,7 @@ public class RssNewsActivity extends ListActivity implements IEventListener, Pul
 		// cached rows only.
 		getCachedList();
 		// Operation 10 is the full refresh; its reply replaces the list and rewrites the cache.
-		getNewsData(10, false);
+		getNewsData(BaseEntity.EntityOptType.OPT_TYPE_ONE, false);
 		if (mList.size() == 0) {
 			isFirstLoad = true;
 			mLayoutLoading.setVisibility(View.VISIBLE);
@@ -199,7 +199,7 @@ public class RssNewsActivity extends ListActivity implements IEventListener, Pul
 				public void onClick(View v) {
 					if (ConnectionUtil.isConnected(RssNewsActivity.this)) {
 						// Operation 11 fetches page mPageIndex and appends it.
-						getNewsData(11, true);
+						getNewsData(BaseEntity.EntityOptType.OPT_TYPE_TWO, true);
 						mBtnMore.setText(getString(R.string.onLoadingData));
 						mBtnMore.setEnabled(false);
 					} else {
@@ -239,7 +239,7 @@ public class RssNewsActivity extends ListActivity implements IEventListener, Pul
 		// Always page 1 with operation 10, so a pull to refresh resets paging in onDataReady.
 		urlSb.append("&num=").append(mNumPerPage).append("&page=").append(1);
 		Utility2_1.getUrgentNetData(RssNewsActivity.this, urlSb.toString(),
-				BaseEntity.EntityType.TYPE_XML, "-1", 10);
+				BaseEntity.EntityType.TYPE_XML, "-1", BaseEntity.EntityOptType.OPT_TYPE_ONE);
 		
 	}
 	
@@ -276,7 +276,7 @@ public class RssNewsActivity extends ListActivity implements IEventListener, Pul
 				setNewestRssNewsIds(mList.get(0).getNewsId());
 			}
 			
-			if (baseEntity.getEntityOperationType() == 10) {
+			if (baseEntity.getEntityOperationType() == BaseEntity.EntityOptType.OPT_TYPE_ONE) {
 				// Page 1 has just been loaded, so the next "more" request asks for page 2.
 				mPageIndex = 2;
 				location = 0;
@@ -319,7 +319,7 @@ public class RssNewsActivity extends ListActivity implements IEventListener, Pul
 
 	private int parseRssList(BaseEntity baseEntity){
 		int size = 0;
-		if (baseEntity.getEntityOperationType() == 11) {
+		if (baseEntity.getEntityOperationType() == BaseEntity.EntityOptType.OPT_TYPE_TWO) {
 			// An empty list is replaced outright; otherwise the new page is appended to it.
 			if (mList.size() == 0) {
 				mList = new NewsParse(baseEntity.getObject()).getRssNews(newsSortId);

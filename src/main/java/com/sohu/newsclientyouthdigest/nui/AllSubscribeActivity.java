@@ -269,7 +269,7 @@ public class AllSubscribeActivity extends ExpandableListActivity implements IEve
 			}
 			adapter.notifyDataSetChanged();
 			//保存图片缓存
-			CacheManager.saveBytesToCache(this, obj.getBaseUrl(),getString(R.string.CachePathXmlPics), MD5.hexdigest(obj.getBaseUrl()), picByte, 1, false);
+			CacheManager.saveBytesToCache(this, obj.getBaseUrl(),getString(R.string.CachePathXmlPics), MD5.hexdigest(obj.getBaseUrl()), picByte, CacheManager.TYPE_XML_PIC, false);
 		}
 	}
 	

@@ -623,7 +623,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
     							getString(R.string.CachePathXmlPics));
     					if (icon == null) {
     						Utility2_1.getNetData(this, imgUrl, EntityType.TYPE_IMG,
-    								subscribe.getSubId(), 10);
+    								subscribe.getSubId(), EntityOptType.OPT_TYPE_ONE);
     					} else {
     						subscribe.setPubIcon(icon);
     					}
@@ -1036,7 +1036,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 					titleBarProgressBar.setVisibility(View.VISIBLE);
 					Utility2_1.getNetData(this, imgUrl, EntityType.TYPE_IMG, 
 							i + "",
-							11);
+							EntityOptType.OPT_TYPE_TWO);
 				} else {
 					bgInfo.setImgBytes(b);
 				}
@@ -1061,9 +1061,9 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 	public void onDataReady(BaseEntity entity) {
 		try {
 			if (entity.getEntityType() == EntityType.TYPE_XML) {
-				if (entity.getEntityOperationType() == 10) {
+				if (entity.getEntityOperationType() == EntityOptType.OPT_TYPE_ONE) {
 					parseMySubInfo(new MainParse(entity.getObject()));
-				} else if (entity.getEntityOperationType() == 11) {
+				} else if (entity.getEntityOperationType() == EntityOptType.OPT_TYPE_TWO) {
 					// The raw XML is saved under the home background cache name, which
 					// getCacheBgInfo reads at the next start. After that, the in-memory list is
 					// replaced with the parsed entries.
@@ -1100,7 +1100,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 					getNetBgInfo();
 				}
 			} else if (entity.getEntityType() == EntityType.TYPE_IMG) {
-				if (10 == entity.getEntityOperationType()) {
+				if (EntityOptType.OPT_TYPE_ONE == entity.getEntityOperationType()) {
 					byte[] bytes = (byte[])entity.getObject();
 					// 保存到内存中
 					listAdapter.setItemIconBySubId(entity.getEntityIndex(), bytes);
@@ -1108,10 +1108,10 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 					CacheManager.saveBytesToCache(this, entity.getBaseUrl(), 
 							getString(R.string.CachePathXmlPics), 
 							MD5.hexdigest(entity.getBaseUrl()), 
-							bytes, 1, false);
+							bytes, CacheManager.TYPE_XML_PIC, false);
 
 					bytes = null;
-				} else if (11 == entity.getEntityOperationType()) {
+				} else if (EntityOptType.OPT_TYPE_TWO == entity.getEntityOperationType()) {
 					// Each image download that finishes, successful or not, lowers picCount. The
 					// progress bar hides once every request started by getHomeBgImg has returned.
 					picCount --;
@@ -1131,7 +1131,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 						CacheManager.saveBytesToCache(this, entity.getBaseUrl(), 
 								getString(R.string.CachePathXmlPics), 
 								MD5.hexdigest(entity.getBaseUrl()), 
-								bytes, 1, false);
+								bytes, CacheManager.TYPE_XML_PIC, false);
 						bytes = null;
 						
 						ExpressLog.out(TAG, "onDataReady_entity.getBaseUrl()" + entity.getBaseUrl());
@@ -1269,7 +1269,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 	public void onDataError(BaseEntity entity) {
 		try {
 			if (entity.getEntityType() == EntityType.TYPE_XML) {
-				if (11 == entity
+				if (EntityOptType.OPT_TYPE_TWO == entity
 						.getEntityOperationType()) {
 					if (listHomeBgInfo.size() == 0) {
 						initDefaultBgInfo();
@@ -1282,7 +1282,7 @@ ViewSwitcher.ViewFactory,View.OnTouchListener,IEventListener,ITableObserver,View
 					getNetBgInfo();
 				}
 			} else if (entity.getEntityType() == EntityType.TYPE_IMG) {
-				if (11 == entity
+				if (EntityOptType.OPT_TYPE_TWO == entity
 						.getEntityOperationType()) {
 					int len = listHomeBgInfo.size();
 					// A failed image download lowers the counter just as a successful one does, so
