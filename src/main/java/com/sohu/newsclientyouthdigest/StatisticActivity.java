@@ -1,6 +1,6 @@
 /*
- * Fills two text fields once in onCreate from PersonalPreference.getZipsSize, with argument 5 for
- * the today field and 2 for the instant field. The figures are not refreshed while the screen
+ * Fills two text fields once in onCreate from PersonalPreference.getZipsSize, with Calendar.DATE for
+ * the today field and Calendar.MONTH for the instant field. The figures are not refreshed while the screen
  * stays open.
  */
 package com.sohu.newsclientyouthdigest;
@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.Window;
 import android.widget.TextView;
+
+import java.util.Calendar;
 
 import com.sohu.newsclientyouthdigest.util.PersonalPreference;
 
@@ -32,9 +34,9 @@ public class StatisticActivity extends Activity {
 	 */
 	private void initComponents() {
 		statistic_today = (TextView)findViewById(R.id.statistic_today);
-		statistic_today.setText(PersonalPreference.getZipsSize(this, 5));
+		statistic_today.setText(PersonalPreference.getZipsSize(this, Calendar.DATE));
 		
 		statistic_instant = (TextView)findViewById(R.id.statistic_instant);
-		statistic_instant.setText(PersonalPreference.getZipsSize(this, 2));
+		statistic_instant.setText(PersonalPreference.getZipsSize(this, Calendar.MONTH));
 	}
 }
