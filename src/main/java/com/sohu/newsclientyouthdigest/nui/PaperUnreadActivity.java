@@ -100,7 +100,7 @@ public class PaperUnreadActivity extends ListActivity implements ITableObserver 
         initComponents();
         // updateList touches clearLayout, markall and adapter, which are set in initComponents.
         // Calling it first would throw inside its catch and leave the list empty.
-        getParams_2();
+        getIntentParams();
         // 此处需保证updateList在initComponents后执行
         updateList();
         NewsApp.getInstance().addActivity(PaperUnreadActivity.this);
@@ -173,7 +173,7 @@ public class PaperUnreadActivity extends ListActivity implements ITableObserver 
         super.onDestroy();
     }
 
-    private void getParams_2(){
+    private void getIntentParams(){
     }
 
     /**

@@ -1237,7 +1237,7 @@ public class PicViewActivity extends Activity implements IEventListener, PicAdap
 		String  shareInfo=dbAdapter.getNewsShareContent(newsId);
 		dbAdapter.close();
 		// An empty share text from the database falls back to the group's share content.
-		if(shareInfo==null||"".equals(shareInfo)){//兼容旧版本 无getNewsShareInfo2字段
+		if(shareInfo==null||"".equals(shareInfo)){//兼容旧版本 无getNewsShareContent字段
 			shareInfo=photoGroup.getShareContent();
 		}
 		if(shareInfo==null){
