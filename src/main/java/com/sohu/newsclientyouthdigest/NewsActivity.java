@@ -1306,7 +1306,7 @@ public class NewsActivity extends Activity implements View.OnClickListener,ITabl
 					mWebView.loadUrl(newURL);
 				}
 				break;
-			case RESULT_OK:
+			case Activity.RESULT_OK:
 				//如果删除了所有报刊 则清空webview的history和cache
 				if(data != null){
 						String type = data.getStringExtra("delAll");

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ContextMenu;
 import android.view.View;
 import android.webkit.WebView;
@@ -87,6 +88,20 @@ public class PaperHistoryTest {
 		confirm();
 		assertTrue(DeliveryTest.papers().isEmpty());
 		assertEquals(View.VISIBLE, history.findViewById(R.id.paperhistory_none).getVisibility());
+	}
+
+	@Test
+	public void clearingTheHistoryFromTheReaderClearsItsPageHistory() throws Exception {
+		Activity reader = PaperReaderTest.openStored("9001");
+		reader.findViewById(R.id.btnHistory).performClick();
+		Intent opened = Shadows.shadowOf(reader).getNextStartedActivity();
+		PaperHistoryActivity history = (PaperHistoryActivity) AppHost.start(opened);
+		history.findViewById(R.id.paperhistory_button_clear).performClick();
+		confirm();
+		history.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Shadows.shadowOf(reader).receiveResult(opened, Shadows.shadowOf(history).getResultCode(), Shadows.shadowOf(history).getResultIntent());
+		WebView wv = reader.findViewById(R.id.myWebView1);
+		assertTrue(Shadows.shadowOf(wv).wasClearHistoryCalled());
 	}
 
 	@Test
