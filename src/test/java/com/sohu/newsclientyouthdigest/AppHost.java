@@ -1,5 +1,6 @@
 package com.sohu.newsclientyouthdigest;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,12 +29,15 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import newsserver.NewsServer;
@@ -65,6 +69,7 @@ public final class AppHost {
 	 * tests, are dropped), the news server stand-in, the manifest's permissions and a media store.
 	 */
 	public static void device() throws Exception {
+		quiet();
 		String[][] singletons = {{"util.PersonalPreference", "instance"}, {"util.PersonalPreference", "log"},
 				{"util.CountManager", "manager"}, {"util.LogManager", "logManager"}, {"util.UpdateManager", "manager"},
 				{"util.SystemInfoUtil", "instance"}, {"weibo.SinaWeiboManager", "instance"}};
@@ -81,12 +86,87 @@ public final class AppHost {
 		ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider());
 	}
 
-	/** Runs the app until done holds, for at most 15 s. */
+	/** Runs the app until done holds, for at most 60 s. */
 	public static void until(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-			run(100, false);
+		until(false, done);
+	}
+
+	private static void until(boolean follow, BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+			run(100, follow);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/**
+	 * Runs the app until it has done all that it set out to do: no thread is in its code, no looper
+	 * has a message waiting and no started service is left to run, three looks in a row.
+	 */
+	public static void settle() throws Exception {
+		settle(false);
+	}
+
+	/** As settle(), and when follow is true the activities that the app starts are built. */
+	public static void settle(boolean follow) throws Exception {
+		int[] idle = {0};
+		until(follow, () -> {
+			boolean now = busy() == null && Shadows.shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()
+					&& Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null;
+			idle[0] = now ? idle[0] + 1 : 0;
+			return idle[0] >= 3;
+		});
+	}
+
+	/**
+	 * Ends the app as its process ends: the activities built are closed and what its threads and
+	 * background loopers still do is waited for, so nothing of one test runs on into the next.
+	 */
+	public static void quiet() throws Exception {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			activities.get(i).close();
+		}
+		activities.clear();
+		for (int i = 0; i < 1200 && busy() != null; i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertNull(busy());
+	}
+
+	/**
+	 * What of the app still works, or null: a thread other than this one that is starting or runs
+	 * the app's code (the network pool's workers waiting for a task aside), or a background looper
+	 * with a message due.
+	 */
+	static String busy() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			Thread t = e.getKey();
+			StackTraceElement[] stack = e.getValue();
+			ThreadGroup group = t.getThreadGroup();
+			if (t == Thread.currentThread() || group == null || "system".equals(group.getName())) {
+				continue;
+			}
+			if (stack.length <= 1 && t.getState() == Thread.State.RUNNABLE) {
+				return t.getName() + " starting";
+			}
+			for (int i = 0; i < stack.length; i++) {
+				String cls = stack[i].getClassName();
+				if (cls.startsWith("com.sohu.newsclientyouthdigest.") || cls.startsWith("com.weibo.net.")) {
+					boolean waiting = cls.endsWith("NetThreadPool$PoolWorker") && t.getState() == Thread.State.WAITING
+							&& Arrays.stream(stack, 0, i).allMatch(f -> f.getClassName().equals("java.lang.Object"));
+					if (!waiting) {
+						return t.getName() + " at " + stack[i];
+					}
+					break;
+				}
+			}
+		}
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper != Looper.getMainLooper() && !Shadows.shadowOf(looper).isIdle()) {
+				return looper.getThread().getName() + " has messages due";
+			}
+		}
+		return null;
 	}
 
 	/** Takes the server down, as when the network or the server is gone; server() starts it again. */

@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
+
+	/** The app's work ends with the test, as its process would. */
+	@After
+	public void quiet() throws Exception {
+		AppHost.quiet();
+	}
 
 	@Before
 	public void device() throws Exception {
@@ -50,7 +57,7 @@ public class ArticleTest {
 
 	static Activity open(Intent intent) throws Exception {
 		Activity a = AppHost.start(intent);
-		AppHost.run(1000, false);
+		AppHost.settle();
 		return a;
 	}
 
@@ -65,7 +72,7 @@ public class ArticleTest {
 	/** The WebView tells the screen that the page it was handed has finished loading. */
 	static void pageFinished(Activity a) throws Exception {
 		Shadows.shadowOf(web(a)).getWebViewClient().onPageFinished(web(a), "about:blank");
-		AppHost.run(800, false);
+		AppHost.settle();
 	}
 
 	static void fling(View v, float fromX, float toX) throws Exception {
@@ -73,7 +80,7 @@ public class ArticleTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 300, 0));
-		AppHost.run(1000, false);
+		AppHost.settle();
 	}
 
 	/** Picks SMS in the share dialog that is showing and returns the message it prepares. */
@@ -104,9 +111,7 @@ public class ArticleTest {
 		String page = page(a);
 		assertTrue(page, page.contains("<h1>清晨的图书馆</h1>") && page.contains("六点半，图书馆的灯已经亮了") && page.contains("class=\"font2\""));
 		TextView count = a.findViewById(R.id.txtCommentNum);
-		for (int i = 0; i < 30 && count.getVisibility() != View.VISIBLE; i++) {
-			AppHost.run(100, false);
-		}
+		AppHost.until(() -> count.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, count.getVisibility());
 		assertEquals("2", count.getText().toString());
 	}
@@ -116,7 +121,7 @@ public class ArticleTest {
 		DeliveryTest.deliver();
 		AppHost.start(PaperReaderTest.tap(PaperReaderTest.openStored("9001"), "news://9001_1001.xml"));
 		AppHost.activities.get(AppHost.activities.size() - 1).pause().stop().destroy();
-		AppHost.run(500, false);
+		AppHost.settle();
 	}
 
 	@Test
@@ -167,7 +172,7 @@ public class ArticleTest {
 		long t = SystemClock.uptimeMillis();
 		web(a).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
 		web(a).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 300, 0));
-		AppHost.run(1500, false);
+		AppHost.settle();
 		assertEquals(View.GONE, a.findViewById(R.id.layout_toolbar).getVisibility());
 		a.findViewById(R.id.closefullscreen).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_toolbar).getVisibility());
@@ -187,7 +192,7 @@ public class ArticleTest {
 		Method zoom = js.getClass().getMethod("zoomImage", String.class, String.class);
 		zoom.setAccessible(true);
 		zoom.invoke(js, "http://127.0.0.1/papers/9001/a1.png", "晨光");
-		AppHost.run(200, false);
+		AppHost.settle();
 		Intent next = Shadows.shadowOf(a).getNextStartedActivity();
 		assertEquals(NewsImgActivity.class.getName(), next.getComponent().getClassName());
 

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.sohu.newsclientyouthdigest.comm.SohuWebView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,12 @@ public class BrowserTest {
 	static String loaded(WebView w) {
 		Shadows.shadowOf(w).pushEntryToHistory(w.getUrl());
 		return w.getUrl();
+	}
+
+	/** The app's work ends with the test, as its process would. */
+	@After
+	public void quiet() throws Exception {
+		AppHost.quiet();
 	}
 
 	@Test

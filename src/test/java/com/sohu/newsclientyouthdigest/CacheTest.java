@@ -16,6 +16,7 @@ import com.sohu.newsclientyouthdigest.nui.Subscribe;
 import com.sohu.newsclientyouthdigest.util.NewsDbAdapter;
 import com.sohu.newsclientyouthdigest.util.PersonalPreference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,12 @@ public class CacheTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private PersonalPreference pref;
 	private NewsDbAdapter db;
+
+	/** The app's work ends with the test, as its process would. */
+	@After
+	public void quiet() throws Exception {
+		AppHost.quiet();
+	}
 
 	@Before
 	public void fresh() throws Exception {

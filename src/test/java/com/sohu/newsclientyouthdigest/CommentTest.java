@@ -15,6 +15,7 @@ import com.sohu.newsclientyouthdigest.nui.CommentActivity;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +30,18 @@ public class CommentTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class);
 		intent.putExtra(key, value);
 		Activity a = AppHost.start(intent);
-		AppHost.run(1000, false);
+		AppHost.settle();
 		return a;
 	}
 
 	private static int rows(String screen, String word) {
 		return screen.split("\n- .*?" + word, -1).length - 1;
+	}
+
+	/** The app's work ends with the test, as its process would. */
+	@After
+	public void quiet() throws Exception {
+		AppHost.quiet();
 	}
 
 	@Before
@@ -50,7 +57,7 @@ public class CommentTest {
 		assertTrue(screen, screen.contains("第21条评论") && !screen.contains("第1条评论"));
 		View more = a.findViewById(R.id.show_more_btn);
 		more.performClick();
-		AppHost.run(1000, false);
+		AppHost.settle();
 		screen = AppHost.screen(a);
 		assertEquals(screen, 21, rows(screen, "条评论"));
 		assertTrue(screen, screen.contains("第1条评论"));
@@ -69,7 +76,7 @@ public class CommentTest {
 		for (int i = 0; i < ys.length; i++) {
 			pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], 100, ys[i], 0));
 		}
-		AppHost.run(1000, false);
+		AppHost.settle();
 		assertTrue(AppHost.screen(a).contains(text));
 		assertEquals("评论已更新", ShadowToast.getTextOfLatestToast());
 	}
@@ -86,7 +93,7 @@ public class CommentTest {
 		String text = "评论测试" + System.nanoTime();
 		((EditText) a.findViewById(R.id.comment_deliver_edit)).setText(text);
 		a.findViewById(R.id.comment_deliver_btn).performClick();
-		AppHost.run(1000, false);
+		AppHost.settle();
 		assertTrue(firstRow(a).startsWith("我 ") && firstRow(a).endsWith(text));
 		assertEquals("", ((EditText) a.findViewById(R.id.comment_deliver_edit)).getText().toString());
 		assertTrue(AppHost.server().records("comment").stream().anyMatch(r -> text.equals(r.get("content"))));
@@ -105,7 +112,7 @@ public class CommentTest {
 		int before = AppHost.server().records("comment").size();
 		((EditText) a.findViewById(R.id.comment_deliver_edit)).setText("   ");
 		a.findViewById(R.id.comment_deliver_btn).performClick();
-		AppHost.run(500, false);
+		AppHost.settle();
 		assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
 		assertEquals(before, AppHost.server().records("comment").size());
 		assertTrue(a.findViewById(R.id.comment_deliver_btn).isEnabled());
@@ -122,7 +129,7 @@ public class CommentTest {
 			EditText edit = a.findViewById(R.id.comment_deliver_edit);
 			edit.setText("发不出去");
 			a.findViewById(R.id.comment_deliver_btn).performClick();
-			AppHost.run(1000, false);
+			AppHost.settle();
 			assertEquals("网络不可用，请检查网络设置", ShadowToast.getTextOfLatestToast());
 			assertTrue(edit.isEnabled() && "发不出去".equals(edit.getText().toString()));
 		} finally {

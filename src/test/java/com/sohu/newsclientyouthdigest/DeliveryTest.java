@@ -32,6 +32,7 @@ import com.sohu.newsclientyouthdigest.util.ContinueDownload;
 import com.sohu.newsclientyouthdigest.util.NewsDbAdapter;
 import com.sohu.newsclientyouthdigest.util.PersonalPreference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,12 @@ public class DeliveryTest {
 
 	private Application app;
 	private ShadowApplication shadowApp;
+
+	/** The app's work ends with the test, as its process would. */
+	@After
+	public void quiet() throws Exception {
+		AppHost.quiet();
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -155,7 +162,7 @@ public class DeliveryTest {
 
 		PersonalPreference pref = PersonalPreference.getInstance(app);
 		assertNotEquals("0", pref.getClientID());
-		for (long end = System.currentTimeMillis() + 5000; server.records("statistics").size() == posts && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 30000; server.records("statistics").size() == posts && System.currentTimeMillis() < end;) {
 			Thread.sleep(50);
 		}
 		assertTrue(server.records("statistics").size() > posts);

@@ -12,6 +12,7 @@ import com.sohu.newsclientyouthdigest.nui.FeedbackActivity;
 
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,12 @@ public class FeedbackTest {
 
 	private Activity feedback;
 
+	/** The app's work ends with the test, as its process would. */
+	@After
+	public void quiet() throws Exception {
+		AppHost.quiet();
+	}
+
 	@Before
 	public void open() throws Exception {
 		AppHost.device();
@@ -34,7 +41,7 @@ public class FeedbackTest {
 		((EditText) feedback.findViewById(R.id.feedback_content)).setText(content);
 		((EditText) feedback.findViewById(R.id.feedback_phonenum)).setText(phone);
 		feedback.findViewById(R.id.feedback_commit).performClick();
-		AppHost.run(1500, false);
+		AppHost.settle();
 	}
 
 	private Map<String, String> last() throws Exception {

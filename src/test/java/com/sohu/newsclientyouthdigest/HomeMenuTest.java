@@ -20,6 +20,7 @@ import com.sohu.newsclientyouthdigest.nui.HomeActivity2;
 import com.sohu.newsclientyouthdigest.nui.SystemSettingActivity;
 import com.sohu.newsclientyouthdigest.util.NewsDbAdapter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +35,19 @@ public class HomeMenuTest {
 
 	private Activity home;
 
+	/** The app's work ends with the test, as its process would. */
+	@After
+	public void quiet() throws Exception {
+		AppHost.quiet();
+	}
+
 	@Before
 	public void openHome() throws Exception {
 		AppHost.device();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity2.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		home = AppHost.start(intent);
-		AppHost.run(500, false);
+		AppHost.settle();
 		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.includeHomeMenu).getVisibility());
 	}
@@ -59,7 +66,7 @@ public class HomeMenuTest {
 	@Test
 	public void itemsOpenTheirScreensAndThePanelCloses() throws Exception {
 		assertEquals(HelpActivity.class, opened(R.id.menu_userGuide));
-		AppHost.run(500, false);
+		AppHost.settle();
 		assertEquals(View.GONE, home.findViewById(R.id.includeHomeMenu).getVisibility());
 		assertEquals(AboutActivity.class, opened(R.id.menu_about));
 		assertEquals(SystemSettingActivity.class, opened(R.id.menu_setting));
@@ -69,7 +76,7 @@ public class HomeMenuTest {
 	@Test
 	public void backClosesTheOpenPanelBeforeAskingToQuit() throws Exception {
 		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AppHost.run(500, false);
+		AppHost.settle();
 		assertEquals(View.GONE, home.findViewById(R.id.includeHomeMenu).getVisibility());
 		assertNull(dialog());
 		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -90,7 +97,7 @@ public class HomeMenuTest {
 		home.findViewById(R.id.menu_exit).performClick();
 		assertEquals(home.getString(R.string.quit_desc), Shadows.shadowOf(dialog()).getMessage().toString());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.run(100, false);
+		AppHost.settle();
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 		// should the process outlive the exit, the app opened again is tracked and exits again
 		Activity splash = AppHost.launch();
@@ -105,7 +112,7 @@ public class HomeMenuTest {
 		db.addSubscribeChange("202", 1);
 		int before = AppHost.server().records("subscribe").size();
 		home.findViewById(R.id.menu_refresh).performClick();
-		AppHost.run(1000, false);
+		AppHost.settle();
 		var sent = AppHost.server().records("subscribe");
 		assertTrue(sent.subList(before, sent.size()).stream().anyMatch(r -> "202".equals(r.get("yes"))));
 		assertEquals(0, db.getSubscribeChange().size());

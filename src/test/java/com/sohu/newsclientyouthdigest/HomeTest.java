@@ -18,6 +18,7 @@ import com.sohu.newsclientyouthdigest.nui.HomeActivity2;
 import com.sohu.newsclientyouthdigest.nui.MySubscribe;
 import com.sohu.newsclientyouthdigest.util.PersonalPreference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,12 @@ import java.util.Base64;
 /** The home screen (HomeActivity2) against the news server stand-in, and without it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+
+	/** The app's work ends with the test, as its process would. */
+	@After
+	public void quiet() throws Exception {
+		AppHost.quiet();
+	}
 
 	/** The preferences singleton outlives Robolectric's fresh app: drop it so each test starts as after install. */
 	@Before
@@ -67,7 +74,7 @@ public class HomeTest {
 		Intent rss = next(RssNewsActivity.class);
 		assertEquals("201", rss.getStringExtra("newsSortId"));
 		AppHost.start(rss); // reads the first 20 items, which the server then counts as read
-		AppHost.run(1000, false);
+		AppHost.settle();
 		home.findViewById(R.id.menu_refresh).performClick();
 		waitFor(home, "- 校园快讯 6");
 
@@ -80,7 +87,7 @@ public class HomeTest {
 		AppHost.stopServer();
 		try {
 			Activity home = startHome();
-			AppHost.run(1500, false);
+			AppHost.until(() -> pages(home) == 3 && AppHost.screen(home).contains("- 校园快讯"));
 			assertEquals(3, pages(home));
 			touch(home, 250, 50);
 			touch(home, 160, 160);
@@ -100,7 +107,7 @@ public class HomeTest {
 		AppHost.stopServer();
 		try {
 			Activity home = startHome();
-			AppHost.run(1000, false);
+			AppHost.settle();
 			String screen = AppHost.screen(home);
 			assertTrue(screen, screen.contains("清晨的图书馆"));
 			assertEquals(2, pages(home));
@@ -141,7 +148,7 @@ public class HomeTest {
 
 	private static String waitFor(Activity home, String text) throws Exception {
 		String screen = "";
-		for (int i = 0; i < 40 && !screen.contains(text); i++) {
+		for (int i = 0; i < 120 && !screen.contains(text); i++) {
 			AppHost.run(250, false);
 			screen = AppHost.screen(home);
 		}

@@ -19,6 +19,7 @@ import com.sohu.newsclientyouthdigest.nui.PaperUnreadActivity;
 import com.sohu.newsclientyouthdigest.util.NewsDbAdapter;
 import com.sohu.newsclientyouthdigest.util.PersonalPreference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,12 @@ import java.util.List;
 public class InboxTest {
 
 	private Context app;
+
+	/** The app's work ends with the test, as its process would. */
+	@After
+	public void quiet() throws Exception {
+		AppHost.quiet();
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -96,7 +103,7 @@ public class InboxTest {
 		inbox.findViewById(R.id.badge_text).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		View empty = inbox.findViewById(R.id.no_paper_message);
-		for (long end = System.currentTimeMillis() + 5000; empty.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 30000; empty.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end;) {
 			Thread.sleep(20);
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import com.sohu.newsclientyouthdigest.nui.PaperHistory;
 import com.sohu.newsclientyouthdigest.nui.PaperHistoryActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,12 @@ import java.util.List;
 public class PaperHistoryTest {
 
 	private Context app;
+
+	/** The app's work ends with the test, as its process would. */
+	@After
+	public void quiet() throws Exception {
+		AppHost.quiet();
+	}
 
 	@Before
 	public void setUp() throws Exception {

@@ -24,6 +24,7 @@ import com.sohu.newsclientyouthdigest.comm.SohuWebView;
 import com.sohu.newsclientyouthdigest.util.Constants;
 import com.sohu.newsclientyouthdigest.util.PersonalPreference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,12 @@ import org.robolectric.shadows.ShadowWebView;
 public class PaperReaderTest {
 
 	private Context app;
+
+	/** The app's work ends with the test, as its process would. */
+	@After
+	public void quiet() throws Exception {
+		AppHost.quiet();
+	}
 
 	@Before
 	public void setUp() throws Exception {

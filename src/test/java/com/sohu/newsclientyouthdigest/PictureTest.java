@@ -17,6 +17,7 @@ import com.sohu.newsclientyouthdigest.nui.CommentActivity;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
+
+	/** The app's work ends with the test, as its process would. */
+	@After
+	public void quiet() throws Exception {
+		AppHost.quiet();
+	}
 
 	@Before
 	public void device() throws Exception {
@@ -44,7 +51,7 @@ public class PictureTest {
 	static void tapPicture(Activity a, int p) throws Exception {
 		ListView list = a.findViewById(R.id.list_pic);
 		list.getAdapter().getView(p + 1, null, list).findViewById(R.id.picList_image).performClick();
-		AppHost.run(300, false);
+		AppHost.settle();
 	}
 
 	static void flingPager(Activity a, float fromX, float toX) throws Exception {
@@ -93,7 +100,7 @@ public class PictureTest {
 			tapPicture(a, 1);
 			assertTrue(AppHost.screen(a).contains("2 / 2\n老教学楼在阳光下格外温暖。"));
 			a.findViewById(R.id.pic_view_detail_menu_downloadBtn).performClick();
-			AppHost.run(500, false);
+			AppHost.settle();
 			assertEquals("图片已保存到相册", ShadowToast.getTextOfLatestToast());
 		} finally {
 			AppHost.server();
@@ -104,7 +111,7 @@ public class PictureTest {
 	public void recommendationReloadsTheScreenWhoseCommentsAndShareFollowIt() throws Exception {
 		Activity a = openRssSet();
 		((View) a.findViewById(R.id.pic_view_list_footer_advice_grid_item_title).getParent()).performClick();
-		AppHost.run(1000, false);
+		AppHost.settle();
 		String screen = AppHost.screen(a);
 		assertTrue(screen, screen.contains("社团文化节") && screen.contains("更多图集 志愿者在行动") && !screen.contains("整理归还"));
 		a.findViewById(R.id.pic_view_button_comments).performClick();

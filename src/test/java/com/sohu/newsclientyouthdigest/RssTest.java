@@ -19,6 +19,7 @@ import com.sohu.newsclientyouthdigest.news.RssNews;
 import com.sohu.newsclientyouthdigest.news.RssNewsActivity;
 import com.sohu.newsclientyouthdigest.pics.PicViewActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +38,7 @@ public class RssTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), RssNewsActivity.class);
 		ListActivity a = (ListActivity) AppHost.start(i.putExtra("newsSortId", "201").putExtra("extraName", "校园快讯"));
-		AppHost.run(1000, false);
+		AppHost.settle();
 		return a;
 	}
 
@@ -49,7 +50,7 @@ public class RssTest {
 	static Activity open(ListActivity list, int position) throws Exception {
 		list.getListView().performItemClick(null, position, position);
 		Activity screen = AppHost.start(Shadows.shadowOf(list).getNextStartedActivity());
-		AppHost.run(1500, false);
+		AppHost.settle();
 		return screen;
 	}
 
@@ -59,6 +60,12 @@ public class RssTest {
 		screen.finish();
 		ShadowActivity s = Shadows.shadowOf(screen);
 		Shadows.shadowOf(list).receiveResult(screen.getIntent(), s.getResultCode(), s.getResultIntent());
+	}
+
+	/** The app's work ends with the test, as its process would. */
+	@After
+	public void quiet() throws Exception {
+		AppHost.quiet();
 	}
 
 	@Test
@@ -85,7 +92,7 @@ public class RssTest {
 		assertEquals(20, a.getListAdapter().getCount());
 		assertFalse("no picture row raises the empty-list notice", AppHost.screen(a).contains("暂无内容"));
 		a.findViewById(R.id.btnShowMore).performClick();
-		AppHost.run(1000, false);
+		AppHost.settle();
 		assertEquals(26, a.getListAdapter().getCount());
 		assertEquals("新学期选课提醒", row(a, 25).getTitle());
 		assertEquals(0, a.getListView().getFooterViewsCount());
@@ -96,7 +103,7 @@ public class RssTest {
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, 100, 60, 0));
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_MOVE, 100, 600, 0));
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 100, 600, 0));
-		AppHost.run(1000, false);
+		AppHost.settle();
 		assertEquals(20, a.getListAdapter().getCount());
 	}
 

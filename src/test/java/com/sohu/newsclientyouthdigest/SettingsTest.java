@@ -33,6 +33,7 @@ import com.sohu.newsclientyouthdigest.util.PersonalPreference;
 import com.sohu.newsclientyouthdigest.util.Utility;
 import com.sohu.newsclientyouthdigest.weibo.WeiboAccountActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,12 @@ public class SettingsTest {
 	private Application app;
 	private String client;
 
+	/** The app's work ends with the test, as its process would. */
+	@After
+	public void quiet() throws Exception {
+		AppHost.quiet();
+	}
+
 	@Before
 	public void freshInstall() throws Exception {
 		AppHost.device();
@@ -79,7 +86,7 @@ public class SettingsTest {
 	/** Taps a row of the settings screen and builds the screen it opens. */
 	private Activity open(Activity settings, int row) throws Exception {
 		settings.findViewById(row).performClick();
-		AppHost.run(100, true);
+		AppHost.settle(true);
 		return AppHost.current();
 	}
 
@@ -119,7 +126,7 @@ public class SettingsTest {
 	public void pushSwitchesAreSentWhenTheScreenIsLeft() throws Exception {
 		NewsServer server = AppHost.server();
 		AppHost.start(new Intent(app, AllSubscribeActivity.class));
-		AppHost.run(1500, false);
+		AppHost.settle();
 		Activity push = open(openSettings(), R.id.systemsetting_pushsetting);
 		assertEquals(MyPushActivity.class, push.getClass());
 		ListView list = (ListView) push.findViewById(android.R.id.list);
@@ -127,7 +134,7 @@ public class SettingsTest {
 		assertTrue(box.isChecked());
 		box.performClick(); // 每日早晚报 off
 		push.finish(); // back
-		AppHost.run(1000, false);
+		AppHost.settle();
 		Map<String, String> sent = null;
 		for (Map<String, String> r : server.records("push")) {
 			if (client.equals(r.get("client"))) {
@@ -236,7 +243,7 @@ public class SettingsTest {
 		assertEquals("缓存大小：2.00K", size.getText().toString());
 		settings.findViewById(R.id.systemsetting_clearCache).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.run(500, false);
+		AppHost.settle();
 		assertEquals("缓存大小：0kb", size.getText().toString());
 		assertFalse(page.exists());
 		db.open();

@@ -20,6 +20,7 @@ import com.sohu.newsclientyouthdigest.weibo.SinaWeiboLoginActivity;
 import com.sohu.newsclientyouthdigest.weibo.WeiboAccountActivity;
 import com.sohu.newsclientyouthdigest.weibo.WeiboLoginActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,12 @@ public class ShareTest {
 	private Context app;
 	private ShadowApplication started;
 
+	/** The app's work ends with the test, as its process would. */
+	@After
+	public void quiet() throws Exception {
+		AppHost.quiet();
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		AppHost.device();
@@ -56,7 +63,7 @@ public class ShareTest {
 	private String send(Activity share, String status) throws Exception {
 		((EditText) share.findViewById(R.id.shareweibo_edit)).setText(status);
 		share.findViewById(R.id.shareweibo_btn).performClick();
-		for (int i = 0; i < 100 && !share.isFinishing() && started.peekNextStartedActivity() == null
+		for (int i = 0; i < 600 && !share.isFinishing() && started.peekNextStartedActivity() == null
 				&& text(share, R.id.shareweibo_result_tip).isEmpty(); i++) {
 			AppHost.run(50, false);
 		}
@@ -118,7 +125,7 @@ public class ShareTest {
 		int before = AppHost.server().records("status").size();
 		((EditText) share.findViewById(R.id.shareweibo_edit)).setText("   ");
 		share.findViewById(R.id.shareweibo_btn).performClick();
-		AppHost.run(200, false);
+		AppHost.settle();
 		assertEquals("", text(share, R.id.shareweibo_result_tip));
 		assertEquals(app.getString(R.string.weiboContentIsEmpty),
 				((EditText) share.findViewById(R.id.shareweibo_edit)).getHint().toString());

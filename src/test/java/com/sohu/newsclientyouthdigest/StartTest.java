@@ -12,6 +12,7 @@ import android.content.Context;
 
 import com.sohu.newsclientyouthdigest.nui.HomeActivity2;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +24,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+	/** The app's work ends with the test, as its process would. */
+	@After
+	public void quiet() throws Exception {
+		AppHost.quiet();
+	}
+
 	@Test
 	public void launcherEndsOnHomeWithServerSubscriptions() throws Exception {
 		AppHost.server();
 		Activity splash = AppHost.launch();
 		assertEquals(SplashActivity.class, splash.getClass());
-		AppHost.run(3000, true);
+		AppHost.settle(true);
 		Activity home = AppHost.current();
 		assertEquals(HomeActivity2.class, home.getClass());
 		assertTrue(splash.isFinishing());
@@ -45,7 +52,7 @@ public class StartTest {
 		Activity splash = AppHost.launch();
 		assertTrue(splash.isFinishing());
 		assertEquals(NewsActivity.class.getName(), Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		AppHost.run(2000, false);
+		AppHost.settle();
 		assertNull(Shadows.shadowOf(app).getNextStartedActivity());
 	}
 }

@@ -10,11 +10,13 @@ import com.sohu.newsclientyouthdigest.util.CountManager;
 import com.sohu.newsclientyouthdigest.util.LogManager;
 import com.sohu.newsclientyouthdigest.util.PersonalPreference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -27,6 +29,12 @@ public class StatisticsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private NewsServer server;
+
+	/** The app's work ends with the test, as its process would. */
+	@After
+	public void quiet() throws Exception {
+		AppHost.quiet();
+	}
 
 	@Before
 	public void fresh() throws Exception {
@@ -77,7 +85,7 @@ public class StatisticsTest {
 		try {
 			LogManager.getInstance(app).writeLogInfo(LogManager.TYPE_RECEIVE, mark);
 			LogManager.getInstance(app).sendLogInfo();
-			Thread.sleep(1000);
+			AppHost.until(() -> ShadowLog.getLogsForTag(LogManager.TAG).stream().anyMatch(l -> l.msg.contains("Post log exception")));
 			assertTrue(app.getFileStreamPath(LogManager.LOG_NAME_RECEIVE).exists());
 		} finally {
 			server = AppHost.server();

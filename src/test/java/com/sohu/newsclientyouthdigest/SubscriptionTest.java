@@ -20,6 +20,7 @@ import com.sohu.newsclientyouthdigest.nui.Subscribe;
 import com.sohu.newsclientyouthdigest.util.NewsDbAdapter;
 import com.sohu.newsclientyouthdigest.util.PersonalPreference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,12 @@ public class SubscriptionTest {
 	private NewsServer server;
 	private String client;
 
+	/** The app's work ends with the test, as its process would. */
+	@After
+	public void quiet() throws Exception {
+		AppHost.quiet();
+	}
+
 	@Before
 	public void freshInstall() throws Exception {
 		AppHost.device();
@@ -50,7 +57,7 @@ public class SubscriptionTest {
 
 	private AllSubscribeActivity openAll() throws Exception {
 		Activity a = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), AllSubscribeActivity.class));
-		AppHost.run(1500, false);
+		AppHost.settle();
 		return (AllSubscribeActivity) a;
 	}
 
@@ -69,7 +76,7 @@ public class SubscriptionTest {
 		ListView list = (ListView) home.findViewById(R.id.listSubList);
 		int last = list.getAdapter().getCount() - 1;
 		list.performItemClick(null, last, last);
-		AppHost.run(1500, true);
+		AppHost.settle(true);
 		return (AllSubscribeActivity) AppHost.current();
 	}
 
@@ -104,7 +111,7 @@ public class SubscriptionTest {
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 500, 0));
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 900, 0));
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 900, 0));
-		AppHost.run(1500, false);
+		AppHost.settle();
 		assertFalse(PersonalPreference.getInstance(all).getAllSubscribeXmlkey().equals("stale"));
 	}
 
@@ -113,7 +120,7 @@ public class SubscriptionTest {
 		AppHost.stopServer();
 		try {
 			Activity home = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity2.class));
-			AppHost.run(1500, false);
+			AppHost.until(() -> AppHost.screen(home).contains("- 校园快讯"));
 			AllSubscribeActivity all = openFromHome(home);
 			String screen = AppHost.screen(all);
 			assertTrue(screen, screen.contains("每日早晚报") && screen.contains("校园周报"));
@@ -126,7 +133,7 @@ public class SubscriptionTest {
 	@Test
 	public void subscribeAndUnsubscribeUpdateHomeAndSyncToServer() throws Exception {
 		Activity home = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity2.class));
-		AppHost.run(2000, false);
+		AppHost.settle();
 		AllSubscribeActivity all = openFromHome(home);
 		row(all, 0, 1).findViewById(R.id.subscribe_child_btn).performClick(); // 校园周报
 		row(all, 1, 0).findViewById(R.id.subscribe_child_btn).performClick(); // 校园快讯
@@ -139,7 +146,7 @@ public class SubscriptionTest {
 		String screen = AppHost.screen(home);
 		assertTrue(screen, screen.contains("校园周报") && !screen.contains("校园快讯"));
 
-		AppHost.run(1500, false);
+		AppHost.settle();
 		List<Map<String, String>> sent = sent("subscribe");
 		assertEquals(1, sent.size());
 		assertEquals("172", sent.get(0).get("yes"));
@@ -148,7 +155,7 @@ public class SubscriptionTest {
 
 		// The server's next home answer holds the change.
 		home.findViewById(R.id.menu_refresh).performClick();
-		AppHost.run(1500, false);
+		AppHost.settle();
 		screen = AppHost.screen(home);
 		assertTrue(screen, screen.contains("校园周报") && !screen.contains("校园快讯"));
 	}
@@ -156,12 +163,12 @@ public class SubscriptionTest {
 	@Test
 	public void changeQueuedWhileServerWasDownIsSentBeforeTheHomeListIsRead() throws Exception {
 		Activity home = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity2.class));
-		AppHost.run(2000, false);
+		AppHost.settle();
 		AllSubscribeActivity all = openFromHome(home);
 		AppHost.stopServer();
 		try {
 			row(all, 1, 0).findViewById(R.id.subscribe_child_btn).performClick(); // 校园快讯
-			AppHost.run(500, false);
+			AppHost.settle();
 			assertEquals(1, new NewsDbAdapter(all).getSubscribeChange().size());
 		} finally {
 			server = AppHost.server();
@@ -170,7 +177,7 @@ public class SubscriptionTest {
 		// The app is started again with the server up.
 		AppHost.device();
 		Activity again = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity2.class));
-		AppHost.run(2000, false);
+		AppHost.settle();
 		assertEquals("201", sent("subscribe").get(0).get("no"));
 		String screen = AppHost.screen(again);
 		assertTrue(screen, screen.contains("每日早晚报") && !screen.contains("校园快讯"));

@@ -17,6 +17,7 @@ import com.sohu.newsclientyouthdigest.util.PersonalPreference;
 import com.sohu.newsclientyouthdigest.util.UpdateManager;
 import com.sohu.newsclientyouthdigest.util.Utility;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,12 @@ public class UpdateTest {
 	private static final String APK_URL = "http://update.example/apk/NewsReader-2.1.0.apk";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private byte[] apk;
+
+	/** The app's work ends with the test, as its process would. */
+	@After
+	public void quiet() throws Exception {
+		AppHost.quiet();
+	}
 
 	@Before
 	public void fresh() throws Exception {
@@ -77,7 +84,7 @@ public class UpdateTest {
 		AppHost.run(0, false);
 		ShadowAlertDialog.reset();
 		UpdateManager.getInstance(home).startDownload(true, false);
-		AppHost.run(300, false);
+		AppHost.settle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		PersonalPreference.getInstance(app).setUpdateType(UpdateManager.updateType.TYPE_FORCE);

@@ -16,6 +16,7 @@ import com.sohu.newsclientyouthdigest.weibo.SinaWeiboLoginActivity;
 import com.sohu.newsclientyouthdigest.weibo.WeiboAccountActivity;
 import com.sohu.newsclientyouthdigest.weibo.WeiboLoginActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,15 +41,21 @@ public class WeiboAccountTest {
 
 	private Context app;
 
+	/** The app's work ends with the test, as its process would. */
+	@After
+	public void quiet() throws Exception {
+		AppHost.quiet();
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		AppHost.device();
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs the app until the activity finishes (or gives up after 10 s). */
+	/** Runs the app until the activity finishes (or gives up after 30 s). */
 	static void runUntilFinishing(Activity a) throws Exception {
-		for (int i = 0; i < 200 && !a.isFinishing(); i++) {
+		for (int i = 0; i < 600 && !a.isFinishing(); i++) {
 			AppHost.run(50, false);
 		}
 	}
@@ -67,7 +74,7 @@ public class WeiboAccountTest {
 	static void sohuLogin(Intent intent) throws Exception {
 		Activity login = AppHost.start(intent);
 		WebView web = login.findViewById(R.id.weibo_webview);
-		for (int i = 0; i < 200 && Shadows.shadowOf(web).getLastLoadedUrl() == null; i++) {
+		for (int i = 0; i < 600 && Shadows.shadowOf(web).getLastLoadedUrl() == null; i++) {
 			AppHost.run(50, false);
 		}
 		String authorize = Shadows.shadowOf(web).getLastLoadedUrl();
